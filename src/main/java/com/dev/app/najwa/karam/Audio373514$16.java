@@ -1,0 +1,27 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373514$16 implements ShoutcastInfoFetcher.LoadCallback {
+
+    private final Audio373514 owner;
+
+    private final AudioItem item;
+
+    Audio373514$16(Audio373514 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+        owner.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFailed(String s, int i) {
+        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; any other code
+        // leaves it unchanged.
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

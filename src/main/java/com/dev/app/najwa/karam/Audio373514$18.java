@@ -1,0 +1,31 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373514$18 implements Runnable {
+
+    private final Audio373514 owner;
+
+    private final AudioItem item;
+
+    Audio373514$18(Audio373514 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // The view is refreshed right after the reset, before the fields below are set, and
+        // nothing refreshes it again before dialog 2 opens.
+        owner.updateTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373516$17 implements TrackInfoCallback {
+
+    private final Audio373516 owner;
+
+    private final AudioItem item;
+
+    Audio373516$17(Audio373516 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackinfo) {
+        // Dialog 3 is dismissed first, and every field is filled before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoView();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.dev.app.najwa.karam;
+
+import android.widget.Toast;
+
+final class Audio373516$19 implements Runnable {
+
+    private final Audio373516 owner;
+
+    Audio373516$19(Audio373516 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 goes first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

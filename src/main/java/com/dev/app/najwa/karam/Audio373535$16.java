@@ -1,0 +1,31 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Callback for the Shoutcast info lookup of one item.
+ */
+final class Audio373535$16 implements ShoutcastInfoFetcher.LoadCallback {
+
+  final Audio373535 activity;
+  final AudioItem item;
+
+  Audio373535$16(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+    activity = callbackActivity;
+    item = callbackItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo info) {
+    Audio373535.showTrackInfo(activity, item, info);
+  }
+
+  @Override
+  public final void onStatus(String url, int result) {
+    switch (result) {
+      // Results -3 and -1 record the URL in lastBadHtml, and other codes are ignored.
+      case -3:
+      case -1:
+        activity.lastBadHtml = url;
+        break;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Fills the activity's track info fields from a lookup result, closes dialog 3 and shows dialog 2.
+ */
+final class Audio373535$17 implements TrackInfoCallback {
+
+  final Audio373535 activity;
+  final AudioItem item;
+
+  Audio373535$17(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+    activity = callbackActivity;
+    item = callbackItem;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    activity.removeDialog(3);
+    Audio373535.clearTrackInfo(activity);
+    activity.trackInfoTitle = item.title;
+    // A null result still shows the dialog, with the item's title and description and empty
+    // artist, album and year.
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio373535.updateTrackInfoViews(activity);
+    activity.trackInfoShowing = true;
+    Audio373535.updateTrackInfoDisplay(activity);
+    activity.showDialog(2);
+  }
+}

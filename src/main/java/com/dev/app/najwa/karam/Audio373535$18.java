@@ -1,0 +1,33 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Shows dialog 2 with only the item's title and description, after closing dialog 3.
+ */
+final class Audio373535$18 implements Runnable {
+
+  final Audio373535 activity;
+  final AudioItem item;
+
+  Audio373535$18(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+    activity = callbackActivity;
+    item = callbackItem;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audio373535.clearTrackInfo(activity);
+    // Here the display is refreshed before the fields are set and before trackInfoShowing becomes
+    // true.
+    Audio373535.updateTrackInfoDisplay(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio373535.updateTrackInfoViews(activity);
+    activity.trackInfoShowing = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Closes dialog 3, fills the track info fields from the loaded metadata and the item, and then
+ * opens dialog 2.
+ */
+final class Audio373536$17 implements TrackInfoCallback {
+    final Audio373536 this$0;
+    final AudioItem item;
+
+    Audio373536$17(Audio373536 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo info) {
+        Audio373536 activity = this.this$0;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = this.item.title;
+        // When the metadata is null, artist, album and year are set to empty strings instead of
+        // keeping earlier values.
+        if(info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The artist, album, year and Shoutcast
+ * fields are blank.
+ */
+final class Audio373536$18 implements Runnable {
+  final Audio373536 this$0;
+  final AudioItem item;
+
+  Audio373536$18(Audio373536 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    Audio373536 activity = this.this$0;
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.updateTrackInfoViews();
+    activity.trackInfoTitle = this.item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    activity.applyTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

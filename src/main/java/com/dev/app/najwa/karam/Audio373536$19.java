@@ -1,0 +1,21 @@
+package com.dev.app.najwa.karam;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio373536$19 implements Runnable {
+  final Audio373536 this$0;
+
+  Audio373536$19(Audio373536 activity) {
+    this.this$0 = activity;
+  }
+
+  @Override
+  public final void run() {
+    Audio373536 activity = this.this$0;
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,23 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373541$16 implements MetadataFetchTask.ResultListener {
+	final AudioItem item;
+	final Audio373541 activity;
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		activity.updatePlayerUi(item, shoutcastInfo);
+		return;
+	}
+	@Override
+	public final void onError(String trackInfo, int error) {
+		// Only errors -3 and -1 keep the returned text in lastBadHtml; any other code is dropped.
+		if ((error != -3) && (error != -1)) {
+			return;
+		}
+		activity.lastBadHtml = trackInfo;
+	}
+	Audio373541$16(Audio373541 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

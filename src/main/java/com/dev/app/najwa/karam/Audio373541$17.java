@@ -1,0 +1,34 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373541$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio373541 activity;
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
+		activity.removeDialog(3);
+		activity.stopWaitingForTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so values from an earlier lookup aren't
+		// shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.hidePlayerUi();
+		activity.showDialog(2);
+	}
+	Audio373541$17(Audio373541 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

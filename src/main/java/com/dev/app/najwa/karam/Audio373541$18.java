@@ -1,0 +1,28 @@
+package com.dev.app.najwa.karam;
+
+final class Audio373541$18 implements Runnable {
+	final AudioItem item;
+	final Audio373541 activity;
+	@Override
+	public final void run() {
+		// Same outcome as a null TrackInfo in $17: blank fields, title and description from the
+		// item, then dialog 2.
+		activity.removeDialog(3);
+		activity.stopWaitingForTrackInfo();
+		activity.hidePlayerUi();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		return;
+	}
+	Audio373541$18(Audio373541 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+}

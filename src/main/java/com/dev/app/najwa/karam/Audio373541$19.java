@@ -1,0 +1,17 @@
+package com.dev.app.najwa.karam;
+
+import android.widget.Toast;
+
+final class Audio373541$19 implements Runnable {
+	final Audio373541 activity;
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+	Audio373541$19(Audio373541 activity) {
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,32 @@
+package com.dev.app.najwa.karam;
+
+/**
+ * Result callback bound to one AudioItem, which is passed on with the result.
+ */
+final class Audio373547$16 implements MetadataFetchTask.ResultListener {
+    final Audio373547 outer;
+    final AudioItem item;
+
+    Audio373547$16(Audio373547 this$0, AudioItem audioItem) {
+        super();
+        this.outer = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Audio373547.access$3300(this.outer, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // only these error types keep the received text
+        switch (errorType) {
+            // Any other error type leaves lastBadHtml as it was.
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = html;
+                break;
+        }
+    }
+}
