@@ -1331,7 +1331,7 @@ implements AudioCacheManager
 				}
 			}
 			
-			if (CacheSettings.isEnabled())
+			if (CacheSettings.isCacheEnabled())
 			{
 				// Set this cache item state to "queued" because we are now about to 
 				// enqueue the key to start downloading to a local disk file. 
@@ -1521,7 +1521,7 @@ implements AudioCacheManager
 				if ((key != null) && (key.length() > 0))
 				{
 					// Only continue when caching is enabled.
-					if (CacheSettings.isEnabled())
+					if (CacheSettings.isCacheEnabled())
 					{
 						// If this item is in the cache, tell everyone we are done, 
 						// but make sure to delete the local file before anything else occurs.
@@ -1653,6 +1653,8 @@ implements AudioCacheManager
 	public void onCreate()
 	{
 		super.onCreate();
+		
+		AudioCacheMap.setDirectory(this);
 		
 		// Local broadcast manager for this context. 
 		broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 		// Request extras go in first, so FROM_URI put afterwards overrides any copy among them.
 		if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent requestIntent) {
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", fromUri);
 		intent.putExtra("com.dev.app.najwa.karam.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", fromUri);
 		intent.putExtra("com.dev.app.najwa.karam.extra.ERROR_MESSAGE", errorMessage);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent requestIntent) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", fromUri);
 		intent.putExtra("com.dev.app.najwa.karam.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.dev.app.najwa.karam.extra.TOTAL_BYTES", totalBytes);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -223,6 +223,6 @@ public class FileDownloader extends IntentService {
 		if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", fromUri);
 		intent.putExtra("com.dev.app.najwa.karam.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }
