@@ -44,11 +44,10 @@ public class Playlist
         SHUFFLE
     }
 
-    /** How the list is made: AUTOMATIC from the screen's data, MANUAL by other code. */
+    /** How the list is made; AUTOMATIC: from the screen's track data. */
     public enum LoadMode
     {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     /** Why advance() is called: a user's "next" or the end of the current track. */
@@ -73,7 +72,7 @@ public class Playlist
     public String image;
 
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    private volatile int currentIndex = -1;
     /** Visiting order under SHUFFLE: a permutation of the indices, made by shuffle(). */
     private int[] shuffleOrder;
 

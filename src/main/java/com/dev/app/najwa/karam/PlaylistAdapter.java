@@ -123,7 +123,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                     menu.add(PAUSE_TRACK_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 menu.add(STOP_TRACK_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_stop);
-                menu.add(RESTART_TRACK_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_restart);
+                if (!item.source.isLive())
+                {
+                    menu.add(RESTART_TRACK_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_restart);
+                }
             }
             if (item.isDownloadable() && !item.source.isLive())
             {
