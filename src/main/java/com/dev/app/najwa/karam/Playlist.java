@@ -450,6 +450,8 @@ public class Playlist
                 Playlist playlist = new Playlist(items);
                 playlist.id = id;
                 playlist.title = title;
+                // The asset folder is the screen's simple class name, as in the builder's key
+                // "AudioNNN/playlist_...".
                 playlist.folder = id == null ? null : id.substring(id.lastIndexOf('.') + 1);
                 playlist.creator = creator;
                 playlist.info = info;
