@@ -18,6 +18,9 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {
+    /** The cache file the screens switch AudioCacheService to. */
+    static final String CACHE_FILE_NAME = "audio_cache.dat";
+
     public interface ItemClickListener
     {
         void onItemClick(int position);
@@ -148,16 +151,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         contextMenuListener.onCreateItemContextMenu(menu, position);
     }
 
-    /** Whether the cache holds the downloaded file of this url (wired to the download cache). */
+    /** Whether the download cache holds the downloaded file of this url. */
     boolean isDownloaded(String url)
     {
-        return false;
+        return cache().isCached(url);
     }
 
-    /** Whether the cache is downloading this url (wired to the download cache). */
+    /** Whether the download cache has this url queued or downloading. */
     boolean isDownloading(String url)
     {
-        return false;
+        CacheItem.CacheState state = cache().getStatus(url);
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+    }
+
+    private static AudioCacheMap cache()
+    {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
+        return cache != null ? cache : AudioCacheMap.EMPTY;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
