@@ -1,0 +1,151 @@
+package com.dev.app.najwa.karam;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Sets a track (an asset or a downloaded file) as the default ringtone, notification sound or
+ * alarm sound: copies it to the public folder for that sound type, adds it to MediaStore and hands
+ * it to RingtoneManager. It reports with a RINGTONE_SET or ERROR local broadcast and shows the
+ * result itself in a toast.
+ */
+public class SetRingtoneService extends IntentService
+{
+    private static final String PREFIX = "com.dev.app.najwa.karam.SetRingtoneService.";
+
+    private Handler handler;
+
+    public SetRingtoneService()
+    {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String typeName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+                : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
+
+        if (item != null && item.source.isLive())
+        {
+            report(false, getString(R.string.unable_to_set_live_stream, typeName));
+            return;
+        }
+        try
+        {
+            InputStream in;
+            String name;
+            if (item.isAsset())
+            {
+                String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+                in = getAssets().open(path);
+                name = new File(item.url).getName();
+            }
+            else
+            {
+                String cachedPath = AudioService.getCachedFilePath(item);
+                if (cachedPath == null)
+                {
+                    throw new FileNotFoundException("Not downloaded: " + item.url);
+                }
+                File cached = new File(cachedPath);
+                in = new FileInputStream(cached);
+                name = cached.getName();
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+                    ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+
+            String path = file.getAbsolutePath();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            // A copy set earlier under the same path is replaced.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            Uri uri = getContentResolver().insert(table, values);
+            if (uri == null)
+            {
+                throw new IOException("MediaStore refused " + path);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            report(true, getString(R.string.ringtone_service_sound_set, typeName, item.title));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            report(false, getString(R.string.ringtone_service_unable_to_set, typeName));
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
+    }
+
+    /** Broadcasts the result for the screens and shows it in a toast on the main thread. */
+    private void report(boolean success, final String message)
+    {
+        Intent result = new Intent(PREFIX + (success ? "RINGTONE_SET" : "ERROR"));
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}
