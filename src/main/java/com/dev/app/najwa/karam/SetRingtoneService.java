@@ -1,10 +1,13 @@
 package com.dev.app.najwa.karam;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,9 +62,9 @@ public class SetRingtoneService extends IntentService
             report(false, getString(R.string.unable_to_set_live_stream, typeName));
             return;
         }
+        InputStream in = null;
         try
         {
-            InputStream in;
             String name;
             if (item.isAsset())
             {
@@ -80,41 +83,90 @@ public class SetRingtoneService extends IntentService
                 in = new FileInputStream(cached);
                 name = cached.getName();
             }
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            copy(in, new FileOutputStream(file));
-
-            String path = file.getAbsolutePath();
+            String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set earlier under the same path is replaced.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(table, values);
+            // Up to Android 9 the file is written first and MediaStore records its path. From
+            // Android 10 MediaStore places the file itself and the copy is written through it.
+            boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            String selection;
+            String[] selectionArgs;
+            if (scopedStorage)
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+                selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+                selectionArgs = new String[]{name, dirName + "/"};
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                selectionArgs = new String[]{file.getAbsolutePath()};
+            }
+
+            // A copy added earlier under the same name keeps its row and gets the new values.
+            Uri uri = null;
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Cursor cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                    selection, selectionArgs, null);
+            if (cursor != null)
+            {
+                if (cursor.moveToFirst())
+                {
+                    uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                    getContentResolver().update(uri, values, null, null);
+                }
+                cursor.close();
+            }
             if (uri == null)
             {
-                throw new IOException("MediaStore refused " + path);
+                uri = getContentResolver().insert(table, values);
+            }
+            if (uri == null)
+            {
+                throw new IOException("MediaStore refused " + name);
+            }
+            if (scopedStorage)
+            {
+                copy(in, getContentResolver().openOutputStream(uri, "wt"));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            report(true, getString(R.string.ringtone_service_sound_set, typeName, item.title));
+            report(true, getString(R.string.ringtone_service_sound_set, typeName, item.title != null ? item.title : name));
         }
         catch (Exception e)
         {
             e.printStackTrace();
             report(false, getString(R.string.ringtone_service_unable_to_set, typeName));
         }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
+    /** Copies in to out and closes out. */
     private static void copy(InputStream in, OutputStream out) throws IOException
     {
         try
@@ -128,7 +180,6 @@ public class SetRingtoneService extends IntentService
         }
         finally
         {
-            in.close();
             out.close();
         }
     }
