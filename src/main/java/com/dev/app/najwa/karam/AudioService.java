@@ -23,8 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Plays the tracks of the playlist a screen hands over with setPlaylist. Screens control it with
  * start intents whose actions come from the get...Action methods and follow it through local
- * broadcasts. It runs in the foreground, with a notification, while a track is preparing or
- * playing.
+ * broadcasts. It runs in the foreground, with a notification, while a track is loaded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -40,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the static hooks the playlist managers call. */
     private static volatile AudioService instance;
 
-    /** Pending download-then-play request: the playlist id, track and manager prefix it waits for. */
+    /** Pending download-then-play request: the playlist it waits for, its track and title. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private String pendingTitle;
@@ -226,11 +225,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.registerReceiver(loadFailedReceiver, filter);
         }
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-        try
+        boolean sent = false;
+        if (loadIntent != null)
         {
-            loadIntent.send();
+            try
+            {
+                loadIntent.send();
+                sent = true;
+            }
+            catch (PendingIntent.CanceledException e)
+            {
+                e.printStackTrace();
+            }
         }
-        catch (PendingIntent.CanceledException | NullPointerException e)
+        if (!sent)
         {
             pendingPlaylistId = null;
             sendError(getString(R.string.audio_service_unable_to_play, pendingTitle));
@@ -349,9 +357,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops after a failed track, then reports it: the ERROR text must follow the Stopped state. */
     private void fail()
     {
-        AudioItem item = currentItem;
+        String track = nowPlayingText;
         stop();
-        sendError(getString(R.string.audio_service_unable_to_play, item != null ? item.title : ""));
+        sendError(getString(R.string.audio_service_unable_to_play, track));
     }
 
     private void releasePlayer()
@@ -396,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Records the state in the shared playlist first (screens redraw their rows from it), then
-     * broadcasts it and keeps the service in the foreground while a track prepares or plays.
+     * broadcasts it. The service stays in the foreground, with its notification, until it stops.
      */
     private void setState(PlaybackState newState)
     {
@@ -411,13 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
         broadcastManager.sendBroadcast(intent);
 
-        if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing)
+        if (newState != PlaybackState.Stopped)
         {
             startForeground(NOTIFICATION_ID, buildNotification(list));
-        }
-        else if (newState == PlaybackState.Paused)
-        {
-            stopForeground(false);
         }
         else
         {
