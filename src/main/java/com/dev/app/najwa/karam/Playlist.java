@@ -44,11 +44,10 @@ public class Playlist
         SHUFFLE
     }
 
-    /** How the list is made: AUTOMATIC from the screen's data, MANUAL by other code. */
+    /** How the list is made; AUTOMATIC: from the screen's track data. */
     public enum LoadMode
     {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     /** Why advance() is called: a user's "next" or the end of the current track. */
@@ -73,7 +72,7 @@ public class Playlist
     public String image;
 
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    private volatile int currentIndex = -1;
     /** Visiting order under SHUFFLE: a permutation of the indices, made by shuffle(). */
     private int[] shuffleOrder;
 
@@ -451,6 +450,8 @@ public class Playlist
                 Playlist playlist = new Playlist(items);
                 playlist.id = id;
                 playlist.title = title;
+                // The asset folder is the screen's simple class name, as in the builder's key
+                // "AudioNNN/playlist_...".
                 playlist.folder = id == null ? null : id.substring(id.lastIndexOf('.') + 1);
                 playlist.creator = creator;
                 playlist.info = info;
