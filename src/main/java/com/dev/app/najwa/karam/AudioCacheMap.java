@@ -27,7 +27,17 @@ public class AudioCacheMap
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /** The cache file the screens switch AudioCacheService to. */
+    static final String CURRENT_FILE_NAME = "audio_cache.dat";
+
     private static final int VERSION = 1;
+
+    /** The map of the current cache file, or EMPTY before it is loaded. */
+    static AudioCacheMap current()
+    {
+        AudioCacheMap cache = AudioCacheService.getCache(CURRENT_FILE_NAME);
+        return cache != null ? cache : EMPTY;
+    }
 
     /** Where downloads go; set from the cache service's context. */
     private static volatile String directory = "";

@@ -325,15 +325,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The downloaded copy of a remote track, or null. Also used by SetRingtoneService. Hook for
-     * the download cache, which is not in this build yet; once AudioCacheService is, the body is:
-     * AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-     * return cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : null;
-     */
+    /** The downloaded copy of a remote track, or null. Also used by SetRingtoneService. */
     static String getCachedFilePath(AudioItem item)
     {
-        return null;
+        AudioCacheMap cache = AudioCacheMap.current();
+        return cache.isCached(item.url) ? cache.getPath(item.url) : null;
     }
 
     private void pause()

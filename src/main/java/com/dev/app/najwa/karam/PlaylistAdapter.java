@@ -18,9 +18,6 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {
-    /** The cache file the screens switch AudioCacheService to. */
-    static final String CACHE_FILE_NAME = "audio_cache.dat";
-
     public interface ItemClickListener
     {
         void onItemClick(int position);
@@ -154,20 +151,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /** Whether the download cache holds the downloaded file of this url. */
     boolean isDownloaded(String url)
     {
-        return cache().isCached(url);
+        return AudioCacheMap.current().isCached(url);
     }
 
     /** Whether the download cache has this url queued or downloading. */
     boolean isDownloading(String url)
     {
-        CacheItem.CacheState state = cache().getStatus(url);
+        CacheItem.CacheState state = AudioCacheMap.current().getStatus(url);
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-    }
-
-    private static AudioCacheMap cache()
-    {
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
-        return cache != null ? cache : AudioCacheMap.EMPTY;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
