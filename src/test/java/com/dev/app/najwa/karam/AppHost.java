@@ -24,6 +24,8 @@ import java.util.Map;
 public class AppHost
 {
     public static final int TRACK_MILLIS = 30000;
+    /** The port of the media host that the tracks' URLs name (localhost). */
+    public static final int MEDIA_PORT = 8089;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();

@@ -19,8 +19,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host: the launcher, or the screen named by -Dscreen=Audio3735NN. It lays
- * the window out, writes it to target/<name>.png and prints the texts it shows. Run it with the
- * README's start command; the normal test run leaves it out.
+ * the window out, writes it to target/<name>.png and prints the texts it shows, with the media
+ * host's stand-in serving the tracks on localhost. Run it with the README's start command; the
+ * normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,20 @@ public class AppStart
     public void start() throws Exception
     {
         String screen = System.getProperty("screen", "");
+        LocalMediaServer media = new LocalMediaServer(new File("stubs/media"), AppHost.MEDIA_PORT);
+        media.start();
+        try
+        {
+            show(screen);
+        }
+        finally
+        {
+            media.stop();
+        }
+    }
+
+    private void show(String screen) throws Exception
+    {
         AppHost host = new AppHost();
         Class<? extends Activity> cls = screen.isEmpty() ? MainActivity.class
                 : Class.forName("com.dev.app.najwa.karam." + screen).asSubclass(Activity.class);
