@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// With the service stopped and a real title already shown, the new text is
 					// replaced by an empty title instead of being displayed.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							Audio373516.this.statusText != null &&
 							! Audio373516.this.statusText.equals(getString(R.string.no_track))) {
 						statusText = "";
@@ -171,36 +173,36 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean anyChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isWifiOnly();
-				boolean allowDownloads = NetworkUtils.isAutoDownloadAllowed();
+				boolean wifiOnly = CacheSettings.isCacheEnabled();
+				boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Playback states only belong to tracks of this playlist. Otherwise the empty
 					// AudioItem stands in as the current track, so no item matches it.
 					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// The loop checks for cancellation per track. A cancelled task leaves the
 					// remaining tracks as they were.
 					for (int i = 0; i < n && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
+							String filename = item.url;
 							boolean isCurrentItem = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.isTracked(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								// An entry flagged as downloaded keeps the flag only while its
 								// local file still exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
-									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.localFile);
+									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
 									if (! validLocalFile) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setCached(filename, false);
 										anyChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.localFile);
+									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
 									if (validLocalFile) {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setCached(filename, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -211,8 +213,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded only when automatic downloads are
 								// allowed, and only for remote tracks that are not live streams.
 								if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && ! item.type.isLive()) {
-										activity.audioCacheService.downloadFile(item.uri);
+									if (item.isDownloadable() && ! item.source.isLive()) {
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
@@ -244,17 +246,17 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				else {
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String filename = item.uri;
+						String filename = item.url;
 						if (activity.audioCacheService.isTracked(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.downloaded) {
-								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.localFile);
+								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
 								if (! validLocalFile) {
-									activity.audioCacheService.setDownloaded(filename, false);
+									activity.audioCacheService.setCached(filename, false);
 								}
 								else {
 									// No update needed
@@ -262,9 +264,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.localFile);
+								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
 								if (validLocalFile) {
-									activity.audioCacheService.setDownloaded(filename, true);
+									activity.audioCacheService.setCached(filename, true);
 								}
 								else {
 									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -351,15 +353,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				statusText = title;
 			}
 			else {
 				// Without a title the URI itself is used. With a null item both stay empty.
-				String streamTitle = item.uri;
+				String streamTitle = item.url;
 				if (streamTitle != null && streamTitle.length() > 0) {
-					statusText = item.uri;
+					statusText = item.url;
 				}
 			}
 		}
@@ -411,13 +413,13 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (changed) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					shouldUpdateControls();
 					updateControls();
 					isDebugEnabled();
 					// Resumes the blinking time when the service is paused on this playlist.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -448,7 +450,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (changed) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateTrackCacheStates();
 				}
@@ -544,7 +546,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	/** The reference to the cache service */
 	private AudioCacheService audioCacheService;
 
-	private CacheLoader activeLoader;
+	private AudioCacheManager activeLoader;
 
 	/** Reference to the update task dealing with changing caching status */
 	private CacheUpdateTask cacheUpdateTask;
@@ -632,7 +634,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 
 	/** Toggles the visibility of the current time while paused */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips visibility, so repeated runs make the time blink. Nothing happens
@@ -659,7 +661,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 				// -1 from the service is shown as "0:00".
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -688,11 +690,11 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) iBinder;
 			// Later steps check audioService for null, and updateControls resets the controls when
 			// no service is set.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			isDebugEnabled();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -706,14 +708,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// Just share our current playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(audioPlaylist)) {
 					// Adopt the service's playlist and keep playing
 					playlist = audioPlaylist;
-					audioService.retryCount = 0;
-					audioService.setPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					updateTrackCacheStates();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -750,7 +752,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is switched before the load is requested, and the load names a file
 			// of its own.
@@ -887,15 +889,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with the persisted play order and repeat mode.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio373516/playlist_841748_532887_373516";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio373516_track_files,
+				builder.key = "Audio373516/playlist_841748_532887_373516";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio373516_track_files,
 										R.array.Audio373516_track_titles,
 										R.array.Audio373516_track_descriptions,
 										R.array.Audio373516_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.playOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -915,7 +917,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		// Proper stream control on loudspeaker or other output devices
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1020,22 +1022,22 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			String statusText = "";
 			// Prefers the service's live now-playing text, but never the no-track placeholder. The
 			// stored playlist index is used only when the service has nothing prepared.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 					statusText = getString(R.string.listening_to, title);
 				}
 				// Stream link for online radio stations
-				AudioItem currentlyPlaying = audioService.getCurrentTrack();
+				AudioItem currentlyPlaying = audioService.getCurrentItem();
 				if (currentlyPlaying != null && currentlyPlaying.isShareable()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += currentlyPlaying.uri;
+					statusText += currentlyPlaying.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				statusText = buildNowPlayingText(playlist.getCurrentTrack());
+				statusText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// Falls back to sharing the app name so the text is never empty.
 			if (statusText.length() == 0) {
@@ -1233,6 +1235,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create our receiver for the communication between the Activity and the Player Service
 		if (audioServiceReceiver == null) {
@@ -1302,6 +1307,11 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1361,7 +1371,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// The playlist might have been changed or initialized meanwhile
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
@@ -1386,7 +1396,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, only the local current index moves.
 				// Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1406,7 +1416,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1457,9 +1467,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem trackItem = this.playlist.getTrack(position);
+			AudioItem trackItem = this.playlist.getItem(position);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1532,7 +1542,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			// Share track
 			if (this.shareEnabled) {
 				if (this.playlist != null) {
-					AudioItem currentTrackItem = this.playlist.getTrack(index);
+					AudioItem currentTrackItem = this.playlist.getItem(index);
 					if (currentTrackItem != null) {
 						String statusText = buildNowPlayingText(currentTrackItem);
 						if (statusText.length() == 0) {
@@ -1557,9 +1567,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			// Track information
 			if (this.playlist != null) {
-				AudioItem audioI = this.playlist.getTrack(index);
+				AudioItem audioI = this.playlist.getItem(index);
 				if (audioI != null) {
-					audioI.type.isLive();
+					audioI.source.isLive();
 					pendingTrackItem = audioI;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch for
 					// pendingTrackItem.
@@ -1570,12 +1580,12 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// Download and play afterwards
 			if (this.playlist != null) {
-				AudioItem audioI = this.playlist.getTrack(index);
-				if (audioI != null && audioI.isRemote() && ! audioI.type.isLive()) {
+				AudioItem audioI = this.playlist.getItem(index);
+				if (audioI != null && audioI.isDownloadable() && ! audioI.source.isLive()) {
 					// A fresh request code per PendingIntent keeps it from matching an earlier one
 					// with an equal intent. With flags 0 that earlier one would be returned with
 					// its old extras.
-					int downloadId = DownloadRequestCodes.next();
+					int downloadId = RequestCodes.next();
 					Playlist playlist = this.playlist;
 					String title = audioI.title;
 					Intent downloadIntent = new Intent("com.dev.app.najwa.karam.audio.action.PLAY", null, this, AudioService.class);
@@ -1589,18 +1599,18 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						downloadIntent.putExtra("com.dev.app.najwa.karam.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio373516_PlaylistManager.createLoadIntent(this, "Audio373516_playlist.json");
-					downloadIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadRequestCodes.next(), loadIntent, 0));
+					downloadIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, downloadId, downloadIntent, 0);
 					// Returns right after the download request. The toast is shown only when no
 					// PendingIntent could be created.
 					if (pendingPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioI.uri, false, true, pendingPlayIntent);
+							audioCacheService.download(audioI.url, false, true, pendingPlayIntent);
 						}
 						else {
 							// Make sure the service is running
 							Intent serviceIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.uri);
+							serviceIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.url);
 							serviceIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(serviceIntent);
@@ -1616,15 +1626,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// Download only
 			if (this.playlist != null) {
-				AudioItem audioI = this.playlist.getTrack(index);
-				if (audioI != null && audioI.isRemote() && ! audioI.type.isLive()) {
+				AudioItem audioI = this.playlist.getItem(index);
+				if (audioI != null && audioI.isDownloadable() && ! audioI.source.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioI.uri);
+						audioCacheService.downloadFile(audioI.url);
 					}
 					else {
 						// Make sure the service is running
 						Intent serviceIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.uri);
+						serviceIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.url);
 						serviceIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1633,9 +1643,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 13:
 			if (this.playlist != null && this.audioCacheService != null) {
-				AudioItem audioI = this.playlist.getTrack(index);
+				AudioItem audioI = this.playlist.getItem(index);
 				if (audioI != null) {
-					audioCacheService.cancelDownload(audioI.uri);
+					audioCacheService.cancelDownload(audioI.url);
 				}
 			}
 			break;
@@ -1649,16 +1659,16 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			// Pause is only sent when the index is the current track of the playlist the service
 			// plays.
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setPaused(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setPaused(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoStart(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1668,18 +1678,18 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			boolean doRefresh = false;
 			if (this.audioService != null && this.playlist != null) {
 				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
-					this.audioService.setPaused(false);
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoStart(false);
 					// The current track is also sought to 0 in the service. Other tracks only get
 					// their saved cache position reset.
 					this.audioService.seekTo(0);
 					if (audioCacheService != null) {
-						this.audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+						this.audioCacheService.setProgress2(playlist.getUrl(index), 0);
 					}
 					doRefresh = true;
 				}
 				else if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+					this.audioCacheService.setProgress2(playlist.getUrl(index), 0);
 					doRefresh = true;
 				}
 				if (doRefresh) {
@@ -1694,14 +1704,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// Delete the downloaded file
 			if (this.playlist != null) {
-				AudioItem audioI = this.playlist.getTrack(index);
+				AudioItem audioI = this.playlist.getItem(index);
 				if (audioI != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioI.uri);
+						audioCacheService.delete(audioI.url);
 					}
 					else {
 						intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.uri);
+						intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioI.url);
 						startService(intent);
 					}
 				}
@@ -1767,7 +1777,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1801,14 +1811,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 
 		// Make sure we can find the selected item
 		AudioItem track = this.playlist.isValidIndex(index) ?
-				this.playlist.getTrack(index) : null;
+				this.playlist.getItem(index) : null;
 		if (track == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// A live stream cannot be used as a sound
-		if (track.type.isLive()) {
+		if (track.source.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(option)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1828,12 +1838,12 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		AlertDialog alert = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -1985,9 +1995,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(localFile)).exists();
 	}
 
-	// Constant hook; cache states are not refreshed here
-	private static boolean updateTrackCacheStates() {
-		return false;
+	// Brings the cache states in line with the files and the player in the background
+	private boolean updateTrackCacheStates() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
+		return true;
 	}
 
 	// Constant hook; always false
@@ -2026,9 +2042,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		// -1 means use the toolbar theme's text color. Without a toolbar theme, primaryColor keeps
 		// its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -2038,9 +2054,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		// The secondary tint starts equal to the primary tint and is derived from it when a
 		// toolbar theme exists. Shuffle and repeat use it as their inactive color.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2120,8 +2136,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			// Make sure the current playlist is shared
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPaused(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			// Now ask the service to play
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", trackIndex);
@@ -2157,7 +2173,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2170,7 +2186,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2201,14 +2217,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// An existing title such as an error message is kept. It is only replaced when
 					// empty or showing the no-track text.
 					if (titleView == null || this.statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2402,7 +2418,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				if (! audioPlaylist.isEqualTo(this.playlist)) {
 					// A service playing an unrelated playlist is left untouched. The method
 					// returns without handing over the new one.
@@ -2413,13 +2429,13 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new list, first as an item, then by URI. Example:
 					// "x.mp3" at index 3 before and at 5 after gives index 5.
-					if (trackIndex == -1 || ! AudioItem.areSame(audioPlaylist.getTrack(trackIndex), audioService.getCurrentTrack())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Try to find the track in the loaded version
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = playlist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOf(currentTrack.uri);
+								trackIndex = playlist.indexOf(currentTrack.url);
 							}
 						}
 						else {
@@ -2431,10 +2447,10 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Continue paused if paused before
-				playlist.playbackState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2442,11 +2458,11 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent("com.dev.app.najwa.karam.Audio373516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio373516_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio373516/playlist_841748_532887_373516";
+		builder.key = "Audio373516/playlist_841748_532887_373516";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The template goes to the manager through the static hand-off, not the intent, so it must
 		// be set before startService.
 		Playlist templatePlaylist = builder.build();
@@ -2543,7 +2559,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.playOrder = mode;
 			// The service's list is reshuffled only when its order differs from ours, so a shared
 			// object is not shuffled twice.
-			if (mode == Playlist.PlayOrder.SHUFFLE && (playlist == null || ! audioPlaylist.hasSameOrderAs(playlist))) {
+			if (mode == Playlist.PlayOrder.SHUFFLE && (playlist == null || ! audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2616,7 +2632,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tint = this.primaryColor;
 				break;
 			default:
@@ -2633,7 +2649,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio373516_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2680,21 +2696,21 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			case 3: {
 				ProgressDialog mpd = new ProgressDialog(this);
@@ -2725,187 +2741,21 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 2:
-			// Each field is shown with its heading and line only when non-empty. Otherwise all
-			// three are hidden.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				String trackInfo;
-				if (textView != null) {
-					trackInfo = this.trackInfoTitle;
-					if (trackInfo == null || trackInfo.length() == 0) {
-						trackInfo = getString(R.string.track_has_no_title);
-					}
-					textView.setText(trackInfo);
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(this.trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(this.trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(this.trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(this.trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(this.trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll is applied after the text is laid out.
-							// Otherwise the restored offset could exceed the content height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoView();
 			break;
 		case 3: {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.source.isLive()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again. The empty
 					// info is shown right away.
-					if (isDifferentFromLastHtml(audioItem.uri)) {
+					if (isDifferentFromLastHtml(audioItem.url)) {
 						// Fetch the stream information of the live stream
 						this.pendingTrackItem = audioItem;
-						UrlInfoTask.Listener listener = new UrlInfoTask.Listener() {
-
-							@Override
-							public void onInfoReceived(ShoutcastInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
-							}
-
-							@Override
-							public void onError(IOException exception) {
-								// Fetch errors still open the info dialog, just without stream
-								// data.
-								showTrackInfo(audioItem, null);
-							}
-						};
-						UrlInfoTask task = new UrlInfoTask(listener);
+						MetadataFetchTask.LoadCallback listener = new Audio373516$16(this, audioItem);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.pendingTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2913,23 +2763,12 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = audioItem;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-						@Override
-						public void onMetadataReceived(TrackMetadata metadata) {
-							showTrackInfo(audioItem, null);
-						}
-
-						@Override
-						public void onError(IOException exception) {
-							showTrackInfo(audioItem, null);
-						}
-					};
+					TrackInfoCallback listener = new Audio373516$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						this.pendingTask = assetInfoTask;
 						try {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 							String folder = playlist.folder;
 							if (folder != null && ! "".equals(folder)) {
 								// Assets live under the playlist folder when one is set, e.g.
@@ -2944,20 +2783,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted so the result runs after this dialog preparation has
 								// finished.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio373516$18(this, audioItem));
 							}
 						}
 
 					}
 					else {
-						MetadataTask task = new MetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						this.pendingTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -2973,7 +2807,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							}
 							pendingTask = null;
 							pendingTrackItem = null;
-							removeDialog(3);
+							new Audio373516$19(Audio373516.this).run();
 						}
 					});
 				}
@@ -2982,6 +2816,175 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		}
 		default:
 			break;
+		}
+	}
+
+	/** Clears the pending track information fetch */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Starts the track information view at its top for newly filled fields */
+	void fillTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Fills the track information view from the fields while the dialog is shown */
+	void updateTrackInfoView() {
+		// Each field is shown with its heading and line only when non-empty. Otherwise all
+		// three are hidden.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			String trackInfo;
+			if (textView != null) {
+				trackInfo = this.trackInfoTitle;
+				if (trackInfo == null || trackInfo.length() == 0) {
+					trackInfo = getString(R.string.track_has_no_title);
+				}
+				textView.setText(trackInfo);
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(this.trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(this.trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(this.trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(this.trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(this.trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll is applied after the text is laid out.
+						// Otherwise the restored offset could exceed the content height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -2996,7 +2999,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// ------------ Track info display --------------
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
 
 		// The fetch state is cleared first, so a later cancel or rotation does not restart this
 		// fetch.
@@ -3022,7 +3025,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						trackInfoShoutcast = getString(
-								streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 								+ newline
@@ -3046,7 +3049,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// Closes the progress dialog before opening the info dialog, which reads the
 					// fields set here.
 					showDialog(2);
-					isDifferentFromLastHtml(audioItem.uri);
+					isDifferentFromLastHtml(audioItem.url);
 				}
 			});
 		}
@@ -3060,7 +3063,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Context menu and share options

@@ -172,7 +172,7 @@ public class Audio373516_PlaylistManager extends IntentService {
             filename);
         // A cancelled or aborted load returns null and leaves the status at LOADING;
         // onHandleIntent then decides what to broadcast.
-        if ((loader.isCancelled()) || (loader.isAborted())) {
+        if ((loader.isCancelled()) || (loader.hasError())) {
           // Do nothing, loading was stopped.
         } else {
           long diff = checkTime - loader.timestamp;
@@ -237,7 +237,7 @@ public class Audio373516_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         // Returning here skips the error path below, which is shared by invalid arguments and a
         // failed write.
         return;
@@ -286,7 +286,7 @@ public class Audio373516_PlaylistManager extends IntentService {
     if (playlistId!= null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -317,8 +317,8 @@ public class Audio373516_PlaylistManager extends IntentService {
     // expander are only flagged here, not waited for.
     if (status != PlaylistStatus.SAVING) {
       // Cancel the loader unless a save is in progress.
-      if ((loader != null) && ((loader.isLoading())
-          || (loader.isSaving()))) {
+      if ((loader != null) && ((loader.isRunning())
+          || (loader.isPending()))) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -365,7 +365,7 @@ public class Audio373516_PlaylistManager extends IntentService {
               lastPlaylist = pl;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             // Send an intent back to the Activity with details for any response from this playlist.
@@ -376,7 +376,7 @@ public class Audio373516_PlaylistManager extends IntentService {
             // aborted. Receivers tell the cause from it.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -419,10 +419,10 @@ public class Audio373516_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descrResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                 // These are set before addTracks runs.
-                expander.basePath = pl.basePath;
-                expander.defaultTitle = pl.defaultTitle;
-                expander.defaultDescription = pl.defaultDescription;
-                expander.defaultType = pl.defaultType;
+                expander.creator = pl.creator;
+                expander.info = pl.info;
+                expander.annotation = pl.annotation;
+                expander.image = pl.image;
                 expandedPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
               }
             }
@@ -443,7 +443,7 @@ public class Audio373516_PlaylistManager extends IntentService {
               // The expanded playlist replaces lastPlaylist, so a later SAVE writes it.
               lastPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save comes after the EXPANDED broadcast. The status then moves from EXPANDED to
             // SAVING, then to SAVED or ERROR_SAVING.
