@@ -15,7 +15,6 @@ final class Audio373516$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.updateTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio373516$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.fillTrackInfoFields();
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 

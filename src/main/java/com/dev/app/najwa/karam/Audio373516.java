@@ -1236,7 +1236,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create our receiver for the communication between the Activity and the Player Service
@@ -3048,6 +3048,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// Closes the progress dialog before opening the info dialog, which reads the
 					// fields set here.
+					updateTrackInfoView();
 					showDialog(2);
 					isDifferentFromLastHtml(audioItem.url);
 				}
