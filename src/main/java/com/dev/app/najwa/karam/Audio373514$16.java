@@ -1,6 +1,6 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373514$16 implements ShoutcastInfoFetcher.LoadCallback {
+final class Audio373514$16 implements MetadataFetchTask.LoadCallback {
 
     private final Audio373514 owner;
 
@@ -12,16 +12,18 @@ final class Audio373514$16 implements ShoutcastInfoFetcher.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; any other code
         // leaves it unchanged.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;
         }
+        // Either way dialog 3 closes and the track is shown without stream data.
+        owner.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

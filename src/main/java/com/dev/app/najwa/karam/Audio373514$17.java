@@ -12,7 +12,7 @@ final class Audio373514$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is dismissed first, and every field is filled before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
@@ -30,7 +30,6 @@ final class Audio373514$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.fillTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 }

@@ -15,9 +15,6 @@ final class Audio373514$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        // The view is refreshed right after the reset, before the fields below are set, and
-        // nothing refreshes it again before dialog 2 opens.
-        owner.updateTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

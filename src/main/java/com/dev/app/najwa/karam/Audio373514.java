@@ -425,12 +425,12 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
    }
 
     /**
@@ -536,7 +536,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // Whether the parent can be reached is left to the shared checker, called with "material".
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet resolved. The icon id is used for the app name in share text.
         if(appIconId == -1)
         {
-            appIconId = AppResources.getAppIconId(this);
+            appIconId = AppResources.getThemeColor(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -744,7 +744,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -786,6 +786,11 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is nulled after unregistering so onStart registers a fresh one.
@@ -836,7 +841,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(expandablePlaylist)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio373514_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -932,15 +937,15 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 Playlist existingPlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this one. A service already
                 // holding the same playlist keeps it, and this activity switches to that instance.
-                if(existingPlaylist != null && existingPlaylist.getSize() != 0)
+                if(existingPlaylist != null && existingPlaylist.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(existingPlaylist))
+                    if(playlist.isSameAs(existingPlaylist))
                     {
                         // update track titles
                         playlist = existingPlaylist;
                         // The track index and auto-start are reset every time the playlist is
                         // handed over or adopted.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -953,7 +958,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 {
                     // Hands the playlist over without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent beats the first-track flag. Both are
@@ -995,6 +1000,8 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio373514_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1062,13 +1069,13 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
         // The service always receives this activity's playlist, replacing whatever it held.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
 
         // Start the service.
         Intent startIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        // The index travels in the intent, while the service's trackIndex field was just reset to
+        // The index travels in the intent, while the service's startPosition field was just reset to
         // 0.
         startIntent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", pos);
 
@@ -1295,7 +1302,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled only when its contents differ from this playlist,
             // which was shuffled above.
             if(playOrder == Playlist.PlayOrder.SHUFFLE && (playlist == null ||
-                                                            !audioPlaylist.sameContentsAs(playlist)))
+                                                            !audioPlaylist.hasSameOrder(playlist)))
             {
                 audioPlaylist.shuffle();
             }
@@ -1346,7 +1353,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     {
                         // State and index are written only when a playlist exists; otherwise the
                         // older values stay.
-                        editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_INDEX_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1427,14 +1434,14 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepareComparison();
                 // When the service already holds this activity's own playlist object, no index is
                 // carried over; only the playback state is copied.
-                if(!servicePlaylist.isSameObject((Object) playlist))
+                if(!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A different playlist in the service is left alone and keeps playing; the
                     // service is not updated at all.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1442,7 +1449,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first by item,
                     // then by URL.
-                    if(index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -1450,7 +1457,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -1467,21 +1474,34 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the right state for the current
                 // item.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist at all, which hands the new one over.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private int trackInfoScrollY;
+
+    /** Drops the finished fetch; the tag result and the asset-open failure call it. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** New fields are shown from the top of the track info. */
+    void fillTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * True only for a non-null value that differs from lastBadHtml; null never counts as
@@ -1520,7 +1540,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             // Status reads online for any non-zero streamStatus. The listener counts and the
             // bitrate fill the string resources in this order.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1547,7 +1567,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * Called from a task listener, so the dialog work is posted to the handler. The task and item
      * references are dropped at once, so a later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1613,10 +1633,10 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton)
@@ -1626,7 +1646,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dlg)
@@ -1634,7 +1654,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1881,21 +1901,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackItem = trackItem;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void updateStarted()
-                                {
-                                }
-
-                                @Override
-                                public void updateFinished(final ShoutcastInfo result)
-                                {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio373514$16(this, trackItem));
                             // Kept so that cancelling the progress dialog can cancel this task.
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
@@ -1906,49 +1912,12 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     }
 
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void updateStarted()
-                        {
-                        }
-
-                        @Override
-                        public void updateFinished(final String title, final String album, final String artist, final String year)
-                        {
-                            // Cleared before posting. The dialog update itself is posted to the
-                            // main thread's handler.
-                            gettingTrackItem = null;
-                            trackInfoTask = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        // A null or empty tag title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio373514$17(this, trackItem);
                     // Assets are opened through a file descriptor from the app's assets; every
                     // other item is fetched by URL.
                     if(trackItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -1969,23 +1938,12 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        setStreamTrackInfo(trackItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio373514$18(this, trackItem));
                             }
                             return;
                         }
                     }
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                    StreamInfoTask fetchTask = new StreamInfoTask(listener);
                     trackInfoTask = fetchTask;
                     fetchTask.execute(new String[]{trackItem.url});
                     return;
@@ -1995,15 +1953,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reached when no item was set. The progress dialog is removed and a toast
                     // reports it.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                            Toast.makeText(Audio373514.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio373514$19(this));
                 }
                 break;
             }
@@ -2082,7 +2032,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * When the service plays this playlist, syncs the seek bar, times, title and buttons with it.
@@ -2106,7 +2056,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     // screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String desc = audioService.getTrackTitle();
+                        String desc = audioService.getNowPlayingText();
                         setTrackTitle(desc);
                     }
 
@@ -2242,7 +2192,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             int overlayThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(overlayThemeRes != 0)
             {
-                color = ThemeUtils.textColorOf(ThemeUtils.themeFor(this, overlayThemeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, overlayThemeRes));
                 activeTint = color;
             }
         }
@@ -2256,7 +2206,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         int overlayThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(overlayThemeRes != 0)
         {
-            inactiveTint = ThemeUtils.blend(ThemeUtils.themeFor(this, overlayThemeRes), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, overlayThemeRes), activeTint);
         }
         applyDynamicToolbarColors();
     }
@@ -2466,7 +2416,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if(item.isRemote())
+                if(item.isShareable())
                 {
                     text += text.length() > 0 ? " " : "";
                     text += item.url;
@@ -2504,7 +2454,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service, replacing what it held. It plays
                     // the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
@@ -2628,7 +2578,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * Negative positions, with no adapter position, are ignored.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if(position < 0)
         {
@@ -2644,7 +2594,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * offered only for a non-null item, and nothing is added for an invalid position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -2699,6 +2649,11 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             Intent startServiceIntent = new Intent("com.dev.app.najwa.karam.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)
@@ -2773,7 +2728,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3114,9 +3069,9 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // row is its current track.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -3124,9 +3079,9 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP_TRACK_MENU_ID:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -3138,9 +3093,9 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     boolean restarted = false;
                     // The current track is also seeked to 0. Any other track only has its stored
                     // progress reset, which needs the cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
@@ -3305,15 +3260,15 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioCacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(audioService != null)
                 {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For a playlist the service is not playing, items are compared against an
                     // empty item, and no item is treated as active.
                     AudioItem activeItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.getSize();
+                    int count = playlist.size();
                     // Cancellation is checked once per item.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3321,18 +3276,18 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUrl = item.url;
-                            boolean isActiveItem = item.matches(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (audioCacheService.isTracked(itemUrl)) // if we're managing the url (if it is in the cache)
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
                                 // A pinned item whose file is gone, or whose caching was turned
                                 // off, loses its downloaded flag.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(cachingEnabled && cachedFileExists(cacheItem.fileName)))
                                     {
                                         // Cache settings may have been changed, or the user may have deleted the file
-                                        audioCacheService.setDownloaded(itemUrl, false);
+                                        audioCacheService.setCached(itemUrl, false);
                                         updated = true;
                                     }
                                 }
@@ -3343,7 +3298,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                     // counts as a change.
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(itemUrl, true);
+                                        audioCacheService.setCached(itemUrl, true);
                                     } else
                                     {
                                         audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -3403,7 +3358,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service only download state is reconciled; play states are
                     // left untouched.
-                    int count = playlist.getSize();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
@@ -3413,14 +3368,14 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.isTracked(itemUrl)) // if we're managing the url (if it is in the cache)
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
                                     // Cache settings may have been changed, or the user may have deleted the file
-                                    audioCacheService.setDownloaded(itemUrl, false);
+                                    audioCacheService.setCached(itemUrl, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -3429,7 +3384,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(itemUrl, true);
+                                        audioCacheService.setCached(itemUrl, true);
                                     } else
                                     {
                                         audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -3494,7 +3449,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3624,7 +3579,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 // updated only when it holds no playlist or the same playlist.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3651,7 +3606,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     if(updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3671,7 +3626,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3694,7 +3649,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3738,7 +3693,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3754,7 +3709,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3798,10 +3753,10 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is preparing, or paused on a different
                 // playlist. The request is dropped either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3812,8 +3767,8 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3876,14 +3831,14 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             // a space.
             if(audioService != null && audioService.hasTrack())
             {
-                String currentTrackTitle = audioService.getTrackTitle();
+                String currentTrackTitle = audioService.getNowPlayingText();
                 if(currentTrackTitle != null && currentTrackTitle.length() > 0
                         && !(currentTrackTitle.equals(getString(R.string.no_track))))
                 {
                     shareText = getString(R.string.listening_to, currentTrackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isRemote())
+                if(currentItem != null && currentItem.isShareable())
                 {
                     if(shareText.length() > 0)
                     {
@@ -3895,7 +3850,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 // Without a playing track, the playlist's current item is shared.
-                shareText = buildNowPlayingText(playlist.getCurrent());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             // The final fallback names the app.
             if(shareText.length() == 0)

@@ -124,7 +124,7 @@ public class Audio373514_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // A saved playlist older than maxAgeMS (or dated in the future) is stale.
                     long age = now - playlistLoader.timestamp;
                     // With maxAgeMS 86400000 and a playlist saved 25 hours ago, age is 90000000
