@@ -3,7 +3,7 @@ package com.dev.app.najwa.karam;
 /**
  * Result callback bound to one AudioItem, which is passed on with the result.
  */
-final class Audio373547$16 implements MetadataFetchTask.ResultListener {
+final class Audio373547$16 implements MetadataFetchTask.LoadCallback {
     final Audio373547 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio373547$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio373547.access$3300(this.outer, this.item, shoutcastInfo);
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
@@ -28,5 +28,7 @@ final class Audio373547$16 implements MetadataFetchTask.ResultListener {
                 this.outer.lastBadHtml = html;
                 break;
         }
+        // The track is still shown, without stream data.
+        this.outer.showTrackInfo(this.item, ShoutcastInfo.empty());
     }
 }

@@ -13,11 +13,15 @@ final class Audio373547$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio373547.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With null trackInfo the dialog still shows, with artist, album and year blanked so
         // earlier values don't appear.
         if (trackInfo != null) {
+            // A tag title replaces the item title only when non-empty.
+            if (trackInfo.title != null && trackInfo.title.length() > 0)
+                this.outer.trackInfoTitle = trackInfo.title;
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
             this.outer.trackInfoYear = trackInfo.year;
@@ -29,9 +33,8 @@ final class Audio373547$17 implements TrackInfoCallback {
         // Always cleared here.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio373547.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio373547.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

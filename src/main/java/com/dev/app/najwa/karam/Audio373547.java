@@ -81,7 +81,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this,  "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this,  "material"); }
 
     private int swatchColor;
     protected RecyclerView recyclerView;
@@ -157,10 +157,10 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // copy and its current track. A non-empty, non-matching service playlist is left
                 // untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Reuse the service's copy of the same playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         // isCacheSyncEnabled always returns false, so auto start is switched off
                         // here and in the else branch.
                         audioService.setAutoStart(isCacheSyncEnabled());
@@ -171,7 +171,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
@@ -201,9 +201,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio373547_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio373547_cache.dat");
             isCacheSyncEnabled();
+            playlistSyncTask = new CacheSyncTask();
+            playlistSyncTask.activity = Audio373547.this;
+            playlistSyncTask.execute();
         }
 
         @Override
@@ -321,7 +324,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppResources.getThemeColor(this);
         }
 
         // Restores the track info dialog state. A non-null GettingTrackInfo item means a fetch was
@@ -392,7 +395,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this storageKey equal to the one in expandPlaylist, so both ways of
                 // building the playlist use the same key.
-                builder.storageKey = "Audio373547/playlist_841748_532887_373547";
+                builder.key = "Audio373547/playlist_841748_532887_373547";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                                 com.dev.app.najwa.karam.R.array.Audio373547_track_files,
                                 com.dev.app.najwa.karam.R.array.Audio373547_track_titles,
@@ -401,7 +404,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -428,7 +431,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         // Load ads
         //
         LinearLayout layout = (LinearLayout) findViewById(com.dev.app.najwa.karam.R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -506,7 +509,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dev.app.najwa.karam.R.layout.refresh_progress);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -514,7 +517,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -548,20 +551,20 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !isSamePlaylist). A preparing service always gets the requested track, a paused
                 // one only when it holds a different playlist, and a playing service is left
                 // alone. autoPlayTrack is cleared either way, so the request is used once.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
 
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(0);
             }
 
@@ -616,7 +619,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // playNow is false when there is no service, or when the service holds a non-null
                 // playlist that does not match the current one. A service with no playlist counts
                 // as free, so the loaded playlist is pushed to it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playNow = false;
 
                 // Read the saved modes before the loaded playlist replaces the current one.
@@ -641,7 +644,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlayerUiSyncEnabled();
@@ -663,7 +666,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.dev.app.najwa.karam.Audio373547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     playNow = false;
 
                 // Read the saved modes before the expanded playlist replaces the current one.
@@ -686,7 +689,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -739,7 +742,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -823,11 +826,11 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.najwa.karam.Audio373547.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio373547_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio373547/playlist_841748_532887_373547";
+        builder.key = "Audio373547/playlist_841748_532887_373547";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio373547_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILES_RES_ID",
@@ -860,13 +863,13 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     // First try the track index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Search for the current item by object and then by url.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -891,12 +894,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             // The service receives the loaded playlist in every case except the early return
             // above.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -929,7 +932,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             case com.dev.app.najwa.karam.R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     pos = playlist != null ? playlist.getCurrentIndex() : 0 ;
                     intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", pos);
@@ -1006,7 +1009,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1035,7 +1038,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Start the playback service for this track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1104,6 +1107,9 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         //
         // Register broadcast receivers
@@ -1168,8 +1174,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
         // See if we should expand the playlist instead of loading it.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus fileStatus = Audio373547_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus fileStatus = Audio373547_PlaylistManager.readStatus(this);
             if (fileStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1202,6 +1208,10 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1233,9 +1243,9 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             // Take the color from the toolbar theme.
-            int attrId = ThemeUtils.resolveAttr(this, com.dev.app.najwa.karam.R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeRes(this, com.dev.app.najwa.karam.R.attr.toolbar_theme);
             if (attrId != 0) {
-                swatchColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, attrId));
                 this.activeColor = swatchColor;
             }
         } else {
@@ -1243,9 +1253,9 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int styleAttr = ThemeUtils.resolveAttr(this, com.dev.app.najwa.karam.R.attr.toolbar_theme);
+        int styleAttr = ThemeUtils.resolveThemeRes(this, com.dev.app.najwa.karam.R.attr.toolbar_theme);
         if (styleAttr != 0) {
-            this.inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, styleAttr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, styleAttr), this.activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(com.dev.app.najwa.karam.R.id.play);
@@ -1312,13 +1322,13 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                downloadQueued = CacheSettings.downloadQueued();
-                keepDownloads = CacheSettings.keepDownloads();
+                downloadQueued = CacheSettings.isCacheEnabled();
+                keepDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Unless the service plays this playlist, the current-track checks below
-                    // compare against AudioItem.none().
-                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // compare against AudioItem.empty().
+                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     changed = false;
                     for (i = 0; i < count && !isCancelled(); i++) {
@@ -1329,14 +1339,14 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
-                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadQueued && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (downloadQueued && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1345,7 +1355,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (keepDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1382,14 +1392,14 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
-                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadQueued && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (downloadQueued && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1504,7 +1514,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // playlist item, and as a last resort the app name.
                 String sharedText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackName();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(com.dev.app.najwa.karam.R.string.no_track)))
                         sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to, s);
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1518,7 +1528,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 }
                 if (sharedText.length() == 0)
                     sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppResources.getAppName(this, themeColor));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1631,21 +1641,21 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_SHOWING_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.dev.app.najwa.karam.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case TRACK_INFO_GETTING_DIALOG_ID:
                 progress = new ProgressDialog(this);
@@ -1691,7 +1701,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.dev.app.najwa.karam.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dev.app.najwa.karam.R.id.contentAdLayout));
     }
 
     /**
@@ -1712,7 +1722,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.dev.app.najwa.karam.R.string.no_track)))
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1801,7 +1811,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         boolean amPlaying = false;
 
         if (audioService != null && playlist != null) {
-            amPlaying = playlist.matches(audioService.getPlaylist());
+            amPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return amPlaying;
@@ -1983,7 +1993,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                             String sharedText = getNowPlayingText(audioItem);
                             if (sharedText.length() == 0)
                                 sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppResources.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2005,11 +2015,11 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download is finished.
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes. A
                         // PendingIntent whose request code and intent equal an existing one's
                         // would return that existing one.
-                        int autoPlayRequestCode = RequestCodes.nextCode();
+                        int autoPlayRequestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
                         String autoPlayTitle = audioItem.title;
 
@@ -2022,7 +2032,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
                         if (selectedPlaylist != null)
-                            autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
+                            autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", selectedPlaylist.id);
 
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373547_PlaylistManager.getPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
@@ -2031,7 +2041,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         // Pass the intent to reload the playlist after autoplaying
                         Intent loadPlaylist = Audio373547_PlaylistManager.createLoadIntent(this, "Audio373547_playlist.json");
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylist, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlay, 0);
 
@@ -2065,7 +2075,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url);
                             return true;
@@ -2100,10 +2110,10 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // Pause and stop act only when the service plays this same playlist and the
-                // position lies within it.
+                // position is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(position)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2113,8 +2123,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(position)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2126,8 +2136,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the beginning.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2268,7 +2278,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -2289,7 +2299,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 playlistMode = playlist.playOrder;
             else if (audioService != null)
-                playlistMode = audioService.getDefaultPlayOrder();
+                playlistMode = audioService.getPlayOrder();
             else
                 playlistMode = Playlist.PlayOrder.SEQUENTIAL;
         }
@@ -2337,7 +2347,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.dev.app.najwa.karam.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, com.dev.app.najwa.karam.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.najwa.karam.R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
 
@@ -2369,7 +2379,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playOrder = playlistMode;
             if (playlistMode == Playlist.PlayOrder.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.sameTracks(this.playlist))
+                    if (!servicePlaylist.hasSameOrder(this.playlist))
                         servicePlaylist.shuffle();
                 } else {
                     servicePlaylist.shuffle();
@@ -2438,12 +2448,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String requestText,
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(requestText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2530,7 +2540,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.RINGTONE_TYPE", ringtonePurpose);
                         startService(intent);
                     }
@@ -2586,8 +2596,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
         if (info != null && info != ShoutcastInfo.empty()) {
             lineEnding = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0)
-                trackInfoTitle = item.title + lineEnding + lineEnding + info.getStreamName();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcastInfo = getString(info.online != 0 ? com.dev.app.najwa.karam.R.string.metadata_status_online : com.dev.app.najwa.karam.R.string.metadata_status_offline) + lineEnding +
@@ -2611,7 +2621,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
      * Task and item are cleared first, so a state save no longer records a pending fetch. The
      * dialog switch is posted to handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2740,12 +2750,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLast(item.url)) {
                         // Get the station info for the live stream.
                         this.trackInfoItem = item;
-                        IShoutcastInfoListener listener = new IShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback listener = new Audio373547$16(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.url});
@@ -2757,42 +2762,14 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoListener tagListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_GETTING_DIALOG_ID);
-                                    fillTrackInfo(item, null);
-                                    // A tag title replaces the item title only when non-empty.
-                                    // Album, artist and year are copied as given, and empty ones
-                                    // keep their sections hidden.
-                                    if (info != null) {
-                                        if (info.title != null && info.title.length() > 0)
-                                            trackInfoTitle = info.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_SHOWING_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio373547$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = item.url;
-                        String folderPath = playlist.folderPath;
+                        String folderPath = playlist.folder;
                         // The asset path is the playlist folder, "/", then the URL: "tracks" and
                         // "a.mp3" give "tracks/a.mp3". With a null or empty folder it is the URL
                         // alone.
@@ -2804,35 +2781,21 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_GETTING_DIALOG_ID);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_SHOWING_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new Audio373547$18(this, item));
                         }
                         return;
                     }
                 }
 
-                Mp3FetchTask mp3InfoTask = new Mp3FetchTask(tagListener);
+                StreamInfoTask mp3InfoTask = new StreamInfoTask(tagListener);
                 this.trackInfoTask = mp3InfoTask;
                 mp3InfoTask.execute(new String[]{item.url});
                 return;
             }
 
-            // Without an item, the progress dialog is simply removed.
+            // Without an item, the progress dialog is removed and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_GETTING_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio373547$19(this));
             }
         }
     }

@@ -82,10 +82,10 @@ public class Audio373547_PlaylistManager extends IntentService {
                 // Current time, to compare against the playlist's timestamp
                 long reqTimePoint = System.currentTimeMillis();
 
-                loadTask.read(this, fileName);
+                loadTask.load(this, fileName);
                 // A cancelled or failed read returns null without changing the status. The caller
                 // then checks for cancellation.
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasError()) {
                     // If the playlist was written too long ago, it is stale.
                     if ( maxAgeMillisecs > 0 ) {
                         long diff = reqTimePoint - loadTask.timestamp;
@@ -99,7 +99,7 @@ public class Audio373547_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loadTask.createPlaylist(this);
+                    playlist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the new playlist to the audio service
@@ -148,7 +148,7 @@ public class Audio373547_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, fileName);
+                    loadTask.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast an intent to notify the UI
@@ -371,10 +371,10 @@ public class Audio373547_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Carry the playlist's properties over to the expander
-                            expandTask.author = currentPlaylist.author;
-                            expandTask.description = currentPlaylist.description;
-                            expandTask.category = currentPlaylist.category;
-                            expandTask.artwork = currentPlaylist.artwork;
+                            expandTask.creator = currentPlaylist.creator;
+                            expandTask.annotation = currentPlaylist.annotation;
+                            expandTask.info = currentPlaylist.info;
+                            expandTask.image = currentPlaylist.image;
 
                             playlist = expandTask.addTracks(fileURLs, titles, descriptions, trackTypes).build();
                         }
