@@ -393,7 +393,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Keep this storageKey equal to the one in expandPlaylist, so both ways of
+                // Keep this key equal to the one in expandPlaylist, so both ways of
                 // building the playlist use the same key.
                 builder.key = "Audio373547/playlist_841748_532887_373547";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
@@ -552,8 +552,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !isSamePlaylist). A preparing service always gets the requested track, a paused
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isSamePlaylist). A stopped service always gets the requested track, a paused
                 // one only when it holds a different playlist, and a playing service is left
                 // alone. autoPlayTrack is cleared either way, so the request is used once.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
