@@ -2,21 +2,28 @@ package com.dev.app.najwa.karam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
@@ -26,12 +33,15 @@ import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 /**
  * The part of the device that Robolectric leaves out: it creates each service the app starts or
  * binds, once, hands it its start intents and its binder, gives the stand-in media player a media
  * info for every data source, and mounts the external storage. pump() runs what the device would
  * run meanwhile: the main looper, the app's AsyncTasks (in order, on this thread) and each
- * IntentService's work (on its own worker thread, waited for).
+ * IntentService's work (on its own worker thread, waited for). Tests that show an activity's
+ * managed dialogs add @Config(shadows = AppHost.ManagedDialogs.class).
  */
 public class AppHost
 {
@@ -137,6 +147,55 @@ public class AppHost
         if (!done.await(30, TimeUnit.SECONDS))
         {
             throw new IllegalStateException(service.getClass().getSimpleName() + " is still busy");
+        }
+    }
+
+    /**
+     * An activity's managed dialogs as the device has them: Robolectric's own keeps them apart,
+     * so removeDialog leaves the dialog up and a recreated activity loses them.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @ForType(Activity.class)
+        interface Dialogs
+        {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id)
+        {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id)
+        {
+            reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id)
+        {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
         }
     }
 }

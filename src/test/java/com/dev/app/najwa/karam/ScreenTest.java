@@ -41,14 +41,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * One test per job of the screen issues (7..14), run for each screen in the build, or only the
@@ -56,6 +64,7 @@ import java.util.List;
  * launcher, with AppHost in the device's part and the media host's stand-in on localhost.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class ScreenTest
 {
     private static final String[] SCREENS = { "Audio373514", "Audio373516", "Audio373535", "Audio373536",
@@ -88,7 +97,8 @@ public class ScreenTest
     }
 
     private final String screen;
-    private final LocalMediaServer media = new LocalMediaServer(new File("stubs/media"), AppHost.MEDIA_PORT);
+    private File mediaRoot;
+    private LocalMediaServer media;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -101,12 +111,35 @@ public class ScreenTest
     @Before
     public void setUp() throws Exception
     {
-        media.start();
+        // A copy of the media host's files, so that a test can take some away.
+        mediaRoot = Files.createTempDirectory("media").toFile();
+        Path from = Paths.get("stubs/media");
+        try (Stream<Path> files = Files.walk(from))
+        {
+            for (Path file : (Iterable<Path>) files::iterator)
+            {
+                Files.copy(file, mediaRoot.toPath().resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        media = new LocalMediaServer(mediaRoot, AppHost.MEDIA_PORT);
+        // Another run on this machine may hold the media host's port for a while.
+        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500))
+        {
+            try
+            {
+                media.start();
+                break;
+            }
+            catch (BindException e)
+            {
+                assertTrue("port " + AppHost.MEDIA_PORT + " stays taken", System.currentTimeMillis() < end);
+            }
+        }
         host = new AppHost();
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         try
         {
@@ -116,6 +149,10 @@ public class ScreenTest
         finally
         {
             media.stop();
+            try (Stream<Path> files = Files.walk(mediaRoot.toPath()))
+            {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
         }
     }
 
@@ -226,17 +263,17 @@ public class ScreenTest
         open();
         choose(ASSET, R.string.audio_context_menu_track_info);
         assertEquals(tracks()[ASSET], info(R.id.title_text));
-        dialogView(android.R.id.button1).performClick();
+        press(android.R.id.button1);
 
         choose(REMOTE, R.string.audio_context_menu_track_info);
         assertEquals(tracks()[REMOTE], info(R.id.title_text));
-        dialogView(android.R.id.button1).performClick();
+        press(android.R.id.button1);
 
         choose(LIVE, R.string.audio_context_menu_track_info);
         assertTrue(info(R.id.title_text).startsWith(tracks()[LIVE]));
         assertTrue(info(R.id.title_text).endsWith("Live Tone Hour"));
         assertTrue(info(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
-        dialogView(android.R.id.button1).performClick();
+        press(android.R.id.button1);
 
         activity.onContextItemSelected(contextMenuItem(LIVE, R.string.audio_context_menu_track_info));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -246,7 +283,7 @@ public class ScreenTest
         assertFalse(progress.isShowing());
         assertEquals(progress, ShadowDialog.getLatestDialog());
 
-        media.stop();
+        assertTrue(new File(mediaRoot, "7.html").delete());
         choose(LIVE, R.string.audio_context_menu_track_info);
         assertEquals(tracks()[LIVE], info(R.id.title_text));
         assertFalse(dialogView(R.id.shoutcast_text).isShown());
@@ -260,8 +297,8 @@ public class ScreenTest
         choose(ASSET, R.string.audio_context_menu_notification_sound);
         assertTrue(((TextView) dialogView(android.R.id.message)).getText().toString()
                 .equals(activity.getString(R.string.write_settings_permission_request)));
-        dialogView(android.R.id.button1).performClick();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        press(android.R.id.button1);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
@@ -320,23 +357,23 @@ public class ScreenTest
         boolean cancelled = false;
         for (Intent started : shadowOf(activity.getApplication()).getAllStartedServices())
         {
-            cancelled |= started.getAction().endsWith("FileDownloader.action.CANCEL");
+            cancelled |= "com.dev.app.najwa.karam.FileDownloader.action.CANCEL".equals(started.getAction());
         }
         assertTrue(cancelled);
     }
 
     @Test
-    public void job9_thePlaylistIsExpandedFromItsFeedOrBuiltFromTheResources()
+    public void job9_thePlaylistIsExpandedFromItsFeedOrBuiltFromTheResources() throws Exception
     {
-        String[] files = activity().getResources().getStringArray(array(screen + "_track_files"));
+        int files = activity().getResources().getStringArray(array(screen + "_track_files")).length;
         if (!Playlist.isExpandable(activity, array(screen + "_track_types"), array(screen + "_track_files")))
         {
             open();
-            assertEquals(files.length, adapter().getItemCount());
+            assertEquals(files, adapter().getItemCount());
             return;
         }
         open();
-        assertEquals(files.length + 1, adapter().getItemCount());
+        assertEquals("the feed's two episodes", files + 1, adapter().getItemCount());
         File saved = new File(activity.getFilesDir(), screen + "_playlist.json");
         assertTrue(saved.exists());
 
@@ -345,18 +382,26 @@ public class ScreenTest
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         host.pump();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(files.length + 1, adapter().getItemCount());
+        assertEquals(files + 1, adapter().getItemCount());
 
         leave();
-        media.stop();
+        File feed = new File(mediaRoot, "feeds/" + screen.substring(5) + ".xml");
+        Files.write(feed.toPath(), "<rss version=\"2.0\"><channel><title>No episodes</title></channel></rss>".getBytes("UTF-8"));
         open();
-        assertEquals(files.length + 1, adapter().getItemCount());
+        assertEquals("loaded from the saved file", files + 1, adapter().getItemCount());
+
+        leave();
+        String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        long dayOld = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
+        Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + dayOld).getBytes("UTF-8"));
+        open();
+        assertEquals("expanded again", files - 1, adapter().getItemCount());
 
         leave();
         assertTrue(saved.delete());
         open();
-        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
-        assertTrue(adapter().getItemCount() < files.length + 1);
+        assertEquals("expanded again", files - 1, adapter().getItemCount());
+        assertTrue(saved.exists());
     }
 
     @Test
@@ -515,6 +560,13 @@ public class ScreenTest
     {
         Drawable icon = ((ImageView) view(id)).getDrawable();
         assertEquals(drawable, shadowOf(icon).getCreatedFromResId());
+    }
+
+    /** Presses a button of the dialog that is up. */
+    private void press(int button)
+    {
+        dialogView(button).performClick();
+        host.pump();
     }
 
     private View dialogView(int id)
