@@ -7,7 +7,8 @@ final class Audio373541$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		activity.removeDialog(3);
-		activity.stopWaitingForTrackInfo();
+		activity.pendingInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier lookup aren't
 		// shown.
@@ -22,9 +23,8 @@ final class Audio373541$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.hidePlayerUi();
 		activity.showDialog(2);
 	}
 	Audio373541$17(Audio373541 activity, AudioItem item) {

@@ -8,15 +8,15 @@ final class Audio373541$18 implements Runnable {
 		// Same outcome as a null TrackInfo in $17: blank fields, title and description from the
 		// item, then dialog 2.
 		activity.removeDialog(3);
-		activity.stopWaitingForTrackInfo();
-		activity.hidePlayerUi();
+		activity.pendingInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		return;

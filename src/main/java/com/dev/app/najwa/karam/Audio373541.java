@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audio373541 extends AndromoActivity
     AudioItem pendingItem;
 
     // running track info task
-    MetadataFetchTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
 
     // recycler view components
     protected RecyclerView recyclerView;
@@ -294,7 +296,7 @@ public class Audio373541 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -364,17 +366,17 @@ public class Audio373541 extends AndromoActivity
                 description = title;
 
                 // If external item, add its URI after the title
-                if (item.isExternal()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    String uri = item.uri;
+                    String uri = item.url;
                     description += uri;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -483,7 +485,7 @@ public class Audio373541 extends AndromoActivity
      * stops saving the item, and the progress dialog's cancel no longer targets a finished task.
      * All view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // this method is invoked from a background task
         pendingInfoTask = null;
         pendingItem = null;
@@ -493,17 +495,17 @@ public class Audio373541 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // ShoutcastInfo.none() is compared by reference, so only that exact instance
+                    // ShoutcastInfo.empty() is compared by reference, so only that exact instance
                     // counts as "no info".
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus shows as online, and zero as offline.
-                        shoutcast = getString((info.streamStatus != 0 ? R.string.metadata_status_online
+                        // A non-zero online value shows as online, and zero as offline.
+                        shoutcast = getString((info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + separator
@@ -524,7 +526,7 @@ public class Audio373541 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio373541.this.showDialog(2); // must come last because onPrepareDialog is called as
                     // part of this call if displaying
-                    Audio373541.this.shouldFetchHtml(item.uri);
+                    Audio373541.this.shouldFetchHtml(item.url);
                 }
             });
         }
@@ -576,7 +578,7 @@ public class Audio373541 extends AndromoActivity
 
     /**
      * The activity playlist is reshuffled every time SHUFFLE is chosen. The service copy is
-     * reshuffled only when hasSameShuffle reports a difference, or when there is no activity
+     * reshuffled only when hasSameOrder reports a difference, or when there is no activity
      * playlist. commit writes the mode synchronously on the calling thread.
      */
     private void setShuffleMode(Playlist.PlayOrder order, String announcement) {
@@ -593,7 +595,7 @@ public class Audio373541 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
-                boolean currentShuffle = (playlist != null ? servicePlaylist.hasSameShuffle(playlist) : false);
+                boolean currentShuffle = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
                 if (!currentShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -647,7 +649,7 @@ public class Audio373541 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btnRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     btnRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -685,7 +687,7 @@ public class Audio373541 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener pListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(pListener).b(pListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, pListener).setNegativeButton(android.R.string.cancel, pListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // show play or pause button
@@ -787,9 +789,9 @@ public class Audio373541 extends AndromoActivity
     private void applyToolbarTheme(int swatchColor) {
         // set active color from the toolbar theme unless a swatch color is given
         if (swatchColor == -1) {
-            int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attribute != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, attribute));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, attribute));
             }
         } else {
             // -1 means no swatch. It is also the bit pattern of opaque white (0xFFFFFFFF), so that
@@ -801,9 +803,9 @@ public class Audio373541 extends AndromoActivity
         inactiveColor = activeColor;
         // The inactive color is derived from the theme and the final active color. Without a
         // toolbar theme it equals the active color.
-        int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attribute), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, attribute), activeColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -865,7 +867,7 @@ public class Audio373541 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // do not set live stream as ringtone
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG)
@@ -921,7 +923,7 @@ public class Audio373541 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0; // in case we were previously paused
-            audioService.setResumeRequested(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", position);
             startService(intent);
@@ -975,13 +977,13 @@ public class Audio373541 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to be a ServiceBinder. serviceBound becomes true here, not at
             // bindService, so playTrack binds only until the first connection arrives.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // if paused, start progress blinker
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -998,7 +1000,7 @@ public class Audio373541 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -1007,7 +1009,7 @@ public class Audio373541 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending autoplay wins over a pending resume, and each is consumed once, so a
                 // later reconnect does not restart playback.
@@ -1035,12 +1037,16 @@ public class Audio373541 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
 
             // Attempts to load the audio cache file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio373541_cache.dat");
+            // Brings the list's download states in line with the files and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio373541.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1060,7 +1066,7 @@ public class Audio373541 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeString = TimeFormatter.format(position);
@@ -1087,11 +1093,11 @@ public class Audio373541 extends AndromoActivity
         Intent intent = new Intent("com.dev.app.najwa.karam.Audio373541.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio373541_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio373541/playlist_841748_532887_373541";
+        builder.key = "Audio373541/playlist_841748_532887_373541";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist stubPlaylist = builder.build();
         Audio373541_PlaylistManager.setCurrentPlaylist(stubPlaylist);
         intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio373541_track_files);
@@ -1181,7 +1187,7 @@ public class Audio373541 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1228,7 +1234,7 @@ public class Audio373541 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // start once the refresh menu item is available
@@ -1248,7 +1254,7 @@ public class Audio373541 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1406,7 +1412,7 @@ public class Audio373541 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // previous media button
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1423,7 +1429,7 @@ public class Audio373541 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1473,7 +1479,7 @@ public class Audio373541 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(contextMenuItem);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.source.isLive();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -1550,7 +1556,7 @@ public class Audio373541 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuItem);
                         // item can be downloaded but not streamed
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). With flags 0, a PendingIntent that matches an
                             // earlier one in target, action and request code is reused with its
@@ -1586,12 +1592,12 @@ public class Audio373541 extends AndromoActivity
                             if (playIntent != null) {
                                 // cache file and play
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                    cacheService.download(audioItem.url, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1612,13 +1618,13 @@ public class Audio373541 extends AndromoActivity
                     // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuItem);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1633,7 +1639,7 @@ public class Audio373541 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(contextMenuItem);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -1655,7 +1661,7 @@ public class Audio373541 extends AndromoActivity
                         // track of the playlist the service is playing.
                         if (playingPlaylist && playlist.isCurrentIndex(contextMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1670,7 +1676,7 @@ public class Audio373541 extends AndromoActivity
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(contextMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1686,17 +1692,17 @@ public class Audio373541 extends AndromoActivity
                         boolean reset = false;
                         if (playingPlaylist && playlist.isCurrentIndex(contextMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(contextMenuItem), 0);
+                                cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
                             }
                             reset = true;
                         } else {
                             // For a track other than the current one, only the saved position is
                             // zeroed, and only while the cache service is connected.
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(contextMenuItem), 0);
+                                cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
                                 reset = true;
                             }
                         }
@@ -1716,11 +1722,11 @@ public class Audio373541 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(contextMenuItem);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.delete(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                             return true;
@@ -1796,7 +1802,7 @@ public class Audio373541 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppResources.resolveThemeColor(this);
+            themeColor = AppResources.getThemeColor(this);
         }
         boolean showProgressDialog = false;
         if (savedInstanceState != null) {
@@ -1852,15 +1858,15 @@ public class Audio373541 extends AndromoActivity
             } else {
                 // create default playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio373541/playlist_841748_532887_373541";
-                builder = builder.fromResources(this,
+                builder.key = "Audio373541/playlist_841748_532887_373541";
+                builder = builder.withResources(this,
                         R.array.Audio373541_track_files, R.array.Audio373541_track_titles,
                         R.array.Audio373541_track_descriptions, R.array.Audio373541_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1879,7 +1885,7 @@ public class Audio373541 extends AndromoActivity
         // Control media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1902,22 +1908,22 @@ public class Audio373541 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1982,7 +1988,7 @@ public class Audio373541 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2052,7 +2058,7 @@ public class Audio373541 extends AndromoActivity
             // playlist's current item is described. The app name is the fallback.
             case R.id.share: {
                 String currentlyListening = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -2060,11 +2066,11 @@ public class Audio373541 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isExternal()) {
+                        if (currentItem.isShareable()) {
                             if (currentlyListening.length() > 0) {
                                 currentlyListening += " ";
                             }
-                            currentlyListening += currentItem.uri;
+                            currentlyListening += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2295,42 +2301,32 @@ public class Audio373541 extends AndromoActivity
             case 3: {
                 // Track Info progress
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.source.isLive()) {
                         // shoutcast stream
-                        String url = pendingItem.uri;
+                        String url = pendingItem.url;
                         if (shouldFetchHtml(url)) {
                             final AudioItem item = pendingItem;
 
                             pendingItem = item; // keep item so the fetch is retried if the dialog is shown again
-                            ShoutcastInfoTask.OnInfoFetchedListener listener = new ShoutcastInfoTask.OnInfoFetchedListener() {
-                                @Override
-                                public final void onInfoFetched(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataFetchTask.LoadCallback listener = new Audio373541$16(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingInfoTask = task;
                             task.execute(url);
                         } else {
                             // last fetch for this URL failed
-                            showTrackInfo(pendingItem, ShoutcastInfo.none());
+                            showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // local asset or stream file
 
                         final AudioItem item = pendingItem;
                         pendingItem = item; // keep item so the fetch is retried if the dialog is shown again
-                        StreamInfoTask.OnInfoFetchedListener listener = new StreamInfoTask.OnInfoFetchedListener() {
-                            @Override
-                            public final void onInfoFetched(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio373541$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingInfoTask = task;
                             try {
-                                String assetFile = item.uri;
+                                String assetFile = item.url;
                                 // playlist must be non-null here. An empty or null folder leaves
                                 // the asset path as the bare uri.
                                 String folder = playlist.folder;
@@ -2347,20 +2343,14 @@ public class Audio373541 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.none());
-                                        }
-                                    });
+                                    handler.post(new Audio373541$18(this, item));
                                 }
                             }
                         } else {
                             // stream
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -2369,12 +2359,7 @@ public class Audio373541 extends AndromoActivity
                         // Posted rather than called directly, because this runs inside
                         // showDialog(3). Removing the dialog from within its own prepare step is
                         // avoided.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio373541$19(this));
                     }
                 }
                 break;
@@ -2562,6 +2547,10 @@ public class Audio373541 extends AndromoActivity
             intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dev.app.najwa.karam.broadcast.STATE_CHANGED");
             filter.addAction("com.dev.app.najwa.karam.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2621,6 +2610,10 @@ public class Audio373541 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2701,10 +2694,10 @@ public class Audio373541 extends AndromoActivity
                         // update cache status of each track
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                            String sourceUri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
                                 // The downloaded flag and the DOWNLOADED state are checked
                                 // separately. A set flag with a missing file clears the flag. A
                                 // DOWNLOADED state sets the flag when the file exists and NONE
@@ -2729,7 +2722,7 @@ public class Audio373541 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // downloaded file no longer exists
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         isUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2750,7 +2743,7 @@ public class Audio373541 extends AndromoActivity
                                     }
                                     if (fileExists) {
                                         // reset download flag if file exists
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     } else {
                                         // if file doesn't exist, set state to none
                                         activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2763,8 +2756,8 @@ public class Audio373541 extends AndromoActivity
                                 // downloadable and not live streams.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // start download of queued items that are not live streams
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2799,9 +2792,9 @@ public class Audio373541 extends AndromoActivity
                         // update cache status of each track
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String sourceUri = item.uri;
-                            if (activity.cacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                            String sourceUri = item.url;
+                            if (activity.cacheService.isTracked(sourceUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
                                 if (cacheItem.downloaded) {
                                     // item is marked downloaded, check the file is still there
                                     boolean fileExists = false;
@@ -2820,7 +2813,7 @@ public class Audio373541 extends AndromoActivity
                                     }
                                     if (!fileExists) {
                                         // downloaded file no longer exists
-                                        activity.cacheService.setDownloaded(sourceUri, false);
+                                        activity.cacheService.setCached(sourceUri, false);
                                         isUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2841,7 +2834,7 @@ public class Audio373541 extends AndromoActivity
                                     }
                                     if (fileExists) {
                                         // reset download flag if file exists
-                                        activity.cacheService.setDownloaded(sourceUri, true);
+                                        activity.cacheService.setCached(sourceUri, true);
                                     } else {
                                         // if file doesn't exist, set state to none
                                         activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2934,7 +2927,7 @@ public class Audio373541 extends AndromoActivity
                     // if paused, start progress blinker
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -3015,7 +3008,7 @@ public class Audio373541 extends AndromoActivity
             // get progress for current track and update every second
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no title view has been
                     // looked up yet or the no-track text is showing. playTrack clears
@@ -3027,7 +3020,7 @@ public class Audio373541 extends AndromoActivity
                     }
                     // getCurrentPosition and getDuration return -1 when unknown. Both are then
                     // shown as "0:00" with progress 0.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3115,7 +3108,7 @@ public class Audio373541 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3131,7 +3124,7 @@ public class Audio373541 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -3143,7 +3136,7 @@ public class Audio373541 extends AndromoActivity
                 }
                 // Copies the service's playback state so the new list reports the state the
                 // service is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;

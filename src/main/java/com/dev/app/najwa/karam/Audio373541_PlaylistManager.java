@@ -83,19 +83,19 @@ public class Audio373541_PlaylistManager extends IntentService {
             this.loader.load(this, playlistFilename);
             // No status update here, so the persisted status stays LOADING. onHandleIntent then
             // decides whether this counts as a cancellation.
-            if (this.loader.isCancelled() || this.loader.isFailed())
+            if (this.loader.isCancelled() || this.loader.hasError())
                 return playlist;
-            final long ageInMS = currentTime - this.loader.loadTimeMillis;
+            final long ageInMS = currentTime - this.loader.timestamp;
             // A negative age means the stored time is later than now. When a limit is set, that
             // also counts as stale.
             if ((maxAge > 0) && ((ageInMS < 0) || (ageInMS > maxAge))) {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.create(this);
+            playlist = this.loader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent publishes currentPlaylist and broadcasts.
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException fnf) {
             updateStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException error) {
@@ -277,7 +277,7 @@ public class Audio373541_PlaylistManager extends IntentService {
                     // the new playlist.
                     Audio373541_PlaylistManager.currentPlaylist = playlist;
                     responseIntent.putExtra(Audio373541_PlaylistManager.EXTRA_PLAYLIST_FILENAME, playlistFilename);
-                    responseIntent.putExtra(Audio373541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    responseIntent.putExtra(Audio373541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(responseIntent);
 
                 }
@@ -303,7 +303,7 @@ public class Audio373541_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = null;
-            final String templateId = template.playlistId;
+            final String templateId = template.id;
             // Each array id defaults to 0. getStringArray throws Resources.NotFoundException for
             // an id that does not exist, so all four extras are required.
             final int filesArrayId = intent.getIntExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -320,22 +320,22 @@ public class Audio373541_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 // No return here: the checks below still run.
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, template.playlistId);
+                broadcastError(null, template.id);
             } else if (template != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     this.expander =
-                            new Playlist.PlaylistExpander(template.playlistId, template.playlistName);
+                            new Playlist.PlaylistExpander(template.id, template.title);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesArrayId);
                         final String[] titles = resources.getStringArray(titlesArrayId);
                         final String[] descriptions = resources.getStringArray(descriptionsArrayId);
                         final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-                        this.expander.fileBase = template.fileBase;
-                        this.expander.titleBase = template.titleBase;
-                        this.expander.descriptionBase = template.descriptionBase;
-                        this.expander.trackTypeBase = template.trackTypeBase;
-                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.creator = template.creator;
+                        this.expander.info = template.info;
+                        this.expander.annotation = template.annotation;
+                        this.expander.image = template.image;
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class Audio373541_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the template, before currentPlaylist is replaced by the
                 // expanded playlist.
-                AudioService.notifyPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(template);
                 final boolean hasNewPlaylist = playlist != null;
                 if (hasNewPlaylist) {
                     final Intent responseIntent = new Intent();
@@ -357,7 +357,7 @@ public class Audio373541_PlaylistManager extends IntentService {
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // From here on, a later EXPAND or SAVE uses the expanded playlist.
                     Audio373541_PlaylistManager.currentPlaylist = playlist;
-                    responseIntent.putExtra(Audio373541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    responseIntent.putExtra(Audio373541_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(responseIntent);
                 }
                 // Runs after the EXPANDED broadcast. The status then moves on to SAVING and then
