@@ -687,7 +687,8 @@ public class Audio373541 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener pListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, pListener).setNegativeButton(android.R.string.cancel, pListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, pListener)
+                .setNegativeButton(android.R.string.cancel, pListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // show play or pause button
@@ -3024,7 +3025,7 @@ public class Audio373541 extends AndromoActivity
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    // getCurrentPosition and getDuration return -1 when unknown. Both are then
+                    // getPosition and getDuration return -1 when unknown. Both are then
                     // shown as "0:00" with progress 0.
                     int position = audioService.getPosition();
                     String currentTime = "0:00";
