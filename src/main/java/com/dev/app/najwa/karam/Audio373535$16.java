@@ -3,7 +3,7 @@ package com.dev.app.najwa.karam;
 /**
  * Callback for the Shoutcast info lookup of one item.
  */
-final class Audio373535$16 implements ShoutcastInfoFetcher.LoadCallback {
+final class Audio373535$16 implements MetadataFetchTask.LoadCallback {
 
   final Audio373535 activity;
   final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio373535$16 implements ShoutcastInfoFetcher.LoadCallback {
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info) {
-    Audio373535.showTrackInfo(activity, item, info);
+  public final void onResult(ShoutcastInfo info) {
+    activity.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onStatus(String url, int result) {
+  public final void onError(String url, int result) {
     switch (result) {
       // Results -3 and -1 record the URL in lastBadHtml, and other codes are ignored.
       case -3:
@@ -27,5 +27,7 @@ final class Audio373535$16 implements ShoutcastInfoFetcher.LoadCallback {
         activity.lastBadHtml = url;
         break;
     }
+    // The track is still shown, without stream data, and that closes the progress dialog.
+    activity.showTrackInfo(item, ShoutcastInfo.empty());
   }
 }

@@ -16,7 +16,8 @@ final class Audio373535$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     activity.removeDialog(3);
-    Audio373535.clearTrackInfo(activity);
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog, with the item's title and description and empty
     // artist, album and year.
@@ -31,9 +32,8 @@ final class Audio373535$17 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio373535.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
-    Audio373535.updateTrackInfoDisplay(activity);
     activity.showDialog(2);
   }
 }

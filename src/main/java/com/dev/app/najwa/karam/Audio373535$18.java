@@ -16,17 +16,15 @@ final class Audio373535$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio373535.clearTrackInfo(activity);
-    // Here the display is refreshed before the fields are set and before trackInfoShowing becomes
-    // true.
-    Audio373535.updateTrackInfoDisplay(activity);
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio373535.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.trackInfoShowing = true;
     activity.showDialog(2);
   }

@@ -99,7 +99,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -153,7 +153,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getState() == AudioService.PlaybackState.Stopped &&
+					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// We are showing something other than the track title.
@@ -205,7 +205,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				// newly loaded object, and comparing against that would no longer tell whether the
 				// service was on our old list. A service with no playlist at all also counts as
 				// ours.
-				boolean service_has_playlist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean service_has_playlist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Read the stored modes before replacing the playlist. The loaded file's own
 				// repeat and shuffle values are then overwritten with the user's current choice.
@@ -241,7 +241,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null &&
 						isServiceUsingOurPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -256,7 +256,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			else if ("com.dev.app.najwa.karam.Audio373535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same hand-over as PLAYLIST_LOADED, except nothing is saved here. expandPlaylist
 				// already asks the manager to save after expanding.
-				boolean service_has_playlist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean service_has_playlist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlayOrder shuffle = getShuffleMode();
@@ -334,14 +334,14 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			boolean cacheModified = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi_only = CacheSettings.isWifiOnly();
-				boolean downloading_enabled = CacheSettings.isDownloadingEnabled();
+				boolean wifi_only = CacheSettings.isCacheEnabled();
+				boolean downloading_enabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The current track only counts when the service is playing this same
 					// playlist. Otherwise the empty item stands in, and the same && is_current
 					// guard below never passes.
-					boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If the service is playing our playlist, this is its current track.
 					AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -352,32 +352,32 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
-						boolean is_current = item.isSameTrack(current);
+						String uri = item.url;
+						boolean is_current = item.isSameAs(current);
 
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cache_item = activity.cacheService.getItem(uri);
+						if (activity.cacheService.isTracked(uri)) {
+							CacheItem cache_item = activity.cacheService.getCacheItem(uri);
 							CacheItem.CacheState state;
 
 							// File existence is only checked when wifi-only is on. With it off,
 							// already_have_it stays false, so the keep flag is cleared.
-							if (cache_item.keep) {
+							if (cache_item.downloaded) {
 								boolean already_have_it = false;
 
 								if (wifi_only) {
 									// Check that the file still exists on disk.
-									if (activity.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
-										File f = new File(activity.cacheService.getFilePath(cache_item.path));
+									if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
+										File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
 										already_have_it = f.exists();
 									}
 								}
 
 								if (!already_have_it) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setCached(uri, false);
 									cacheModified = true;
 								}
 							}
@@ -388,17 +388,17 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 								if (wifi_only) {
 									// Check that the file still exists on disk.
-									if (activity.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
-										File f = new File(activity.cacheService.getFilePath(cache_item.path));
+									if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
+										File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
 										already_have_it = f.exists();
 									}
 								}
 
 								if (already_have_it) {
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setCached(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								cacheModified = true;
@@ -411,15 +411,15 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							state = cache_item.state;
 
 							if (downloading_enabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.source.isLive()) {
-									activity.cacheService.enqueueDownload(item.uri);
+								if (item.isDownloadable() && !item.source.isLive()) {
+									activity.cacheService.downloadFile(item.url);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!same || !is_current))
 							{
 								// This item is no longer the one being played.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								cacheModified = true;
 							}
 						}
@@ -445,7 +445,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 								playback_state = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.cacheService.setState(uri, playback_state);
+							activity.cacheService.setStatus(uri, playback_state);
 							cacheModified = true;
 						}
 					}
@@ -459,32 +459,32 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.uri;
+						String uri = item.url;
 						// Tracks the cache has never seen are skipped. Without the player service
 						// only the keep and DOWNLOADED rules apply.
-						if (!activity.cacheService.contains(uri)) {
+						if (!activity.cacheService.isTracked(uri)) {
 							continue;
 						}
 
-						CacheItem cache_item = activity.cacheService.getItem(uri);
+						CacheItem cache_item = activity.cacheService.getCacheItem(uri);
 
-						if (cache_item.keep) {
+						if (cache_item.downloaded) {
 							boolean already_have_it = false;
 
 							if (wifi_only) {
 								// Check that the file still exists on disk.
-								if (activity.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
-									File f = new File(activity.cacheService.getFilePath(cache_item.path));
+								if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
+									File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
 									already_have_it = f.exists();
 								}
 							}
 
 							if (!already_have_it) {
-								activity.cacheService.setKeep(uri, false);
+								activity.cacheService.setCached(uri, false);
 								cacheModified = true;
 							}
 						}
@@ -493,17 +493,17 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 							if (wifi_only) {
 								// Check that the file still exists on disk.
-								if (activity.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
-									File f = new File(activity.cacheService.getFilePath(cache_item.path));
+								if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
+									File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
 									already_have_it = f.exists();
 								}
 							}
 
 							if (already_have_it) {
-								activity.cacheService.setKeep(uri, true);
+								activity.cacheService.setCached(uri, true);
 							}
 							else {
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 
 							cacheModified = true;
@@ -696,7 +696,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				}
 				default: {
@@ -953,11 +953,11 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -983,7 +983,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(item)) {
-				audioItem = playlist.itemAt(item);
+				audioItem = playlist.getItem(item);
 			}
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
@@ -1117,16 +1117,16 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			// paused on a different playlist. The request is dropped either way, so it can fire at
 			// most once.
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean same = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1182,8 +1182,8 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1197,7 +1197,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu replays it, and the flag is also saved across recreation as
 		// StartProgressWhenActionReady.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			do_start = false;
 		}
 		else {
@@ -1209,7 +1209,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1269,13 +1269,13 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The max is the track duration, so progress values and service positions can be
 				// used interchangeably.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					// we are not showing something else already; update with the current title
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				String text;
@@ -1401,7 +1401,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 			updatePlayerControls();
 
-			if (audioService != null && isServiceUsingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isServiceUsingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1420,7 +1420,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(p)) {
+				else if (playlist.isSameAs(p)) {
 					// Use the service's copy of our playlist.
 					playlist = p;
 					audioService.startPosition = 0;
@@ -1464,6 +1464,11 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			// switchFile runs before requestLoad, so the load targets the file just selected.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio373535_cache.dat");
+
+			// Reconciles our tracks' cache entries now that the cache service is at hand.
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio373535.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1481,7 +1486,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	 * service is bound and a playlist exists.
 	 */
 	private boolean isServiceUsingOurPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1501,24 +1506,24 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				// beginComparison must come before isEqualTo.
-				Playlist.beginComparison();
+				Playlist.prepareComparison();
 				// If the service already holds our current instance, no index search is done. Only
 				// the player state is copied below.
 				if (!current.isEqualTo((Object) playlist)) {
 					// The service is playing a different playlist; leave it untouched.
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if the item there is still the
 					// track the service reports. Otherwise the track is looked up in the new list,
 					// first as an item and then by URI. -1 means it was not found.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.url);
 							}
 						}
 						else {
@@ -1533,7 +1538,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the new list reports the same playing, paused or stopped state as the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1597,9 +1602,9 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		// -1 derives the active color from the toolbar theme's contrast color. If the theme
 		// attribute is unset, activeColor keeps its initial value.
 		if (color == -1) {
-			int theme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeAttrs.contrastColor(ThemeAttrs.themeFor(this, theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, theme));
 				activeColor = color;
 			}
 		}
@@ -1610,9 +1615,9 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		// Inactive equals active unless a toolbar theme exists to blend with.
 		inactiveColor = activeColor;
 
-		int theme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.themeFor(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, theme), activeColor);
 		}
 
 		ImageView player = (ImageView) findViewById(R.id.play);
@@ -1725,7 +1730,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1793,7 +1798,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppNameHelper.getResourceId(this);
+			fallbackNameId = AppResources.getThemeColor(this);
 		}
 
 		// True if track info was showing or being fetched when the state was saved.
@@ -1845,12 +1850,12 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 		boolean start_loading = true;
 
-		if (Audio373535_PlaylistManager.isCurrentlyLoadingOrExpanding(this)) {
+		if (Audio373535_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist manager is already working; its broadcast will arrive on its own.
 			if (savedInstanceState == null) {
 				// After recreation, playlistExpandable and refreshNeeded come from the saved
 				// state, so they are recomputed only on a fresh start.
-				playlistExpandable = Playlist.hasResources(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio373535_track_types,
 					R.array.Audio373535_track_files
@@ -1866,7 +1871,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (start_loading) {
-			playlistExpandable = Playlist.hasResources(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio373535_track_types,
 				R.array.Audio373535_track_files
@@ -1888,7 +1893,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio373535/playlist_841748_532887_373535";
-				Playlist.PlaylistBuilder resourceBuilder = builder.addFromResources(this, R.array.Audio373535_track_files, R.array.Audio373535_track_titles, R.array.Audio373535_track_descriptions, R.array.Audio373535_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio373535_track_files, R.array.Audio373535_track_titles, R.array.Audio373535_track_descriptions, R.array.Audio373535_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1900,7 +1905,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1933,7 +1938,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist. Does
 				// nothing before the service connects.
-				intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2026,12 +2031,12 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	 * info). The item id carries the row position, and onContextItemSelected reads both back.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int childPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int childPosition) {
 		if (playlist == null || !playlist.isValidIndex(childPosition)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(childPosition);
+		AudioItem item = playlist.getItem(childPosition);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, childPosition, 0, R.string.audio_context_menu_track_info);
@@ -2096,11 +2101,11 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(childPosition);
+						AudioItem audioItem = playlist.getItem(childPosition);
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackNameId));
+								text = getString(R.string.listening_to, AppResources.getAppName(this, fallbackNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2120,7 +2125,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.itemAt(childPosition);
+					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null) {
 						audio_item.source.isLive();
 						// The progress dialog (id 3) starts the actual fetch in onPrepareDialog
@@ -2133,9 +2138,9 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.itemAt(childPosition);
+					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null &&
-						audio_item.isPlayable() &&
+						audio_item.isDownloadable() &&
 						!audio_item.source.isLive())
 					{
 						// Each PendingIntent gets its own request code. Otherwise the system could
@@ -2176,11 +2181,11 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent with AUTOPLAY set.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audio_item.uri, false, true, play_pending);
+								cacheService.download(audio_item.url, false, true, play_pending);
 							}
 							else {
 								Intent download_intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.uri);
+								download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.url);
 								download_intent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", true);
 								download_intent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY_INTENT", play_pending);
 								startService(download_intent);
@@ -2197,17 +2202,17 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.itemAt(childPosition);
+					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null &&
-						audio_item.isPlayable() &&
+						audio_item.isDownloadable() &&
 						!audio_item.source.isLive())
 					{
 						if (cacheService != null) {
-							cacheService.enqueueDownload(audio_item.uri);
+							cacheService.downloadFile(audio_item.url);
 						}
 						else {
 							Intent download_intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.uri);
+							download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.url);
 							download_intent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", false);
 							startService(download_intent);
 						}
@@ -2216,9 +2221,9 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem audio_item = playlist.itemAt(childPosition);
+					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null) {
-						cacheService.cancelDownload(audio_item.uri);
+						cacheService.cancelDownload(audio_item.url);
 					}
 				}
 				break;
@@ -2231,10 +2236,10 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean same_playlist = playlist.matches(audioService.getPlaylist());
+					boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause, stop and rewind act only when the row belongs to the playlist the
 					// service is playing.
-					boolean playable = same_playlist && playlist.isPlayableAt(childPosition);
+					boolean playable = same_playlist && playlist.isCurrentIndex(childPosition);
 
 					if (playable) {
 						audioService.startPosition = 0;
@@ -2247,8 +2252,8 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean same_playlist = playlist.matches(audioService.getPlaylist());
-					boolean playable = same_playlist && playlist.isPlayableAt(childPosition);
+					boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playable = same_playlist && playlist.isCurrentIndex(childPosition);
 
 					if (playable) {
 						audioService.startPosition = 0;
@@ -2261,8 +2266,8 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean same_playlist = playlist.matches(audioService.getPlaylist());
-					boolean playable = same_playlist && playlist.isPlayableAt(childPosition);
+					boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playable = same_playlist && playlist.isCurrentIndex(childPosition);
 					boolean reset = false;
 
 					if (playable) {
@@ -2272,7 +2277,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(childPosition), 0);
+							cacheService.setProgress2(playlist.getUrl(childPosition), 0);
 						}
 
 						reset = true;
@@ -2280,7 +2285,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					else if (cacheService != null) {
 						// With no matching playback, only the cached progress for that URI is
 						// reset to 0.
-						cacheService.setProgress2(playlist.uriAt(childPosition), 0);
+						cacheService.setProgress2(playlist.getUrl(childPosition), 0);
 						reset = true;
 					}
 
@@ -2294,14 +2299,14 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audio_item = playlist.itemAt(childPosition);
+					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audio_item.uri);
+							cacheService.delete(audio_item.url);
 						}
 						else {
 							Intent download_intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.uri);
+							download_intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audio_item.url);
 							startService(download_intent);
 						}
 					}
@@ -2351,19 +2356,19 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isLinked()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 				metadata = title;
 			}
 			else {
 				// Without a title, fall back to the item's uri.
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					metadata = audioItem.uri;
+					metadata = audioItem.url;
 				}
 			}
 		}
@@ -2381,21 +2386,21 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2591,22 +2596,11 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.source.isLive()) {
-						if (hasNewHtml(item.uri)) {
+						if (hasNewHtml(item.url)) {
 							pendingItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-								@Override
-								public void onResult(ShoutcastInfo info) {
-									// An empty or missing answer records the URI, so the next
-									// request for this stream skips the query.
-									if (info == null || info == ShoutcastInfo.empty()) {
-										// Remember the stream so we don't query it again.
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new Audio373535$16(this, item));
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 						else {
 							// This stream is known to give no info; show what we have.
@@ -2616,40 +2610,13 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-						@Override
-						public void onResult(TrackInfo info) {
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(3);    // progress
-							if (info != null) {
-								trackInfoTitle = info.getName();
-								trackInfoArtist = info.getArtist();
-								trackInfoAlbum = info.getAlbum();
-								trackInfoYear = info.getYear();
-								trackInfoShoutcast = "";
-								trackInfoDescription = info.getDescription();
-							}
-							else {
-								trackInfoTitle = item.title;
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-							}
-							trackInfoScrollY = 0;
-
-							trackInfoShowing = true;
-							showDialog(2); // Track info dialog
-						}
-					};
+					TrackInfoCallback callback = new Audio373535$17(this, item);
 
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							// Asset paths are "folder/uri" when the playlist has a folder,
 							// otherwise just the URI.
@@ -2665,30 +2632,20 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							// shown; it is posted so the dialog work runs after this method
 							// returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio373535$18(this, item));
 							}
 						}
 						break;
 					}
 
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(new String[]{item.url});
 				}
 				else if (handler != null) {
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed once showDialog has finished.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);    // progress
-						}
-					});
+					handler.post(new Audio373535$19(this));
 				}
 				break;
 			}
@@ -2700,7 +2657,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	 * Mix" gives the title "Radio X", two line separators, then "Live Mix". An empty name leaves
 	 * just the item title.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2711,7 +2668,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String ls = System.getProperty("line.separator");
 
-						String title = info.getName();
+						String title = info.getSongTitle();
 						if (title.length() > 0) {
 							title = item.title + ls + ls + title;
 						}
@@ -2723,7 +2680,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 						StringBuilder details;
 						details = new StringBuilder();
 						// Any non-zero onlineStatus counts as online.
-						details.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						details.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						details.append(ls).append(getString(R.string.metadata_current_listeners, new Object[]{
 								Integer.valueOf(info.currentListeners),
 								Integer.valueOf(info.uniqueListeners)
@@ -2752,7 +2709,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					trackInfoShowing = true;
 					showDialog(2); // Track info dialog
 
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -2771,6 +2728,9 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.dev.app.najwa.karam.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which also nulls
@@ -2825,7 +2785,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		// Returning to an expandable playlist re-syncs it with the manager's last status: EXPANDED
 		// expands again, SAVED reloads with a 24 h age limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio373535_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2874,6 +2834,10 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2911,7 +2875,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3043,24 +3007,24 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				String listeningText = "";
 				// The share text uses the service's title unless it is the no-track text, then the
 				// playlist's current item, and finally the app name.
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLinked()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += audioItem.uri;
+						listeningText += audioItem.url;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					listeningText = buildListeningText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackNameId));
+					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, fallbackNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

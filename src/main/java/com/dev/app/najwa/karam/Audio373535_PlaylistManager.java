@@ -160,7 +160,7 @@ public class Audio373535_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * isDone or hasError. In that last case no status is written here, so the status stays
+     * isCancelled or hasError. In that last case no status is written here, so the status stays
      * LOADING. Example: with maxAge 86400000, a file loaded 25 hours ago has age 90000000 and is
      * marked STALE.
      */
@@ -177,14 +177,14 @@ public class Audio373535_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, id);
 
-                if (!playlistFile.isDone() && !playlistFile.hasError()) {
-                    long age = now - playlistFile.loadedAtMillis;
-                    // A negative age means loadedAtMillis is later than now, and it is treated as
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    long age = now - playlistFile.timestamp;
+                    // A negative age means timestamp is later than now, and it is treated as
                     // stale too.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         failStatus = PlaylistStatus.STALE;
                     } else {
-                        result = playlistFile.build(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -264,11 +264,11 @@ public class Audio373535_PlaylistManager extends IntentService {
         // A loader whose service status is SAVING is not cancelled, so a save that is in progress
         // can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isSaving()))
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -319,7 +319,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                     // The loaded playlist is reported only if no cancel was requested and neither
                     // the loader nor an earlier expander is finished or cancelled. Otherwise the
                     // load is reported as CANCELLED_LOADING.
-                    if (!cancelRequested && (playlistFile == null || !playlistFile.isDone()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if (!cancelRequested && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, playlistId);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -360,7 +360,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
 
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
                     // All four resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply every one.
                     int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,12 +375,12 @@ public class Audio373535_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(fileResId);
@@ -389,15 +389,15 @@ public class Audio373535_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
 
-                                // Passes the source playlist's dataD, dataF, dataE and dataG to
+                                // Passes the source playlist's creator, info, annotation and image to
                                 // the expander before expanding.
-                                expander.dataD = sourcePlaylist.dataD;
-                                expander.dataF = sourcePlaylist.dataF;
-                                expander.dataE = sourcePlaylist.dataE;
-                                expander.dataG = sourcePlaylist.dataG;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.image = sourcePlaylist.image;
 
                                 playlist = expander
-                                        .expand(files,
+                                        .addTracks(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
@@ -423,7 +423,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(CATEGORY_BROADCAST);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 
