@@ -1505,7 +1505,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				// beginComparison must come before isEqualTo.
+				// prepareComparison must come before isEqualTo.
 				Playlist.prepareComparison();
 				// If the service already holds our current instance, no index search is done. Only
 				// the player state is copied below.
@@ -2730,7 +2730,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, which also nulls
