@@ -1,6 +1,6 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373536$16 implements UrlInfoTask.LoadCallback {
+final class Audio373536$16 implements MetadataFetchTask.LoadCallback {
   final Audio373536 this$0;
   final AudioItem item;
 
@@ -10,15 +10,17 @@ final class Audio373536$16 implements UrlInfoTask.LoadCallback {
   }
 
   @Override
-  public final void onDetailsLoaded(ShoutcastInfo info) {
+  public final void onResult(ShoutcastInfo info) {
     this.this$0.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onPathResult(String html, int code) {
-    // Only codes -3 and -1 store the returned html in lastHtml; any other code leaves the old
-    // value.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 (no status page there) store the stream URL in lastHtml, so it is not
+    // asked again; any other code leaves the old value.
     if(code == -3 || code == -1)
-      this.this$0.lastHtml = html;
+      this.this$0.lastHtml = url;
+    // The progress dialog closes and the track is shown without stream data.
+    new Audio373536$18(this.this$0, this.item).run();
   }
 }

@@ -14,7 +14,7 @@ final class Audio373536$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         Audio373536 activity = this.this$0;
         activity.removeDialog(3);
         activity.clearTrackInfo();

@@ -87,7 +87,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         // -1 means no station was chosen. The default station is used, which also names the
         // share-text fallback.
         if (stationId == -1)
-            stationId = AppResources.getDefaultStation(this);
+            stationId = AppResources.getThemeColor(this);
 
         // Every key read here is written under the same name in onSaveInstanceState. Renaming one
         // side silently drops the value.
@@ -287,10 +287,10 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillisecs = (showingTrackInfo || startProgress ? 0L : 24 * 60 * 60 * 1000L);
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist.
                 builder.key = "Audio373536/playlist_841748_532887_373536";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio373536_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio373536_track_files,
                         R.array.Audio373536_track_titles,
                         R.array.Audio373536_track_descriptions,
                         R.array.Audio373536_track_types);
@@ -298,7 +298,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, as in expandPlaylist.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -319,7 +319,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) displayRotation = defaultDisplay.getRotation();
@@ -346,13 +346,13 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // this list even if the service held another one.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             /*  uri: */  null,
                             /*context: */  this,
                             /*service: */  audioService.getClass());
                     // Starts from the playlist's current row, or 0 when there is no playlist.
-                    intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -465,7 +465,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // isValid is checked before itemAt, so a bad index gives a null item and the
                 // "could not get item" toast.
-                AudioItem item = (playlist.isValid(index) ? playlist.itemAt(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -540,11 +540,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String itemInfo = buildTrackLabel(item1);
                             if (itemInfo.length() == 0)
-                                itemInfo = getString(R.string.listening_to, AppResources.getStationName(this, stationId));
+                                itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -608,7 +608,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // pendingItem, so it must be set before showDialog.
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         item1.source.isLive();
                         pendingItem = item1;
@@ -620,7 +620,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Download and play
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         // Two pending intents are built, and each gets its own code from
                         // RequestCodes.next() instead of a fixed one. With flags 0, getService
@@ -636,7 +636,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
                         if (playlistFinal != null) {
-                            intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlistFinal.playlistId);
+                            intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlistFinal.id);
                         }
                         intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373536_PlaylistManager.getActionPrefix());
                         if (titleFinal != null && !titleFinal.isEmpty()) {
@@ -683,7 +683,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Download
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     // Live streams and items that report themselves not downloadable are never
                     // downloaded.
                     if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
@@ -707,7 +707,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // Cancel needs the bound cache service. Unlike download and delete, it has no
                 // intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.url);
 
@@ -729,8 +729,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this same playlist and the row is
                 // playable. A menu here cannot pause playback started from another list.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null /*uri*/, this, audioService.getClass());
@@ -743,8 +743,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null /*uri*/, this, audioService.getClass());
@@ -761,16 +761,16 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // list is redrawn so the row shows 0.
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -786,7 +786,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Delete
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
                             cacheService.delete(item1.url);
@@ -868,7 +868,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
@@ -883,13 +883,13 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid position.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
         String title = null;
 
-        if (playlist != null && playlist.isValid(position)) {
-            item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
             if (item != null) {
                 title = item.title;
                 menu.setHeaderTitle(title);
@@ -1015,20 +1015,20 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case GETTING_TRACK_INFO: {
@@ -1185,11 +1185,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             // The result may arrive on the worker thread. showTrackInfo clears
                             // fields and posts the view work to handler.
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onTrackInfoAvailable(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.LoadCallback listener = new Audio373536$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -1198,36 +1194,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            // May run off the main thread, so dialog changes and field updates for
-                            // the views are posted to handler.
-                            public void onMetadataAvailable(final Map<Integer, String> map) {
-                                metadataTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-
-                                            // A null map keeps the item's own title with empty
-                                            // tags. A key missing from a non-null map gives null,
-                                            // which the TRACK_INFO preparation treats as empty.
-                                            trackInfoTitle = (map != null ? map.get(MediaMetadataRetriever.METADATA_KEY_TITLE) : item.title);
-                                            trackInfoAlbum = (map != null ? map.get(MediaMetadataRetriever.METADATA_KEY_ALBUM) : "");
-                                            trackInfoArtist = (map != null ? map.get(MediaMetadataRetriever.METADATA_KEY_ARTIST) : "");
-                                            trackInfoYear = (map != null ? map.get(MediaMetadataRetriever.METADATA_KEY_YEAR) : "");
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio373536$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
@@ -1249,14 +1216,10 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
-                                // Removal is posted like on the success path, so it runs after the
-                                // current showDialog has finished.
+                                // Removal and its toast are posted, so they run after the current
+                                // showDialog has finished.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio373536$19(this));
                                 }
                             }
                         } else {
@@ -1305,14 +1268,14 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this is not the service's playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem current = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
@@ -1329,22 +1292,22 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                                 // file resolved through getFilePath exists.
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        path = cacheItem.path;
+                                        path = cacheItem.fileName;
                                         exists = (path != null && path.length() > 0 && (new File(activity.cacheService.getFilePath(path)).exists()));
                                     }
 
                                     if (! exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        path = cacheItem.path;
+                                        path = cacheItem.fileName;
                                         exists = (path != null && path.length() > 0 && (new File(activity.cacheService.getFilePath(path)).exists()));
                                     }
 
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1393,7 +1356,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.url;
@@ -1406,22 +1369,22 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        path = cacheItem.path;
+                                        path = cacheItem.fileName;
                                         exists = (path != null && path.length() > 0 && (new File(activity.cacheService.getFilePath(path)).exists()));
                                     }
 
                                     if (! exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        path = cacheItem.path;
+                                        path = cacheItem.fileName;
                                         exists = (path != null && path.length() > 0 && (new File(activity.cacheService.getFilePath(path)).exists()));
                                     }
 
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -1484,7 +1447,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1585,7 +1548,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // appends the current item's URL when it is shareable. Without a service track it
                 // uses the playlist's current row, and as a last resort the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         itemInfo = getString(R.string.listening_to, title);
@@ -1597,11 +1560,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         itemInfo += item1.url;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) itemInfo = buildTrackLabel(playlist.getCurrent());
+                    if (playlist.getCurrentIndex() != -1) itemInfo = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (itemInfo.length() == 0)
-                    itemInfo = getString(R.string.listening_to, AppResources.getStationName(this, stationId));
+                    itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1671,7 +1634,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day max age of 86,400,000 ms. Any other status keeps the
         // current playlist.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio373536_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1738,7 +1701,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. onStop undoes each, and the
+     * Binds the audio and cache services and registers the three local receivers. onStop undoes each, and the
      * null checks keep a receiver from being registered twice.
      */
     @Override
@@ -1757,6 +1720,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     /*service: */  AudioService.class);
             intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The download cache service is bound beside it; cacheConnection then starts the sync.
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -1855,7 +1823,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasPhoneService()
@@ -2034,6 +2003,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2070,17 +2044,17 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchColor)
     {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, theme));
             }
         } else {
             primaryColor = swatchColor;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFromRes(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2138,7 +2112,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.sameAs(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this playlist is
                 // left alone.
@@ -2151,7 +2125,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // startFromBeginning keeps its value.
                 if (! startFromBeginning) return;
 
-                boolean active = playlist.sameAs(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! active) {
                     playTrackAt(0);
                 }
@@ -2177,7 +2151,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     // placeholder is. A now-playing or error text is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown and is shown as 0:00. Duration is handled
@@ -2240,7 +2214,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive()
     {
         if (audioService != null && playlist != null) {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
 
         return false;
@@ -2267,7 +2241,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -2361,12 +2335,12 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 /*context: */  getApplicationContext(),
                 /*service: */  Audio373536_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio373536/playlist_841748_532887_373536";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio373536_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILES_RES_ID",         R.array.Audio373536_track_files);
@@ -2410,19 +2384,19 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (! servicePlaylist.equalTo(this.playlist)) {
-                    if (! servicePlaylist.sameAs(playlist)) return;
+                Playlist.prepareComparison();
+                if (! servicePlaylist.isEqualTo(this.playlist)) {
+                    if (! servicePlaylist.isSameAs(playlist)) return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Recover the current track index from the service's current item
-                    if (index == -1 || ! AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -2430,16 +2404,16 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the recovered index is not valid in this playlist, its current row stays
                     // unchanged.
-                    if (playlist.isValid(index)) {
-                        playlist.setCurrent(index);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // This also runs when the lists are equal, keeping the local playback state in
                 // step with the service.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2450,7 +2424,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
      * unique listeners, peak, max and bitrate, one per line. Null info, or info identical by
      * reference to ShoutcastInfo.empty(), shows the title only.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2465,8 +2439,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
 
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            name = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            name = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             name = item.title;
                         }
@@ -2497,6 +2471,32 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch has ended: no task or item is pending any more.
+     */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void applyTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built before, so the next showDialog builds its views anew for the
+     * new fields (onPrepareDialog fills them).
+     */
+    void updateTrackInfoViews()
+    {
+        removeDialog(TRACK_INFO);
+    }
+
+    /**
      * Applies the order to this screen's playlist and to the service's playlist. The service's
      * copy is reshuffled only when it does not match this one. The choice is stored under
      * PLAYLIST_MODE for getShuffleMode, and a null or empty message shows no toast.
@@ -2519,7 +2519,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             playlist.playOrder = order;
 
             if (order == Playlist.PlayOrder.SHUFFLE &&
-                    (this.playlist == null || ! playlist.matches(this.playlist))) {
+                    (this.playlist == null || ! playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2648,7 +2648,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int position)
     {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2656,7 +2656,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         /*  uri: */  null,
@@ -2683,7 +2683,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             refreshSpinning = false;
         } else {
@@ -2694,7 +2694,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2772,12 +2772,12 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The service's binder must be a LocalBinder for this cast to hold.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerControls();
 
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlink != null) titleBlink.start();
             }
 
@@ -2787,9 +2787,9 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist aplaylist = audioService.getPlaylist();
                 if (aplaylist != null && aplaylist.size() != 0) {
-                    if (playlist.sameAs(aplaylist)) {
+                    if (playlist.isSameAs(aplaylist)) {
                         playlist = aplaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2797,7 +2797,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -2828,12 +2828,17 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
 
             cacheService.requestLoad("Audio373536_cache.dat");
+
+            // The cache records of this playlist are checked against the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373536.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2878,7 +2883,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2929,7 +2934,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // unless the placeholder is showing.
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         s = "";
                 }
@@ -2974,7 +2979,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.dev.app.najwa.karam.Audio373536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(Audio373536.this.playlist))) pause = false;
+                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(Audio373536.this.playlist))) pause = false;
                 repeatMode = getRepeatMode();
                 playOrder = getShuffleMode();
 
@@ -2996,11 +3001,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                     if (pause) {
                         audioService.setPlaylist(Audio373536.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlink != null) titleBlink.start();
                     }
                 }
@@ -3009,7 +3014,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // lists.
                 expandPlaylist();
             } else if ("com.dev.app.najwa.karam.Audio373536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(Audio373536.this.playlist))) pause = false;
+                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(Audio373536.this.playlist))) pause = false;
                 repeatMode = getRepeatMode();
                 playOrder = getShuffleMode();
 
@@ -3025,7 +3030,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (pause) {
                         audioService.setPlaylist(Audio373536.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -88,7 +88,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	
 	// When playlist is expanding, this is the expander
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	// Status of the playlist
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -153,11 +153,11 @@ public class Audio373536_PlaylistManager extends IntentService {
     		// Attempt to load the playlist from the file
     		loader.load(this, filename);
     		// Return if cancelled or not loaded
-    		if (loader.isCancelled() || loader.isFailed()) {
+    		if (loader.isCancelled() || loader.hasError()) {
     			return result;
     		}
     		// Get the creation time of the playlist
-        	long millisecsLoaded = loader.loadTimeMillis;
+        	long millisecsLoaded = loader.timestamp;
         	// The playlist age is not valid if time now is less than creation time
 			long millisecsAge = millisecsTimeNow - millisecsLoaded;
     		// If max age parameter is greater than zero, it will be used to check the playlist age
@@ -177,7 +177,7 @@ public class Audio373536_PlaylistManager extends IntentService {
     		// Playlist is fresh since we just loaded it
     		setStatus(PlaylistStatus.FRESH);
     		// Store the playlist in AudioService
-    		AudioService.setPlaylist(result);
+    		AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first or
 			// the later clause would not compile.
@@ -185,7 +185,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// An exception from load or getPlaylist leaves result null and skips
-			// AudioService.setPlaylist.
+			// AudioService.onPlaylistLoaded.
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Store the playlist returned
@@ -279,7 +279,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 	    	i.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILENAME",
 	    			filename);
 	    	// Broadcast that playlist was saved and filename was used
-	    	broadcastManager.a(i);
+	    	broadcastManager.sendBroadcast(i);
 	    	// Returning here keeps the error status and broadcast below for the IOException path
 	    	// only.
 	    	return;
@@ -348,7 +348,7 @@ public class Audio373536_PlaylistManager extends IntentService {
     		i.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
     	// Broadcast the error
-    	broadcastManager.a(i);
+    	broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -416,13 +416,13 @@ public class Audio373536_PlaylistManager extends IntentService {
     	// Attempt to stop a loader if it's running and not saving
     	if (status != PlaylistStatus.SAVING &&
     			(loader != null) &&
-    			(loader.isLoading() || loader.isSaving())) {
+    			(loader.isRunning() || loader.isPending())) {
     		// Checks this instance's status field, not preferences. A loader whose status is
     		// SAVING is left to finish; any other running loader is marked CANCELLED.
-    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// Attempt to stop an expander if it's running
-    	if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+    	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
     		// Will stop a expanding playlist if it's running
     		expander.cancel();
     	}
@@ -488,7 +488,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 				    // Add playlist_id as extra
 				    i.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.PLAYLIST_ID", result.id);
 				    // Broadcast that playlist was loaded and filename was used
-				    broadcastManager.a(i);
+				    broadcastManager.sendBroadcast(i);
 				} else {
 	    			// Broadcast that playlist was not loaded
 	    		    Intent i = new Intent();
@@ -501,7 +501,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 	    		    // Set the filename as an extra
 	    		    i.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILENAME", filename);
 	    		    // Broadcast that playlist was not loaded and filename was used
-	    		    broadcastManager.a(i);
+	    		    broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand the currently loaded playlist
@@ -568,7 +568,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Get an expander builder
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 						// Skip if bad expander
 						if (expander != null) {
 							// Read files extra from package
@@ -580,10 +580,10 @@ public class Audio373536_PlaylistManager extends IntentService {
 							// Read track types extra from package
 							String[] trackTypes = resources.getStringArray(originalTrackTypesResId);
 							// Setup the playlist builder, doesn't yet copy over the tracks though
-							expander.description = originalPlaylist.description;
-							expander.category = originalPlaylist.category;
-							expander.author = originalPlaylist.author;
-							expander.language = originalPlaylist.language;
+							expander.annotation = originalPlaylist.annotation;
+							expander.info = originalPlaylist.info;
+							expander.creator = originalPlaylist.creator;
+							expander.image = originalPlaylist.image;
 							// Add the tracks from the string arrays and get the final, expanded playlist
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -601,7 +601,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 					// Playlist was expanded
 	 				setStatus(PlaylistStatus.EXPANDED);
 					// Pass the original playlist to AudioService
-					AudioService.updatePlaylist(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					// Notify listeners by broadcasting that playlist was expanded
 					if (playlist != null) {
 						// Broadcast that playlist was expanded
@@ -615,7 +615,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 					    // Add playlist id as an extra
 					    i.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    // Broadcast that playlist was expanded
-					    broadcastManager.a(i);
+					    broadcastManager.sendBroadcast(i);
 					}
 					// Should the playlist be saved after being expanded?
 					if (shouldSave) {
@@ -666,7 +666,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 				// Stop loading playlist
 				if (loader != null) {
 					// Cancel playlist loading
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Stop expanding
 				if (expander != null) {
