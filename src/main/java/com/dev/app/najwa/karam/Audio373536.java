@@ -1509,6 +1509,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // Scrolls the list to the track the service plays from this playlist; the toast
+                // says when there is none.
+                if (isPlaylistActive() && ! audioService.isStopped() && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
@@ -1724,7 +1729,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
         // The download cache service is bound beside it; cacheConnection then starts the sync.
         if (! cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
