@@ -2468,8 +2468,6 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // Built anew: the app's host shows a kept dialog without preparing it again.
-                    updateTrackInfoViews();
                     showDialog(TRACK_INFO);
 
                     differsFromLastHtml(item.url);
@@ -2497,8 +2495,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Drops a track-info dialog built before, so the next showDialog builds its views anew for the
-     * new fields (onPrepareDialog fills them; the app's host, Robolectric, prepares a managed
-     * dialog only when it creates it).
+     * new fields (onPrepareDialog fills them).
      */
     void updateTrackInfoViews()
     {
