@@ -463,7 +463,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         String extState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
-                // isValid is checked before itemAt, so a bad index gives a null item and the
+                // isValidIndex is checked before getItem, so a bad index gives a null item and the
                 // "could not get item" toast.
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
@@ -1514,7 +1514,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive() && ! audioService.isStopped() && playlist.getCurrentIndex() != -1)
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // Saved before expanding, so the list scrolls back to the same row once the
@@ -2215,7 +2215,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when both exist and the service's playlist is sameAs this one.
+     * True only when both exist and the service's playlist isSameAs this one.
      */
     private boolean isPlaylistActive()
     {
@@ -2787,7 +2787,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 if (titleBlink != null) titleBlink.start();
             }
 
-            // A non-empty service playlist that is sameAs this one replaces the local instance, so
+            // A non-empty service playlist that isSameAs this one replaces the local instance, so
             // both share current row and state. A missing or empty service playlist is given this
             // one. A different non-empty one is left alone.
             if (playlist != null && audioService != null) {
