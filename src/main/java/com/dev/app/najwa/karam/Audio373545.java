@@ -94,8 +94,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
                         // Resume is turned off so the next play starts from the track start and
                         // not a remembered offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
@@ -107,8 +107,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // If auto-play was requested...
@@ -147,8 +147,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             // from this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio373545_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Audio373545_cache.dat");
+
+            // With the cache service at hand, its states are brought in line with the files and
+            // the playback service; onStop cancels the pass.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio373545.this;
+            cacheSyncTask.execute();
         }
         
         @Override public final void onServiceDisconnected(ComponentName className)
@@ -204,15 +210,15 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
     		    }
     		    
                 // Append the URI when the item has one to share.
-                if (item.hasShareableUri())
+                if (item.isShareable())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
     		}
     		
             // Handle items that have no title; just show the URI.
-    		else if (item.uri != null && item.uri.length() > 0) text = item.uri;
+    		else if (item.url != null && item.url.length() > 0) text = item.url;
     	}
     	
     	text = getString(R.string.listening_to, text);
@@ -265,7 +271,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Starts from the playlist's selected index, or 0 with no playlist. The
                     // service is given our playlist first, so that index refers to it.
@@ -304,14 +310,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 // If the top-level playlist is playing, defer to the service.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 
                 // Otherwise just move the selection.
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     
                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                     if (mAdapter != null) mAdapter.notifyDataSetChanged();
@@ -332,7 +338,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 // Otherwise just move the selection.
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                     if (mAdapter != null) mAdapter.notifyDataSetChanged();
@@ -542,7 +548,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                             String title = getNowPlayingText(trackMetadata);
                             
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                                title = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleId));
                             
                             // Create a Send intent for the chosen track.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -568,7 +574,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     if (trackMetadata != null)
                     {
                         // Result unused; it has no effect on the flow of this case.
-                        trackMetadata.trackType.isLiveStream();
+                        trackMetadata.source.isLive();
                         pendingItem = trackMetadata;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -580,7 +586,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem trackMetadata = playlist.getItem(track);
                     if (trackMetadata != null && trackMetadata.isDownloadable() &&
-                        !trackMetadata.trackType.isLiveStream())
+                        !trackMetadata.source.isLive())
                     {
                         // Create a PendingIntent to trigger playback, and send it via the cache service.
                         int random = RequestCodes.next();
@@ -609,14 +615,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                             // starting it with a DOWNLOAD intent that carries the same play intent
                             // as AUTOPLAY_INTENT.
                             if (cacheService != null)
-                                cacheService.download(trackMetadata.uri, false, true, pi);
+                                cacheService.download(trackMetadata.url, false, true, pi);
                             
                             else
                             {
                                 // Start the service directly.
                                 Intent cacheIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.uri);
+                                cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.url);
                                 // Start playback when the service has cached the file.
                                 cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY_INTENT", pi);
@@ -638,17 +644,17 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem trackMetadata = playlist.getItem(track);
                     if (trackMetadata != null && trackMetadata.isDownloadable() &&
-                        !trackMetadata.trackType.isLiveStream())
+                        !trackMetadata.source.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.downloadFile(trackMetadata.uri);
+                            cacheService.downloadFile(trackMetadata.url);
                         
                         else
                         {
                             // Start the service directly.
                             Intent cacheIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.uri);
+                            cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.url);
                             // Don't start playback when the service has cached the file.
                             cacheIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -661,7 +667,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null)
                 {
                     AudioItem trackMetadata = playlist.getItem(track);
-                    if (trackMetadata != null) cacheService.cancelDownload(trackMetadata.uri);
+                    if (trackMetadata != null) cacheService.cancelDownload(trackMetadata.url);
                 }
                 break;
 
@@ -678,8 +684,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 // They also turn resume off so a later play starts from the beginning.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -688,8 +694,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -706,18 +712,18 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     // If the track is being played, rewind it in the service as well.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                            cacheService.setProgress2(playlist.getUrl(track), 0);
                         updated = true;
                     }
                     
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                        cacheService.setProgress2(playlist.getUrl(track), 0);
                         updated = true;
                     }
                     
@@ -738,14 +744,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         // Deleted through the bound service when there is one, otherwise through a
                         // DELETE intent to the cache service.
                         if (cacheService != null)
-                            cacheService.delete(trackMetadata.uri);
+                            cacheService.delete(trackMetadata.url);
                         
                         else
                         {
                             // Start the service directly.
                             Intent cacheIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.uri);
+                            cacheIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", trackMetadata.url);
                             startService(cacheIntent);
                         }
                     }
@@ -804,7 +810,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1) defaultTitleId = AppInfo.getDefaultTitleId(this);
+        if (defaultTitleId == -1) defaultTitleId = AppResources.getThemeColor(this);
 
         // True if the track info was being shown or fetched when the state was saved.
         boolean showingTrackInfoAtStartup;
@@ -868,15 +874,15 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.albumArtUri = "Audio373545/playlist_841748_532887_373545";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.key = "Audio373545/playlist_841748_532887_373545";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                     R.array.Audio373545_track_files, R.array.Audio373545_track_titles, R.array.Audio373545_track_descriptions, R.array.Audio373545_track_types);
 
                 // Get the initial orders from the saved settings.
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playOrder = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -945,6 +951,13 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset together with serviceBound, so onStart binds again.
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         
         // Each receiver registered in onStart is unregistered here and its field nulled, so the
@@ -1041,6 +1054,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the playback service and unbound in onStop.
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Registered through LocalBroadcastManager, so only broadcasts from this process arrive.
         // These receivers are paired with the unregister calls in onStop.
         if (audioServiceReceiver == null)
@@ -1103,7 +1119,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             // Check the cached status of each file, and the current track, to keep the cache service up to date.
             if (hostPlaylist != null && host.cacheService != null)
             {
-                boolean caching = CacheSettings.isCachingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
                 boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 
                 // If the playback service is active, update the PLAYING/STREAMING/PAUSED states as well.
@@ -1123,20 +1139,20 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String fileName = item.uri;
+                        String fileName = item.url;
 
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (host.cacheService.hasItem(fileName))
+                        if (host.cacheService.isTracked(fileName))
                         {
-                            CacheItem ci = host.cacheService.getItem(fileName);
+                            CacheItem ci = host.cacheService.getCacheItem(fileName);
 
                             // If the file is marked as cached but the cached file is gone, clear the mark.
-                            if (ci.cached)
+                            if (ci.downloaded)
                             {
                                 // A cached mark is dropped when caching is off or the cached file
                                 // no longer exists on disk.
-                                if (!(caching && host.isCachedFileAvailable(ci.cachedFileName)))
+                                if (!(caching && host.isCachedFileAvailable(ci.fileName)))
                                 {
                                     host.cacheService.setCached(fileName, false);
                                     updateNeeded = true;
@@ -1149,9 +1165,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                                 // A finished download becomes cached only if caching is on and the
                                 // file is really there. Otherwise its state falls back to NONE, so
                                 // it can be fetched again.
-                                if (caching && host.isCachedFileAvailable(ci.cachedFileName))
+                                if (caching && host.isCachedFileAvailable(ci.fileName))
                                     host.cacheService.setCached(fileName, true);
-                                else host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                else host.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 updateNeeded = true;
                             }
                             
@@ -1161,15 +1177,15 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                             // never for live streams or items that are not downloadable.
                             if (downloading && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    host.cacheService.downloadFile(item.uri);
+                                if (item.isDownloadable() && !item.source.isLive())
+                                    host.cacheService.downloadFile(item.url);
                             }
                             
                             // A file marked PLAYING or STREAMING that isn't the current track is STOPPED.
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
                             {
-                                host.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                host.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 updateNeeded = true;
                             }
                         }
@@ -1182,12 +1198,12 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                             // it.
                             if (host.audioService.isPlaying())
                             {
-                                if (host.audioService.isStreaming()) host.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
-                                else host.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                if (host.audioService.isStreaming()) host.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                else host.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                             }
                             else if (host.audioService.isPaused())
                             {
-                                host.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                host.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                             }
                             else continue;
                             updateNeeded = true;
@@ -1206,14 +1222,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String fileName = item.uri;
-                        if (!host.cacheService.hasItem(fileName)) continue;
+                        String fileName = item.url;
+                        if (!host.cacheService.isTracked(fileName)) continue;
                         
-                        CacheItem ci = host.cacheService.getItem(fileName);
-                        if (ci.cached)
+                        CacheItem ci = host.cacheService.getCacheItem(fileName);
+                        if (ci.downloaded)
                         {
                             // Keep the mark if the cached file still exists.
-                            if (caching && host.isCachedFileAvailable(ci.cachedFileName)) continue;
+                            if (caching && host.isCachedFileAvailable(ci.fileName)) continue;
                             host.cacheService.setCached(fileName, false);
                         }
                         
@@ -1221,9 +1237,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (caching && host.isCachedFileAvailable(ci.cachedFileName))
+                            if (caching && host.isCachedFileAvailable(ci.fileName))
                                 host.cacheService.setCached(fileName, true);
-                            else host.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                            else host.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                         }
                         updateNeeded = true;
                     }
@@ -1427,7 +1443,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     if (handleService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     refreshPlaybackState();
@@ -1476,7 +1492,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     if (handleService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no expanded playlist was handed back.
@@ -1521,10 +1537,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         // Without a swatch color, use the toolbar theme's primary text color if there is a toolbar theme.
         if (toolbarSwatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, toolbarTheme));
                 primaryColor = toolbarSwatchColor;
             }
         }
@@ -1533,10 +1549,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         
         // The secondary color is derived from the toolbar theme when there is one.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
         }
         
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1604,13 +1620,13 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio373545_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.albumArtUri = "Audio373545/playlist_841748_532887_373545";
+        builder.key = "Audio373545/playlist_841748_532887_373545";
         
         // Get the initial orders from the saved settings.
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio373545_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1796,17 +1812,17 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             // Failing that, the selected playlist track. Failing that, the app title.
             String title = "";
             
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     title = getString(R.string.listening_to, nowPlaying);
                 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri())
+                if (audioItem != null && audioItem.isShareable())
                 {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
             }
             
@@ -1816,7 +1832,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             }
             
             if (title.length() == 0)
-                title = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                title = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleId));
             
             // Create a Send intent for the current now-playing track.
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1876,8 +1892,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", track);
@@ -1921,7 +1937,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
@@ -1974,7 +1990,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    MetadataFetchTask metadataTask;
+    TrackInfoTask metadataTask;
     private boolean retainingInstance;
     private int displayRotation = -1;
     boolean showingTrackInfo;
@@ -2101,10 +2117,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields for a stream, with its server status when available.
-    private void setTrackInfo(AudioItem item, StreamStatus status)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo status)
     {
         String shoutcast;
-        if (status != null && status != StreamStatus.empty())
+        if (status != null && status != ShoutcastInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title;
@@ -2135,7 +2151,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
      * the activity, so the dialog calls run on the main thread. The progress dialog is removed
      * before the info dialog shows.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo status)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2150,7 +2166,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -2237,7 +2253,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2272,7 +2288,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2281,7 +2297,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
      */
     boolean isCachedFileAvailable(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2345,8 +2361,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
@@ -2354,13 +2370,13 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only while it still points at
                     // the track the service is on. Otherwise the index is rebuilt from the current
                     // item, or set to -1 when there is none.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(audioItem);
-                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(audioItem.uri);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(audioItem.url);
                         }
                         else trackIndex = -1;
                     }
@@ -2369,7 +2385,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2405,7 +2421,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2418,7 +2434,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dev.app.najwa.karam.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2547,7 +2563,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         boolean showLater;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showLater = false;
         }
         else showLater = true;
@@ -2558,7 +2574,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         showProgress = false;
     }
 
@@ -2571,14 +2587,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads "no track", so an
                     // error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1)
                     {
@@ -2654,19 +2670,19 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case GETTING_TRACK_INFO:
             {
@@ -2852,40 +2868,66 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.source.isLive())
                 {
                     // Fetch the stream status unless this URI already failed.
-                    if (differsFromLastBadHtml(item.uri))
+                    if (differsFromLastBadHtml(item.url))
                     {
                         pendingItem = item;
-                        MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.LoadCallback streamListener = new MetadataFetchTask.LoadCallback()
                         {
-                            @Override public void onComplete(Object result)
+                            @Override public void onResult(ShoutcastInfo result)
                             {
-                                showTrackInfo(item, (StreamStatus) result);
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override public void onError(String html, int status)
+                            {
+                                // Only statuses -3 and -1 store the returned html in lastBadHtml; other statuses ignore
+                                // it. Either way the track is shown without stream data.
+                                switch (status)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = html;
+                                    default:
+                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         metadataTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                         return;
                     }
-                    showTrackInfo(item, StreamStatus.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataFetchTask.Listener fileListener = new MetadataFetchTask.Listener()
+                TrackInfoCallback fileListener = new TrackInfoCallback()
                 {
-                    @Override public void onComplete(Object result)
+                    @Override public void onTrackInfo(TrackInfo info)
                     {
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(GETTING_TRACK_INFO);
                         trackInfoTitle = item.title;
-                        trackInfoAlbum = item.album;
-                        trackInfoArtist = item.artist;
-                        trackInfoYear = item.year;
+                        // A null info still opens the dialog, with empty artist, album and year so values from a
+                        // previous item do not show.
+                        if (info != null)
+                        {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        }
+                        else
+                        {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        // Cleared because this path never has Shoutcast data.
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2896,12 +2938,12 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(fileListener);
                     metadataTask = task;
                     try
                     {
-                        String fileName = item.uri;
-                        String folder = playlist.assetFolder;
+                        String fileName = item.url;
+                        String folder = playlist.folder;
                         // Asset paths are folder/file when the playlist has an asset folder, or
                         // the bare file name otherwise.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2916,12 +2958,22 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         if (handler != null)
                         {
                             // Removing the dialog is posted, so it happens after this prepare call
-                            // returns.
+                            // returns. The info dialog then opens with only title and description,
+                            // clearing every other field so earlier values do not show.
                             handler.post(new Runnable()
                             {
                                 @Override public final void run()
                                 {
                                     removeDialog(GETTING_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }
@@ -2929,13 +2981,14 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(fileListener);
+                StreamInfoTask task = new StreamInfoTask(fileListener);
                 metadataTask = task;
-                task.execute(new String[] {item.uri});
+                task.execute(new String[] {item.url});
                 return;
             }
 
-            // No pending item: the progress dialog is removed without fetching anything.
+            // No pending item: the progress dialog is removed without fetching anything, and the
+            // failure is reported; duration 1 is Toast.LENGTH_LONG.
             if (handler != null)
             {
                 handler.post(new Runnable()
@@ -2943,6 +2996,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     @Override public final void run()
                     {
                         removeDialog(GETTING_TRACK_INFO);
+                        Toast.makeText(Audio373545.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -3022,8 +3076,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         // at most 24 h old.
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Audio373545_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio373545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -50,7 +50,7 @@ public class Audio373545_PlaylistManager extends IntentService {
     /**Handles the loading and saving of the playlist*/
     private volatile Playlist.PlaylistLoader loader;
     /**Handles the expansion of the playlist*/
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -119,10 +119,10 @@ public class Audio373545_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-                && (loader != null && (loader.isLoading() || loader.isSaving()))) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (loader != null && (loader.isRunning() || loader.isPending()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -141,7 +141,7 @@ public class Audio373545_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -222,7 +222,7 @@ public class Audio373545_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it mid-build.
-                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -299,7 +299,7 @@ public class Audio373545_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or loader error the status is left as LOADING; the caller decides what
                 // to report.
                 if (loader.isCancelled())
@@ -309,13 +309,13 @@ public class Audio373545_PlaylistManager extends IntentService {
                 // Example: saved at 1,000 ms and read at 90,000,000 ms gives 89,999,000 elapsed,
                 // which is over one day (86,400,000), so the file is STALE. A timestamp in the
                 // future (negative elapsed) is also stale. A max age of 0 or less skips the check.
-                long timeElapsed = currentTimeMillis - loader.timestampMillis;
+                long timeElapsed = currentTimeMillis - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (timeElapsed < 0 || timeElapsed > maxAgeMillisecs)) {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                tempPlaylist = loader.read(this);
+                tempPlaylist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(tempPlaylist);
             } catch (FileNotFoundException e) {
@@ -348,7 +348,7 @@ public class Audio373545_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(LBC_PLAYLIST_SAVED);
