@@ -1054,8 +1054,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound beside the playback service and unbound in onStop.
-        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // The cache service is bound beside the playback service, with its START action, and
+        // unbound in onStop.
+        if (!cacheBound) cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Registered through LocalBroadcastManager, so only broadcasts from this process arrive.
         // These receivers are paired with the unregister calls in onStop.
