@@ -15,6 +15,7 @@ final class Audio373516$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
+        owner.updateTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,7 +24,6 @@ final class Audio373516$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.fillTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 

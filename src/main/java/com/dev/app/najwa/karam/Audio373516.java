@@ -2741,7 +2741,160 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case 2:
-			updateTrackInfoView();
+			// Each field is shown with its heading and line only when non-empty. Otherwise all
+			// three are hidden.
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				String trackInfo;
+				if (textView != null) {
+					trackInfo = this.trackInfoTitle;
+					if (trackInfo == null || trackInfo.length() == 0) {
+						trackInfo = getString(R.string.track_has_no_title);
+					}
+					textView.setText(trackInfo);
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(this.trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(this.trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(this.trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(this.trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
+					}
+				}
+				else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(this.trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so the scroll is applied after the text is laid out.
+							// Otherwise the restored offset could exceed the content height.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+			}
 			break;
 		case 3: {
 			final AudioItem audioItem = pendingTrackItem;
@@ -2830,162 +2983,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	/** Fills the track information view from the fields while the dialog is shown */
+	/** Drops an info dialog built before, so that showDialog(2) builds and fills its view anew */
 	void updateTrackInfoView() {
-		// Each field is shown with its heading and line only when non-empty. Otherwise all
-		// three are hidden.
-		if (showingTrackInfo && trackInfoView != null) {
-			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-			String trackInfo;
-			if (textView != null) {
-				trackInfo = this.trackInfoTitle;
-				if (trackInfo == null || trackInfo.length() == 0) {
-					trackInfo = getString(R.string.track_has_no_title);
-				}
-				textView.setText(trackInfo);
-			}
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-			else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Posted so the scroll is applied after the text is laid out.
-						// Otherwise the restored offset could exceed the content height.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-		}
+		removeDialog(2);
 	}
 
 	/**
@@ -3048,7 +3048,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// Closes the progress dialog before opening the info dialog, which reads the
 					// fields set here.
-					updateTrackInfoView();
 					showDialog(2);
 					isDifferentFromLastHtml(audioItem.url);
 				}
