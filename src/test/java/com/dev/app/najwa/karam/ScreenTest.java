@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
@@ -40,10 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
@@ -97,6 +101,7 @@ public class ScreenTest
     }
 
     private final String screen;
+    private Context app;
     private File mediaRoot;
     private LocalMediaServer media;
     private AppHost host;
@@ -111,6 +116,7 @@ public class ScreenTest
     @Before
     public void setUp() throws Exception
     {
+        app = RuntimeEnvironment.getApplication();
         // A copy of the media host's files, so that a test can take some away.
         mediaRoot = Files.createTempDirectory("media").toFile();
         Path from = Paths.get("stubs/media");
@@ -261,12 +267,20 @@ public class ScreenTest
     public void job5_trackInfoOfAnAssetARemoteFileAndALiveStream()
     {
         open();
+        // The tags the device would read: any asset the app opens, and the remote file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
+        String remote = activity.getResources().getStringArray(array(screen + "_track_files"))[REMOTE];
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
+
         choose(ASSET, R.string.audio_context_menu_track_info);
         assertEquals(tracks()[ASSET], info(R.id.title_text));
+        assertEquals("Asset artist", info(R.id.artist_text));
         press(android.R.id.button1);
 
         choose(REMOTE, R.string.audio_context_menu_track_info);
         assertEquals(tracks()[REMOTE], info(R.id.title_text));
+        assertEquals("Remote album", info(R.id.album_text));
         press(android.R.id.button1);
 
         choose(LIVE, R.string.audio_context_menu_track_info);
@@ -365,8 +379,8 @@ public class ScreenTest
     @Test
     public void job9_thePlaylistIsExpandedFromItsFeedOrBuiltFromTheResources() throws Exception
     {
-        int files = activity().getResources().getStringArray(array(screen + "_track_files")).length;
-        if (!Playlist.isExpandable(activity, array(screen + "_track_types"), array(screen + "_track_files")))
+        int files = app.getResources().getStringArray(array(screen + "_track_files")).length;
+        if (!Playlist.isExpandable(app, array(screen + "_track_types"), array(screen + "_track_files")))
         {
             open();
             assertEquals(files, adapter().getItemCount());
@@ -463,11 +477,6 @@ public class ScreenTest
             controller = null;
             host.pump();
         }
-    }
-
-    private Activity activity()
-    {
-        return activity != null ? activity : (activity = Robolectric.setupActivity(MainActivity.class));
     }
 
     private void click(int id)
@@ -606,11 +615,11 @@ public class ScreenTest
 
     private int array(String name)
     {
-        return activity().getResources().getIdentifier(name, "array", activity().getPackageName());
+        return app.getResources().getIdentifier(name, "array", app.getPackageName());
     }
 
     private String string(String name)
     {
-        return activity().getString(activity().getResources().getIdentifier(name, "string", activity().getPackageName()));
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 }
