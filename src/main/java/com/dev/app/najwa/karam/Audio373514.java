@@ -1537,7 +1537,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-            // Status reads online for any non-zero streamStatus. The listener counts and the
+            // Status reads online for any non-zero online value. The listener counts and the
             // bitrate fill the string resources in this order.
             shoutcastText = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
