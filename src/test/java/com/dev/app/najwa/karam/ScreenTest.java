@@ -309,8 +309,8 @@ public class ScreenTest
         open();
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(ASSET, R.string.audio_context_menu_notification_sound);
-        assertTrue(((TextView) dialogView(android.R.id.message)).getText().toString()
-                .equals(activity.getString(R.string.write_settings_permission_request)));
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                ((TextView) dialogView(android.R.id.message)).getText().toString());
         press(android.R.id.button1);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -450,8 +450,8 @@ public class ScreenTest
     /** Starts the launcher, taps this screen's title and starts the screen from that intent. */
     private void open()
     {
-        Activity launcher = Robolectric.setupActivity(MainActivity.class);
-        ListView list = ((android.app.ListActivity) launcher).getListView();
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = launcher.getListView();
         int position = Arrays.asList(SCREENS).indexOf(screen);
         assertEquals(string(screen + "_activity_title"), list.getAdapter().getItem(position));
         list.performItemClick(null, position, position);
