@@ -234,7 +234,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (item.showUrl()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -343,7 +343,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -361,8 +361,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else {
 					// When the service already holds an equivalent playlist, the activity adopts
@@ -371,8 +371,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// other, and the adapter is pointed at that shared instance.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -409,7 +409,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder sb = (ServiceBinder) binder;
 			// The cache service switches to the shared cache file before loading this activity's
 			// own status file.
-			cacheService = (AudioCacheService) sb.service.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 
 			// Switch to our cache file
@@ -417,6 +417,10 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 			// Load cache status for this activity
 			cacheService.requestLoad("Audio373544_cache.dat");
+
+			// Bring the download states in line with the files and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -454,8 +458,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		// description and listener statistics.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String eol = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + eol + eol + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -497,6 +501,128 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
+
+	/**
+	 * Callback for one item's Shoutcast info request. It forwards results to the activity.
+	 */
+	static final class ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
+		
+		private final Audio373544 audio;
+		
+		private final AudioItem item;
+
+		ShoutcastInfoCallback(Audio373544 parent, AudioItem item) {
+			this.audio = parent;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(ShoutcastInfo info) {
+			this.audio.showTrackInfo(this.item, info);
+		}
+
+		@Override
+		public final void onError(String badHtml, int reason) {
+			// Only these two reason codes keep the HTML. All other errors are dropped.
+			if (reason == -3 || reason == -1) {
+				this.audio.lastBadHtml = badHtml;
+			}
+			// The track is still shown, without stream data.
+			this.audio.handler.post(new ItemInfoDisplay(this.audio, this.item));
+		}
+	}
+
+	/**
+	 * Fills the track-info dialog from the lookup result, falling back to the item's own title and
+	 * description.
+	 */
+	static final class TrackInfoResult implements TrackInfoCallback {
+		
+		private final Audio373544 audio;
+		
+		private final AudioItem item;
+
+		TrackInfoResult(Audio373544 parent, AudioItem item) {
+			this.audio = parent;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// The activity's dialog 3 is removed first, then dialog 2 is shown once all the fields are
+			// set.
+			this.audio.removeDialog(3);
+			this.audio.trackInfoTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
+			// A null result leaves artist, album and year empty instead of null.
+			if (trackInfo != null) {
+				this.audio.trackInfoArtist = trackInfo.artist;
+				this.audio.trackInfoAlbum = trackInfo.album;
+				this.audio.trackInfoYear = trackInfo.year;
+			} else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			// showDialog prepares dialog 2 from the fields set above.
+			this.audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track-info dialog with only the item's title and description.
+	 */
+	static final class ItemInfoDisplay implements Runnable {
+		
+		private final Audio373544 audio;
+		
+		private final AudioItem item;
+
+		ItemInfoDisplay(Audio373544 parent, AudioItem item) {
+			this.audio = parent;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.trackInfoTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Reports a failed track-info lookup.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+		
+		private final Audio373544 audio;
+
+		TrackInfoFailure(Audio373544 parent) {
+			this.audio = parent;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 
 	// Update shuffle/repeat indicators
 	private void updateShuffleIndicator(Playlist.PlayOrder order) {
@@ -548,7 +674,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				// produced.
 				boolean shufflePlaylist;
 				if (playlist != null) {
-					shufflePlaylist = !servicePlaylist.isSameOrder(playlist);
+					shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
 				}
 				else {
 					shufflePlaylist = true;
@@ -593,7 +719,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -629,7 +755,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -665,7 +791,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	// Whether the cached file at the given path exists
 	private boolean isCachedFileAvailable(String path) {
 		// Returns false while the cache service is unbound or the path is null or empty.
-		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCacheFilePath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -724,8 +850,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.trace();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -734,7 +860,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// up in the new playlist, first as an item and then by URL. -1 means not
 					// found, and the new playlist's index is then left alone.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -758,7 +884,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			// above did not apply. In both cases the service switches to the new playlist and
 			// restarts its start index at 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -783,9 +909,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int textColor) {
 		// Get highlight colors from the current theme
 		if (textColor == -1) {
-			int overlayId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int overlayId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (overlayId != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeResource(this, overlayId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, overlayId));
 				activeColor = textColor;
 			}
 		}
@@ -796,9 +922,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		// The inactive color defaults to the active one and is replaced by the theme's secondary
 		// text color only when an overlay theme exists.
 		inactiveColor = activeColor;
-		int overlayId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int overlayId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (overlayId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeResource(this, overlayId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFor(this, overlayId), activeColor);
 		}
 
 		ImageView playSymbol = (ImageView) findViewById(R.id.play);
@@ -864,7 +990,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams have no fixed file, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -913,8 +1039,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPendingStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1088,11 +1214,11 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		// Set current playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio373544/playlist_841748_532887_373544";
+		builder.key = "Audio373544/playlist_841748_532887_373544";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The manager expands into the playlist registered here, so this must happen before the
 		// service is started.
 		Audio373544_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1145,7 +1271,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// A requested autoplay starts only if the service is waiting for a start, or
 					// is paused on a different playlist. The request is consumed either way, so a
 					// screen opened while its own playlist is playing does not restart the track.
-					if (audioService.hasPending() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1153,7 +1279,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending) {
 					isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.hasPending() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(0);
 					}
 					pendingStart = true;
@@ -1275,7 +1401,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -1289,7 +1415,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1306,7 +1432,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only if it is unset or still reads "no track", so an
 					// error or now-playing text already shown is kept.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					String minutesSeconds;
@@ -1416,7 +1542,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio373544.this.updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -1543,7 +1669,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// Set playlist
 					if (switchTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					// Update UI
 					refreshControls();
@@ -1590,7 +1716,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 					if (switchTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no playlist, so a
@@ -1732,7 +1858,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		// This value is passed back to AppResources.getAppName to build the fallback share text.
 		if (listeningColor == -1) {
-			listeningColor = AppResources.getAppNameResId(this);
+			listeningColor = AppResources.getThemeColor(this);
 		}
 
 		boolean showingInitialTrackInfo = false;
@@ -1776,7 +1902,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is already loading or expanding, no second request is sent.
 		// The result arrives through PlaylistManagerReceiver, registered in onStart.
 		if (!Audio373544_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio373544_track_types, R.array.Audio373544_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio373544_track_types, R.array.Audio373544_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long cacheTime;
@@ -1793,12 +1919,12 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create and store the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio373544/playlist_841748_532887_373544";
+				builder.key = "Audio373544/playlist_841748_532887_373544";
 				builder = builder.withResources(this, R.array.Audio373544_track_files, R.array.Audio373544_track_titles, R.array.Audio373544_track_descriptions, R.array.Audio373544_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1808,7 +1934,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			// playlistExpandable is recomputed only on a fresh start; after recreation the saved
 			// value restored above is kept.
 			if (icicle == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio373544_track_types, R.array.Audio373544_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio373544_track_types, R.array.Audio373544_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio373544_PlaylistManager.isExpanding(this)) {
@@ -1840,9 +1966,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
-						.a(
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
@@ -1995,12 +2121,12 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's current track when it has one, otherwise
 				// from this playlist's current item, and as a last resort from the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showUrl()) {
+					if ((currentItem != null) && currentItem.isShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2008,7 +2134,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, listeningColor));
@@ -2079,20 +2205,13 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				// and is removed.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						// Live streams get server status through MetadataFetchTask, unless the URL
 						// equals lastBadHtml. In that case an empty ShoutcastInfo is shown
 						// directly without a request.
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(
-									new MetadataFetchTask.Listener() {
-										@Override
-										public void onShoutcastInfo(ShoutcastInfo info) {
-											showTrackInfo(item, info);
-										}
-									}
-							);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new ShoutcastInfoCallback(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.url);
 						}
@@ -2102,40 +2221,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							pendingItem = null;
-							// Task listeners can run off the main thread. The handler was created
-							// with the activity on the main thread, so dialog changes are posted
-							// to it.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio373544.this.removeDialog(DIALOG_METADATA_PROGRESS);
-										if ((title != null) && (title.length() > 0)) {
-											trackInfoTitle = title;
-										}
-										else {
-											trackInfoTitle = item.title;
-										}
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										// Save state so we continue to show the dialog if we navigate away
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoResult(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2158,14 +2244,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												Audio373544.this.removeDialog(DIALOG_METADATA_PROGRESS);
-											}
-										}
-								);
+								handler.post(new TrackInfoFailure(this));
 							}
 						}
 						return;
@@ -2448,7 +2527,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expandable playlist is refreshed according to the manager's stored
 		// status. Other statuses leave it as is.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio373544_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2519,6 +2598,11 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the download cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Audio service broadcasts state
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dev.app.najwa.karam.broadcast.STATE_CHANGED");
@@ -2584,6 +2668,11 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			serviceStarted = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Remove service broadcast receivers
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2637,7 +2726,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Playback resumes at the playlist's current index, or at 0 when no playlist
@@ -2761,7 +2850,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.source.isLive();
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// takes the item from that field.
 							pendingItem = audioItem;
@@ -2839,7 +2928,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					// Playing and caching are one and the same
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). With flags 0, a matching PendingIntent that
 							// already exists would be reused with its old extras, so it would
@@ -2853,7 +2942,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 							if (playlistLocal != null) {
-								intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlistLocal.playlistId);
+								intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlistLocal.id);
 							}
 							intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373544_PlaylistManager.getActionPrefix());
 							if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -2888,7 +2977,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(audioItem.url);
 							}
@@ -2921,9 +3010,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				case GROUP_PAUSE_CURRENT: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isCurrent(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2933,9 +3022,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				case GROUP_STOP_CURRENT_TRACK: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (isSamePlaylist && playlist.isCurrent(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2949,17 +3038,17 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						// The player is sought only when this track is the one currently playing
 						// from this playlist. For any other track, only the cache's remembered
 						// position is reset to 0.
-						if (isSamePlaylist && playlist.isCurrent(itemId)) {
-							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress2(playlist.getUrl(itemId), 0);
 							}
 							positionChanged = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUrl(itemId), 0);
 							positionChanged = true;
 						}
 						if (positionChanged) {
@@ -3011,8 +3100,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3021,47 +3110,47 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrackAs(currentItem);
-							if (cacheService.hasCacheItem(url)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.localPath))) {
-										cacheService.setDownloaded(url, false);
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										cacheService.setCached(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
-										cacheService.setDownloaded(url, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setCached(url, true);
 									}
 									else {
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only with network available and only
 								// for cacheable, non-live items.
-								if (networkAvailable && (state == CacheItem.State.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+								if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										cacheService.downloadFile(audioItem.url);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isSamePlaylist || !isCurrent)) {
-									cacheService.setState(url, CacheItem.State.STOPPED);
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrent)) {
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isSamePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3070,9 +3159,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(url, newState);
+								cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3084,24 +3173,24 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (cacheService.hasCacheItem(url)) {
+							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// Without a bound player, only file availability is reconciled.
 								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(url, false);
+									cacheService.setCached(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath)) {
-										cacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+										cacheService.setCached(url, true);
 									}
 									else {
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

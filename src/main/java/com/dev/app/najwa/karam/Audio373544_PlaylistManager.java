@@ -104,7 +104,7 @@ public class Audio373544_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result = playlistLoader.readPlaylist(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent publishes it as
                     // currentPlaylist and broadcasts.
@@ -324,10 +324,10 @@ public class Audio373544_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.album = sourcePlaylist.album;
-                                expander.description = sourcePlaylist.description;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.image = sourcePlaylist.image;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
