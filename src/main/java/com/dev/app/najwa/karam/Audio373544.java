@@ -2600,7 +2600,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the download cache service
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Audio service broadcasts state
