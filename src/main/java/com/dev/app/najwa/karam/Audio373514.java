@@ -3787,7 +3787,16 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
         if(item.getItemId() == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the track the service plays from this playlist; the toast says
+            // when there is none.
+            if(isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             handled = true;
         }

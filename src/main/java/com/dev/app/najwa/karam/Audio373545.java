@@ -1766,7 +1766,16 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         
         if (id == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the track the service plays from this playlist; the toast says
+            // when there is none.
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             selectionHandled = true;
         }
         

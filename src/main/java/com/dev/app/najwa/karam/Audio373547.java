@@ -1495,7 +1495,13 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         handled = false;
         switch (item.getItemId()) {
             case com.dev.app.najwa.karam.R.id.goto_current_track:
-                Toast.makeText(this, com.dev.app.najwa.karam.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the track the service plays from this playlist; the toast says
+                // when there is none.
+                if (isPlayingPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.dev.app.najwa.karam.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -419,11 +419,16 @@ public class ScreenTest
     }
 
     @Test
-    public void job10_goToCurrentTrackToastsWhenNothingPlays()
+    public void job10_goToCurrentTrackToastsOnlyWhenNothingPlays()
     {
         open();
         option(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        tap(REMOTE);
+        ShadowToast.reset();
+        option(R.id.goto_current_track);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
