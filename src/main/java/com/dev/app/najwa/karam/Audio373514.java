@@ -1537,7 +1537,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-            // Status reads online for any non-zero streamStatus. The listener counts and the
+            // Status reads online for any non-zero online value. The listener counts and the
             // bitrate fill the string resources in this order.
             shoutcastText = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
@@ -3787,7 +3787,16 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
         if(item.getItemId() == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // Scrolls the list to the track the service plays from this playlist; the toast says
+            // when there is none.
+            if(isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             handled = true;
         }
