@@ -1078,7 +1078,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// Scrolls the list to the track the service plays from this playlist; the toast says
+			// when there is none.
+			if (isPlayingCurrentPlaylist() && ! audioService.isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			isDone = true;
 			break;
 		case R.id.stop:
