@@ -128,7 +128,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                     menu.add(RESTART_TRACK_MENU_ID, position, Menu.NONE, R.string.audio_context_menu_restart);
                 }
             }
-            if (item.isDownloadable() && !item.source.isLive())
+            if (item.isDownloadable())
             {
                 if (isDownloaded(item.url))
                 {
