@@ -53,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile boolean prepared;
     private volatile boolean streaming;
     private volatile String nowPlayingText = "";
-    private volatile Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer player;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -548,7 +547,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setRepeatMode(Playlist.RepeatMode mode)
     {
-        repeatMode = mode;
         Playlist list = playlist;
         if (list != null)
         {
@@ -558,7 +556,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.RepeatMode getRepeatMode()
     {
-        return repeatMode;
+        Playlist list = playlist;
+        return list != null ? list.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public Playlist.PlayOrder getPlayOrder()
