@@ -2,20 +2,15 @@ package com.dev.app.najwa.karam;
 
 import android.content.Context;
 
-/** The player preferences. */
+/** The player preferences; nothing sets the player type, so it is always STREAM. */
 public final class PodcastPreferences
 {
-    static final String PREF_NAME = "com.dev.app.najwa.karam.PodcastPreferences";
-    static final String PLAYER_TYPE = "PLAYER_TYPE";
-
     private PodcastPreferences()
     {
     }
 
     public static PlayerType getPlayerType(Context context)
     {
-        String name = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-                .getString(PLAYER_TYPE, PlayerType.STREAM.name());
-        return PlayerType.valueOf(name);
+        return PlayerType.STREAM;
     }
 }
