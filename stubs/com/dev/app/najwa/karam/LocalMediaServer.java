@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 
 /**
  * Stand-in for the media host that the playlists' URLs name (http://localhost:8089/): a small
@@ -66,7 +65,7 @@ public class LocalMediaServer
         try
         {
             String method = exchange.getRequestMethod();
-            String path = URI.create(exchange.getRequestURI().getRawPath()).getPath();
+            String path = exchange.getRequestURI().getPath();
             File file = new File(root, path);
             boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
             if (!"GET".equals(method) && !"HEAD".equals(method))
