@@ -18,6 +18,9 @@ final class Audio373514$17 implements TrackInfoCallback {
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
+            // A tag title replaces the item title only when non-empty.
+            if (trackinfo.title != null && trackinfo.title.length() > 0)
+                owner.trackInfoTitle = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
             owner.trackInfoYear = trackinfo.year;

@@ -22,6 +22,9 @@ final class Audio373535$17 implements TrackInfoCallback {
     // A null result still shows the dialog, with the item's title and description and empty
     // artist, album and year.
     if (trackInfo != null) {
+      // A tag title replaces the item title only when non-empty.
+      if (trackInfo.title != null && trackInfo.title.length() > 0)
+        activity.trackInfoTitle = trackInfo.title;
       activity.trackInfoArtist = trackInfo.artist;
       activity.trackInfoAlbum = trackInfo.album;
       activity.trackInfoYear = trackInfo.year;

@@ -22,6 +22,9 @@ final class Audio373536$17 implements TrackInfoCallback {
         // When the metadata is null, artist, album and year are set to empty strings instead of
         // keeping earlier values.
         if(info != null) {
+            // A tag title replaces the item title only when non-empty.
+            if(info.title != null && info.title.length() > 0)
+                activity.trackInfoTitle = info.title;
             activity.trackInfoArtist = info.artist;
             activity.trackInfoAlbum = info.album;
             activity.trackInfoYear = info.year;
