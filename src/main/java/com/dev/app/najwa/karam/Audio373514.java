@@ -3754,7 +3754,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens only when the service is preparing, or paused on a different
+                // Auto-play happens only when the service is stopped, or paused on a different
                 // playlist. The request is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {

@@ -2679,7 +2679,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 						StringBuilder details;
 						details = new StringBuilder();
-						// Any non-zero onlineStatus counts as online.
+						// Any non-zero online value counts as online.
 						details.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						details.append(ls).append(getString(R.string.metadata_current_listeners, new Object[]{
 								Integer.valueOf(info.currentListeners),
