@@ -2605,7 +2605,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the download cache service
 		if (!cacheBound) {
-			bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.dev.app.najwa.karam.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Audio service broadcasts state
