@@ -13,11 +13,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,14 +25,35 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Sets a track (an asset or a downloaded file) as the default ringtone, notification sound or
- * alarm sound: copies it to the public folder for that sound type, adds it to MediaStore and hands
- * it to RingtoneManager. It reports with a RINGTONE_SET or ERROR local broadcast and shows the
- * result itself in a toast.
+ * Sets a track (an asset, or a remote file: its downloaded copy, else a fresh fetch) as the
+ * default ringtone, notification sound or alarm sound: copies it to the public folder for that
+ * sound type, adds it to MediaStore and hands it to RingtoneManager. It reports with a
+ * RINGTONE_SET or ERROR local broadcast and shows the result itself in a toast.
  */
 public class SetRingtoneService extends IntentService
 {
     private static final String PREFIX = "com.dev.app.najwa.karam.SetRingtoneService.";
+
+    /** The fetch of a track that is not downloaded reports no progress and is not stopped. */
+    private static final DownloadHelper.ProgressCallback NO_PROGRESS = new DownloadHelper.ProgressCallback()
+    {
+        @Override
+        public int getProgressStep()
+        {
+            return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public boolean onProgress(long progressBytes)
+        {
+            return false;
+        }
+
+        @Override
+        public void setTotalBytes(long totalBytes)
+        {
+        }
+    };
 
     private Handler handler;
 
@@ -75,11 +96,17 @@ public class SetRingtoneService extends IntentService
             else
             {
                 String cachedPath = AudioService.getCachedFilePath(item);
-                if (cachedPath == null)
+                File cached;
+                if (cachedPath != null)
                 {
-                    throw new FileNotFoundException("Not downloaded: " + item.url);
+                    cached = new File(cachedPath);
                 }
-                File cached = new File(cachedPath);
+                else
+                {
+                    // A track that is not downloaded is fetched into the app's cache folder first.
+                    cached = new File(getCacheDir(), URLUtil.guessFileName(item.url, null, null));
+                    DownloadHelper.download(item.url, cached, null, null, NO_PROGRESS);
+                }
                 in = new FileInputStream(cached);
                 name = cached.getName();
             }
