@@ -18,8 +18,10 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -322,7 +325,22 @@ public class ScreenTest
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.pump();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        Uri asset = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(asset);
+
+        // A remote file that is not downloaded is fetched; one the host no longer has sets nothing.
+        choose(REMOTE, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.ringtone_service_sound_set, activity.getString(R.string.notification_sound),
+                tracks()[REMOTE]), ShadowToast.getTextOfLatestToast());
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(tracks()[REMOTE], rows.get(rows.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
+        assertFalse(asset.equals(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
+        String remote = activity.getResources().getStringArray(array(screen + "_track_files"))[REMOTE];
+        assertTrue(new File(mediaRoot, Uri.parse(remote).getPath()).delete());
+        choose(REMOTE, R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.ringtone_service_unable_to_set, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         choose(LIVE, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
