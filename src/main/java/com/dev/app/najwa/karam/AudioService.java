@@ -462,9 +462,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Only swaps the playlist (it may be null); whatever plays goes on. */
+    /**
+     * Only swaps the playlist (it may be null); whatever plays goes on. A new playlist that holds
+     * the playing or paused track points at it, so that the next, previous and following track
+     * are taken from there; one that does not hold it keeps its own index.
+     */
     public void setPlaylist(Playlist newPlaylist)
     {
+        int index = newPlaylist != null && newPlaylist != playlist && state != PlaybackState.Stopped
+                ? newPlaylist.indexOf(currentItem) : -1;
+        if (index != -1)
+        {
+            newPlaylist.setCurrentIndex(index);
+        }
         playlist = newPlaylist;
     }
 

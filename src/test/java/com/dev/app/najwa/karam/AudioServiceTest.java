@@ -140,6 +140,19 @@ public class AudioServiceTest
     }
 
     @Test
+    public void aHandedOverPlaylistWithoutThePlayingTrackKeepsItsIndex()
+    {
+        service.setPlaylist(playlist("one"));
+        start(service.getPlayAction(), 1);
+        Playlist other = new Playlist(Arrays.asList(new AudioItem(url("c"), "C", null, AudioItem.TrackType.REMOTE)));
+        other.setCurrentIndex(0);
+
+        service.setPlaylist(other);
+
+        assertEquals(0, other.getCurrentIndex());
+    }
+
+    @Test
     public void aFailingDataSourceSendsErrorAfterStopped()
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url("b")), new IOException("unreachable"));

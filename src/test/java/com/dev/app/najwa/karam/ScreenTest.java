@@ -409,18 +409,26 @@ public class ScreenTest
         File saved = new File(activity.getFilesDir(), screen + "_playlist.json");
         assertTrue(saved.exists());
 
+        // A refresh that puts a new episode above the playing one: Next goes on from the playing one.
+        tap(files - 1);
+        File feed = new File(mediaRoot, "feeds/" + screen.substring(5) + ".xml");
+        String episodes = new String(Files.readAllBytes(feed.toPath()), "UTF-8");
+        Files.write(feed.toPath(), episodes.replaceFirst("<item>", "<item><title>Episode 0</title>"
+                + "<enclosure url=\"http://localhost:8089/episodes/0.wav\" type=\"audio/wav\"/></item><item>").getBytes("UTF-8"));
         Menu menu = optionsMenu();
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         host.pump();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(files + 1, adapter().getItemCount());
+        assertEquals(files + 2, adapter().getItemCount());
+        click(R.id.next);
+        assertEquals("Episode 2", text(R.id.track_title));
+        option(R.id.stop);
 
         leave();
-        File feed = new File(mediaRoot, "feeds/" + screen.substring(5) + ".xml");
         Files.write(feed.toPath(), "<rss version=\"2.0\"><channel><title>No episodes</title></channel></rss>".getBytes("UTF-8"));
         open();
-        assertEquals("loaded from the saved file", files + 1, adapter().getItemCount());
+        assertEquals("loaded from the saved file", files + 2, adapter().getItemCount());
 
         leave();
         String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
