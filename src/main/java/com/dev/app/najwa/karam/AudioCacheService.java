@@ -60,6 +60,12 @@ implements AudioCacheManager
 	private long lastSaveTime;
 	
 	/**
+	 * When the outstanding save started. Its SAVED reply makes this the save time, so a change
+	 * made while the save ran still counts as unsaved.
+	 */
+	private long saveStartTime;
+	
+	/**
 	 * Keys handed to FileDownloader that have not finished yet. The set is replaced by null when
 	 * it becomes empty, and isPending allows for that.
 	 */
@@ -252,6 +258,7 @@ implements AudioCacheManager
 					currFileName);
 			
 			saveFileName = currFileName; 
+			saveStartTime = System.currentTimeMillis();
 			
 			ContextCompat.startForegroundService(this, svc); 
 		}
@@ -594,8 +601,8 @@ implements AudioCacheManager
 				// Replies for a save other than the outstanding one are ignored.
 				if ((savedFilename != null) && (savedFilename.equals(saveFileName)))
 				{
-					// Setting lastSaveTime makes isCacheChanged false until the next change.
-					lastSaveTime = System.currentTimeMillis();
+					// isCacheChanged is false until the next change, unless one came while saving.
+					lastSaveTime = saveStartTime;
 					
 					Intent result = new Intent();
 					
@@ -1286,17 +1293,6 @@ implements AudioCacheManager
 			return true; // This file is already downloading.  
 		}
 		
-		// Reset the notification text
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText(""); 
-		
-		activeDownloads++; 
-		Notification notification = builder.build(); 
-		
-		startForeground(
-				R.id.audio_download_notification, 
-				notification);
-		
 		// Continue if the current cache exists, and there is a valid key to be used
 		if ((currentCache != null) && (key != null) && (key.length() > 0))
 		{
@@ -1333,6 +1329,17 @@ implements AudioCacheManager
 			
 			if (CacheSettings.isCacheEnabled())
 			{
+				// Reset the notification text
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				builder.setContentText(""); 
+				
+				activeDownloads++; 
+				Notification notification = builder.build(); 
+				
+				startForeground(
+						R.id.audio_download_notification, 
+						notification);
+				
 				// Set this cache item state to "queued" because we are now about to 
 				// enqueue the key to start downloading to a local disk file. 
 				currentCache.setStatus(
@@ -1535,6 +1542,8 @@ implements AudioCacheManager
 								
 								if (file.exists())
 								{
+									// The cache the file belongs to, which onDestroy or a file switch may replace.
+									final AudioCacheMap cache = currentCache;
 									FileDeleteTask.Callback callback = new FileDeleteTask.Callback(){
 									
 										@Override
@@ -1542,8 +1551,8 @@ implements AudioCacheManager
 										{
 											if (success)
 											{
-												currentCache.setCached(key, false);
-												currentCache.setStatus(key, CacheItem.CacheState.READY);
+												cache.setCached(key, false);
+												cache.setStatus(key, CacheItem.CacheState.READY);
 
 												// Deleted on another thread 
 												broadcastDeleted(key, path);
@@ -1846,6 +1855,16 @@ implements AudioCacheManager
 			// this service is destroyed.
 			currentCache.statusListener = null;
 			currentCache.deleteListener = null;
+		}
+		
+		// So do the other caches this service switched away from.
+		if (caches != null)
+		{
+			for (AudioCacheMap cache : caches.values())
+			{
+				cache.statusListener = null;
+				cache.deleteListener = null;
+			}
 		}
 		
 		currentCache = null; 

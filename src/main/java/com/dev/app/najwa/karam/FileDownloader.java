@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	 * onProgress returns it so the caller sees the cancel at its next report.
 	 */
 	private final class ProgressListener implements DownloadHelper.ProgressCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 
 	}
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -169,6 +169,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was acted on in onStartCommand; queued here, it is no download.
+		if ("com.dev.app.najwa.karam.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		// Stored so a later CANCEL can be matched against the running download.
 		url = intent.getStringExtra("com.dev.app.najwa.karam.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.dev.app.najwa.karam.extra.TIMESTAMP", 0);

@@ -138,7 +138,7 @@ public class AppHost
         services.clear();
     }
 
-    private static void awaitWorker(IntentService service) throws ReflectiveOperationException, InterruptedException
+    static void awaitWorker(IntentService service) throws ReflectiveOperationException, InterruptedException
     {
         Field field = IntentService.class.getDeclaredField("mServiceLooper");
         field.setAccessible(true);

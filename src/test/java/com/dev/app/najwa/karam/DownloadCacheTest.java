@@ -162,6 +162,10 @@ public class DownloadCacheTest
         File file = new File(service.getFilePath(item.fileName));
         assertEquals(new File(service.currentCache.getDirectory()), file.getParentFile());
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // Asked again, the track is already there: no download starts, and the notification stays away.
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         runNextService(); // the saver, started once the last download ended
         AudioCacheService.putCache("audio_cache.dat", null);
@@ -194,6 +198,15 @@ public class DownloadCacheTest
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(service.isCached(url));
         assertEquals(0, count("FileDownloader.broadcast.DOWNLOADED") + count("FileDownloader.broadcast.ERROR"));
+
+        // A cancel that matches no download is queued like any intent, and is no download itself.
+        ServiceController<FileDownloader> idle = Robolectric.buildService(FileDownloader.class).create()
+                .withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/other.mp3"))
+                .startCommand(0, 1);
+        AppHost.awaitWorker(idle.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count("FileDownloader.broadcast.ERROR"));
+        idle.destroy();
     }
 
     @Test
@@ -211,6 +224,14 @@ public class DownloadCacheTest
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+
+        // The service may end while the file is still being deleted.
+        download(service, url);
+        path = service.getFilePath(url);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 3);
+        services.remove(0).destroy();
+        await(() -> count("AudioCache.broadcast.DELETED") == 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test
