@@ -112,7 +112,7 @@ public class Audio373514_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, and also when the loader is
-     * cancelled or fails. In the last two cases the status is left unchanged.
+     * cancelled or fails. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
@@ -124,6 +124,7 @@ public class Audio373514_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // A saved playlist older than maxAgeMS (or dated in the future) is stale.
                     long age = now - playlistLoader.timestamp;
@@ -368,6 +369,7 @@ public class Audio373514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -406,7 +408,7 @@ public class Audio373514_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent _intent = new Intent();

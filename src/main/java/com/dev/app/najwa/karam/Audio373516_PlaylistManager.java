@@ -170,8 +170,9 @@ public class Audio373516_PlaylistManager extends IntentService {
         long checkTime = System.currentTimeMillis();
         loader.load(this,
             filename);
-        // A cancelled or aborted load returns null and leaves the status at LOADING;
+        // A cancelled or aborted load returns null; an aborted one sets ERROR_LOADING.
         // onHandleIntent then decides what to broadcast.
+        if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((loader.isCancelled()) || (loader.hasError())) {
           // Do nothing, loading was stopped.
         } else {
@@ -406,6 +407,7 @@ public class Audio373516_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           } else if (pl != null) {
             // Grab resources so expander can use them.
             final Resources resources = getResources();
@@ -432,9 +434,7 @@ public class Audio373516_PlaylistManager extends IntentService {
             broadcastError(null, pl.id);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist, while lastPlaylist and the broadcast get the
-            // expanded one.
-            AudioService.onPlaylistExpanded(pl);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // Send an intent back to the Activity, with details for any response from this playlist.
               Intent broadcastIntent = new Intent();

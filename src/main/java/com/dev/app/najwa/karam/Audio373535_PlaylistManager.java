@@ -176,6 +176,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistFile.load(this, id);
+                if (playlistFile.hasError()) failStatus = PlaylistStatus.ERROR_LOADING;
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     long age = now - playlistFile.timestamp;
@@ -376,6 +377,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
 
@@ -413,9 +415,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist. currentPlaylist is replaced by
-                        // the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

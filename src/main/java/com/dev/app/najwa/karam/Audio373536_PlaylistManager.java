@@ -152,6 +152,7 @@ public class Audio373536_PlaylistManager extends IntentService {
     		long millisecsTimeNow = System.currentTimeMillis();
     		// Attempt to load the playlist from the file
     		loader.load(this, filename);
+    		if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
     		// Return if cancelled or not loaded
     		if (loader.isCancelled() || loader.hasError()) {
     			return result;
@@ -563,6 +564,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			// Broadcast expansion cancelled
     				broadcastError(null, originalPlaylist.id);
+    				return;
 	    		} else if (originalPlaylist != null) {
 					// Resources provide the string arrays to expand with
 					Resources resources = getResources();
@@ -600,8 +602,8 @@ public class Audio373536_PlaylistManager extends IntentService {
 				} else if (playlist != null){
 					// Playlist was expanded
 	 				setStatus(PlaylistStatus.EXPANDED);
-					// Pass the original playlist to AudioService
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// Pass the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(playlist);
 					// Notify listeners by broadcasting that playlist was expanded
 					if (playlist != null) {
 						// Broadcast that playlist was expanded

@@ -81,8 +81,9 @@ public class Audio373541_PlaylistManager extends IntentService {
         try {
             final long currentTime = System.currentTimeMillis();
             this.loader.load(this, playlistFilename);
-            // No status update here, so the persisted status stays LOADING. onHandleIntent then
-            // decides whether this counts as a cancellation.
+            // A loader error is stored as ERROR_LOADING. onHandleIntent then decides whether this
+            // counts as a cancellation.
+            if (this.loader.hasError()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (this.loader.isCancelled() || this.loader.hasError())
                 return playlist;
             final long ageInMS = currentTime - this.loader.timestamp;
@@ -318,9 +319,9 @@ public class Audio373541_PlaylistManager extends IntentService {
                     !"".equals(outputFilename) && intent.getBooleanExtra(
                             "com.dev.app.najwa.karam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (this.cancelled) {
-                // No return here: the checks below still run.
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -347,9 +348,7 @@ public class Audio373541_PlaylistManager extends IntentService {
             }
             if (playlist != null) { // Valid
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the template, before currentPlaylist is replaced by the
-                // expanded playlist.
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 final boolean hasNewPlaylist = playlist != null;
                 if (hasNewPlaylist) {
                     final Intent responseIntent = new Intent();

@@ -71,7 +71,7 @@ public class Audio373544_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale or missing. Status is set here for stale, not
-     * found and I/O failure, but left unchanged on cancel or loader error.
+     * found, I/O failure and loader error, but left unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         boolean stale;
@@ -86,6 +86,7 @@ public class Audio373544_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     return null;
                 } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // Example: file stamped 1,000 ms, now 90,000,000 ms, max age 86,400,000 gives
@@ -314,6 +315,7 @@ public class Audio373544_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,8 +339,7 @@ public class Audio373544_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(Audio373544_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -215,6 +215,7 @@ public class Audio373545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         // load the resources
@@ -248,7 +249,7 @@ public class Audio373545_PlaylistManager extends IntentService {
                     else if (tempPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(tempPlaylist);
                         final Playlist expandedPlaylist = tempPlaylist;
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -300,12 +301,14 @@ public class Audio373545_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or loader error the status is left as LOADING; the caller decides what
-                // to report.
+                // On cancel the status is left as LOADING, on loader error it is ERROR_LOADING; the
+                // caller decides what to report.
                 if (loader.isCancelled())
                     return null;
-                if (loader.hasError())
+                if (loader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // Example: saved at 1,000 ms and read at 90,000,000 ms gives 89,999,000 elapsed,
                 // which is over one day (86,400,000), so the file is STALE. A timestamp in the
                 // future (negative elapsed) is also stale. A max age of 0 or less skips the check.

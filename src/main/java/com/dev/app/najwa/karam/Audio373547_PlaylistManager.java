@@ -83,8 +83,9 @@ public class Audio373547_PlaylistManager extends IntentService {
                 long reqTimePoint = System.currentTimeMillis();
 
                 loadTask.load(this, fileName);
-                // A cancelled or failed read returns null without changing the status. The caller
-                // then checks for cancellation.
+                if (loadTask.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled or failed read returns null; only a failed one changes the status.
+                // The caller then checks for cancellation.
                 if (!loadTask.isCancelled() && !loadTask.hasError()) {
                     // If the playlist was written too long ago, it is stale.
                     if ( maxAgeMillisecs > 0 ) {
@@ -359,6 +360,7 @@ public class Audio373547_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
@@ -389,7 +391,7 @@ public class Audio373547_PlaylistManager extends IntentService {
                 } else if ( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast an intent to notify the UI

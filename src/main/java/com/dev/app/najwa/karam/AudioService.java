@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adoptPending(loaded);
     }
 
-    /** As onPlaylistLoaded; a playlist without tracks (an expansion template) is not adopted. */
+    /** As onPlaylistLoaded, for a playlist a manager expanded; one without tracks is not adopted. */
     public static void onPlaylistExpanded(Playlist expanded)
     {
         adoptPending(expanded);
