@@ -781,7 +781,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
         // unbindService does not trigger onServiceDisconnected, so both flags are cleared here and
         // the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;

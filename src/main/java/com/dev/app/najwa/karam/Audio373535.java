@@ -1113,7 +1113,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		// Start a requested track now that the playlist is ready.
 		if (playlist != null && audioService != null) {
 			// This is the other place an auto-play request is consumed, when the playlist arrives
-			// after the service connected. Playback starts only while the service is buffering, or
+			// after the service connected. Playback starts only while the service is stopped, or
 			// paused on a different playlist. The request is dropped either way, so it can fire at
 			// most once.
 			if (autoPlayTrack >= 0) {
@@ -2829,7 +2829,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2003,7 +2003,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         }
 
         // Flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

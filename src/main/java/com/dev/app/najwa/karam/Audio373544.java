@@ -2667,7 +2667,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;

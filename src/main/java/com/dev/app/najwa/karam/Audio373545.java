@@ -944,9 +944,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Detach our existing connection.
+            // Detach our existing or pending connection.
             unbindService(playbackConnection);
             serviceBound = false;
             // Reset together with serviceBound, so onStart binds again.

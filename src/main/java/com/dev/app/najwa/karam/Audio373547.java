@@ -1201,9 +1201,9 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        // Only an established binding is released. bindRequested is reset with it so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // An established or pending binding is released. bindRequested is reset with it so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
