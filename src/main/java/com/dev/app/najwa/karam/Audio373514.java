@@ -1901,7 +1901,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackItem = trackItem;
 
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio373514$16(this, trackItem));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio373514_ShoutcastInfoCallback(this, trackItem));
                             // Kept so that cancelling the progress dialog can cancel this task.
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
@@ -1912,7 +1912,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     }
 
                     gettingTrackItem = trackItem;
-                    TrackInfoCallback listener = new Audio373514$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio373514_TrackInfoResult(this, trackItem);
                     // Assets are opened through a file descriptor from the app's assets; every
                     // other item is fetched by URL.
                     if(trackItem.isAsset())
@@ -1938,7 +1938,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio373514$18(this, trackItem));
+                                handler.post(new Audio373514_ItemInfoDisplay(this, trackItem));
                             }
                             return;
                         }
@@ -1953,7 +1953,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reached when no item was set. The progress dialog is removed and a toast
                     // reports it.
-                    handler.post(new Audio373514$19(this));
+                    handler.post(new Audio373514_TrackInfoFailure(this));
                 }
                 break;
             }

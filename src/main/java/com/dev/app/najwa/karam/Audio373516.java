@@ -2912,7 +2912,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(audioItem.url)) {
 						// Fetch the stream information of the live stream
 						this.pendingTrackItem = audioItem;
-						MetadataFetchTask.LoadCallback listener = new Audio373516$16(this, audioItem);
+						MetadataFetchTask.LoadCallback listener = new Audio373516_ShoutcastInfoCallback(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.pendingTask = task;
 						task.execute(new String[]{audioItem.url});
@@ -2923,7 +2923,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = audioItem;
-					TrackInfoCallback listener = new Audio373516$17(this, audioItem);
+					TrackInfoCallback listener = new Audio373516_TrackInfoResult(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						this.pendingTask = assetInfoTask;
@@ -2943,7 +2943,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted so the result runs after this dialog preparation has
 								// finished.
-								handler.post(new Audio373516$18(this, audioItem));
+								handler.post(new Audio373516_ItemInfoDisplay(this, audioItem));
 							}
 						}
 
@@ -2967,7 +2967,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							}
 							pendingTask = null;
 							pendingTrackItem = null;
-							new Audio373516$19(Audio373516.this).run();
+							new Audio373516_TrackInfoFailure(Audio373516.this).run();
 						}
 					});
 				}

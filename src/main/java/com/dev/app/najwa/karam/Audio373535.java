@@ -2598,7 +2598,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					if (item.source.isLive()) {
 						if (hasNewHtml(item.url)) {
 							pendingItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio373535$16(this, item));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio373535_ShoutcastInfoCallback(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{item.url});
 						}
@@ -2610,7 +2610,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio373535$17(this, item);
+					TrackInfoCallback callback = new Audio373535_TrackInfoResult(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2632,7 +2632,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							// shown; it is posted so the dialog work runs after this method
 							// returns.
 							if (handler != null) {
-								handler.post(new Audio373535$18(this, item));
+								handler.post(new Audio373535_ItemInfoDisplay(this, item));
 							}
 						}
 						break;
@@ -2645,7 +2645,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				else if (handler != null) {
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed once showDialog has finished.
-					handler.post(new Audio373535$19(this));
+					handler.post(new Audio373535_TrackInfoFailure(this));
 				}
 				break;
 			}

@@ -1185,7 +1185,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             // The result may arrive on the worker thread. showTrackInfo clears
                             // fields and posts the view work to handler.
-                            MetadataFetchTask.LoadCallback listener = new Audio373536$16(this, item);
+                            MetadataFetchTask.LoadCallback listener = new Audio373536_ShoutcastInfoCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -1194,7 +1194,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio373536$17(this, item);
+                        TrackInfoCallback listener = new Audio373536_TrackInfoResult(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
@@ -1219,7 +1219,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                                 // Removal and its toast are posted, so they run after the current
                                 // showDialog has finished.
                                 if (handler != null) {
-                                    handler.post(new Audio373536$19(this));
+                                    handler.post(new Audio373536_TrackInfoFailure(this));
                                 }
                             }
                         } else {

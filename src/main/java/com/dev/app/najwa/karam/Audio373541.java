@@ -2314,7 +2314,7 @@ public class Audio373541 extends AndromoActivity
                             final AudioItem item = pendingItem;
 
                             pendingItem = item; // keep item so the fetch is retried if the dialog is shown again
-                            MetadataFetchTask.LoadCallback listener = new Audio373541$16(this, item);
+                            MetadataFetchTask.LoadCallback listener = new Audio373541_ShoutcastInfoCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingInfoTask = task;
                             task.execute(url);
@@ -2327,7 +2327,7 @@ public class Audio373541 extends AndromoActivity
 
                         final AudioItem item = pendingItem;
                         pendingItem = item; // keep item so the fetch is retried if the dialog is shown again
-                        TrackInfoCallback listener = new Audio373541$17(this, item);
+                        TrackInfoCallback listener = new Audio373541_TrackInfoResult(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingInfoTask = task;
@@ -2349,7 +2349,7 @@ public class Audio373541 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio373541$18(this, item));
+                                    handler.post(new Audio373541_ItemInfoDisplay(this, item));
                                 }
                             }
                         } else {
@@ -2365,7 +2365,7 @@ public class Audio373541 extends AndromoActivity
                         // Posted rather than called directly, because this runs inside
                         // showDialog(3). Removing the dialog from within its own prepare step is
                         // avoided.
-                        handler.post(new Audio373541$19(this));
+                        handler.post(new Audio373541_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2756,7 +2756,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLast(item.url)) {
                         // Get the station info for the live stream.
                         this.trackInfoItem = item;
-                        MetadataFetchTask.LoadCallback listener = new Audio373547$16(this, item);
+                        MetadataFetchTask.LoadCallback listener = new Audio373547_ShoutcastInfoCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.url});
@@ -2768,7 +2768,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoCallback tagListener = new Audio373547$17(this, item);
+                TrackInfoCallback tagListener = new Audio373547_TrackInfoResult(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
@@ -2787,7 +2787,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio373547$18(this, item));
+                            handler.post(new Audio373547_ItemInfoDisplay(this, item));
                         }
                         return;
                     }
@@ -2801,7 +2801,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
             // Without an item, the progress dialog is removed and the failure is told.
             if (handler != null) {
-                handler.post(new Audio373547$19(this));
+                handler.post(new Audio373547_TrackInfoFailure(this));
             }
         }
     }

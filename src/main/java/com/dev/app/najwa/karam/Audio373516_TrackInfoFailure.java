@@ -2,11 +2,11 @@ package com.dev.app.najwa.karam;
 
 import android.widget.Toast;
 
-final class Audio373514$19 implements Runnable {
+final class Audio373516_TrackInfoFailure implements Runnable {
 
-    private final Audio373514 owner;
+    private final Audio373516 owner;
 
-    Audio373514$19(Audio373514 audio) {
+    Audio373516_TrackInfoFailure(Audio373516 audio) {
         owner = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373514$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373514_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
 
     private final Audio373514 owner;
 
     private final AudioItem item;
 
-    Audio373514$16(Audio373514 audio, AudioItem audioitem) {
+    Audio373514_ShoutcastInfoCallback(Audio373514 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

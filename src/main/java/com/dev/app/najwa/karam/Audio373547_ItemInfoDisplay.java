@@ -4,11 +4,11 @@ package com.dev.app.najwa.karam;
  * Shows the track dialog with only title and description, and blanks every other field so nothing
  * from an earlier item appears.
  */
-final class Audio373547$18 implements Runnable {
+final class Audio373547_ItemInfoDisplay implements Runnable {
     final Audio373547 outer;
     final AudioItem item;
 
-    Audio373547$18(Audio373547 this$0, AudioItem audioItem) {
+    Audio373547_ItemInfoDisplay(Audio373547 this$0, AudioItem audioItem) {
         super();
         this.outer = this$0;
         this.item = audioItem;

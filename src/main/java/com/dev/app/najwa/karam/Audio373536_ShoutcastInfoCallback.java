@@ -1,10 +1,10 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373536$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373536_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
   final Audio373536 this$0;
   final AudioItem item;
 
-  Audio373536$16(Audio373536 activity, AudioItem item) {
+  Audio373536_ShoutcastInfoCallback(Audio373536 activity, AudioItem item) {
     this.this$0 = activity;
     this.item = item;
   }
@@ -21,6 +21,6 @@ final class Audio373536$16 implements MetadataFetchTask.LoadCallback {
     if(code == -3 || code == -1)
       this.this$0.lastHtml = url;
     // The progress dialog closes and the track is shown without stream data.
-    new Audio373536$18(this.this$0, this.item).run();
+    new Audio373536_ItemInfoDisplay(this.this$0, this.item).run();
   }
 }

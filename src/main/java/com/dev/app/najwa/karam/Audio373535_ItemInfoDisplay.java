@@ -3,12 +3,12 @@ package com.dev.app.najwa.karam;
 /**
  * Shows dialog 2 with only the item's title and description, after closing dialog 3.
  */
-final class Audio373535$18 implements Runnable {
+final class Audio373535_ItemInfoDisplay implements Runnable {
 
   final Audio373535 activity;
   final AudioItem item;
 
-  Audio373535$18(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+  Audio373535_ItemInfoDisplay(final Audio373535 callbackActivity, final AudioItem callbackItem) {
     activity = callbackActivity;
     item = callbackItem;
   }

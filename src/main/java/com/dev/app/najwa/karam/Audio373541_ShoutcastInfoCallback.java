@@ -1,6 +1,6 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373541$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373541_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
 	final AudioItem item;
 	final Audio373541 activity;
 	@Override
@@ -18,7 +18,7 @@ final class Audio373541$16 implements MetadataFetchTask.LoadCallback {
 		activity.lastBadHtml = trackInfo;
 		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
-	Audio373541$16(Audio373541 activity, AudioItem item) {
+	Audio373541_ShoutcastInfoCallback(Audio373541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

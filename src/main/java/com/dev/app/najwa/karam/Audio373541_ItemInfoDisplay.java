@@ -1,6 +1,6 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373541$18 implements Runnable {
+final class Audio373541_ItemInfoDisplay implements Runnable {
 	final AudioItem item;
 	final Audio373541 activity;
 	@Override
@@ -21,7 +21,7 @@ final class Audio373541$18 implements Runnable {
 		activity.showDialog(2);
 		return;
 	}
-	Audio373541$18(Audio373541 activity, AudioItem item) {
+	Audio373541_ItemInfoDisplay(Audio373541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373514$18 implements Runnable {
+final class Audio373514_ItemInfoDisplay implements Runnable {
 
     private final Audio373514 owner;
 
     private final AudioItem item;
 
-    Audio373514$18(Audio373514 audio, AudioItem audioitem) {
+    Audio373514_ItemInfoDisplay(Audio373514 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

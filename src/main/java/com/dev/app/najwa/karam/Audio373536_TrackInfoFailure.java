@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio373536$19 implements Runnable {
+final class Audio373536_TrackInfoFailure implements Runnable {
   final Audio373536 this$0;
 
-  Audio373536$19(Audio373536 activity) {
+  Audio373536_TrackInfoFailure(Audio373536 activity) {
     this.this$0 = activity;
   }
 

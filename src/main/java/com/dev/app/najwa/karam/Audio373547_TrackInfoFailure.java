@@ -2,10 +2,10 @@ package com.dev.app.najwa.karam;
 
 import android.widget.Toast;
 
-final class Audio373547$19 implements Runnable {
+final class Audio373547_TrackInfoFailure implements Runnable {
     final Audio373547 outer;
 
-    Audio373547$19(Audio373547 this$0) {
+    Audio373547_TrackInfoFailure(Audio373547 this$0) {
         super();
         this.outer = this$0;
     }

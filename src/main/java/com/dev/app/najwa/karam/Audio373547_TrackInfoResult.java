@@ -1,10 +1,10 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373547$17 implements TrackInfoCallback {
+final class Audio373547_TrackInfoResult implements TrackInfoCallback {
     final Audio373547 outer;
     final AudioItem item;
 
-    Audio373547$17(Audio373547 this$0, AudioItem audioItem) {
+    Audio373547_TrackInfoResult(Audio373547 this$0, AudioItem audioItem) {
         super();
         this.outer = this$0;
         this.item = audioItem;

@@ -4,11 +4,11 @@ package com.dev.app.najwa.karam;
  * Shows dialog 2 with only the item's title and description. The artist, album, year and Shoutcast
  * fields are blank.
  */
-final class Audio373536$18 implements Runnable {
+final class Audio373536_ItemInfoDisplay implements Runnable {
   final Audio373536 this$0;
   final AudioItem item;
 
-  Audio373536$18(Audio373536 activity, AudioItem item) {
+  Audio373536_ItemInfoDisplay(Audio373536 activity, AudioItem item) {
     this.this$0 = activity;
     this.item = item;
   }

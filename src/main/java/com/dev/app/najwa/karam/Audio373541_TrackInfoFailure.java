@@ -2,7 +2,7 @@ package com.dev.app.najwa.karam;
 
 import android.widget.Toast;
 
-final class Audio373541$19 implements Runnable {
+final class Audio373541_TrackInfoFailure implements Runnable {
 	final Audio373541 activity;
 	@Override
 	public final void run() {
@@ -11,7 +11,7 @@ final class Audio373541$19 implements Runnable {
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 		return;
 	}
-	Audio373541$19(Audio373541 activity) {
+	Audio373541_TrackInfoFailure(Audio373541 activity) {
 		this.activity = activity;
 	}
 }

@@ -4,11 +4,11 @@ package com.dev.app.najwa.karam;
  * Closes dialog 3, fills the track info fields from the loaded metadata and the item, and then
  * opens dialog 2.
  */
-final class Audio373536$17 implements TrackInfoCallback {
+final class Audio373536_TrackInfoResult implements TrackInfoCallback {
     final Audio373536 this$0;
     final AudioItem item;
 
-    Audio373536$17(Audio373536 activity, AudioItem item) {
+    Audio373536_TrackInfoResult(Audio373536 activity, AudioItem item) {
         this.this$0 = activity;
         this.item = item;
     }

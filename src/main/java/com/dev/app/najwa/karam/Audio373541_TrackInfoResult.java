@@ -1,6 +1,6 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373541$17 implements TrackInfoCallback {
+final class Audio373541_TrackInfoResult implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio373541 activity;
 	@Override
@@ -27,7 +27,7 @@ final class Audio373541$17 implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
-	Audio373541$17(Audio373541 activity, AudioItem item) {
+	Audio373541_TrackInfoResult(Audio373541 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.dev.app.najwa.karam;
 /**
  * Result callback bound to one AudioItem, which is passed on with the result.
  */
-final class Audio373547$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373547_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
     final Audio373547 outer;
     final AudioItem item;
 
-    Audio373547$16(Audio373547 this$0, AudioItem audioItem) {
+    Audio373547_ShoutcastInfoCallback(Audio373547 this$0, AudioItem audioItem) {
         super();
         this.outer = this$0;
         this.item = audioItem;

@@ -2,11 +2,11 @@ package com.dev.app.najwa.karam;
 
 import android.widget.Toast;
 
-final class Audio373516$19 implements Runnable {
+final class Audio373514_TrackInfoFailure implements Runnable {
 
-    private final Audio373516 owner;
+    private final Audio373514 owner;
 
-    Audio373516$19(Audio373516 audio) {
+    Audio373514_TrackInfoFailure(Audio373514 audio) {
         owner = audio;
     }
 

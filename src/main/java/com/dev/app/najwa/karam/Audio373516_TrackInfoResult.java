@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373516$17 implements TrackInfoCallback {
+final class Audio373516_TrackInfoResult implements TrackInfoCallback {
 
     private final Audio373516 owner;
 
     private final AudioItem item;
 
-    Audio373516$17(Audio373516 audio, AudioItem audioitem) {
+    Audio373516_TrackInfoResult(Audio373516 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * When track info cannot be fetched, closes dialog 3 and shows a long toast.
  */
-final class Audio373535$19 implements Runnable {
+final class Audio373535_TrackInfoFailure implements Runnable {
 
   final Audio373535 activity;
 
-  Audio373535$19(final Audio373535 callbackActivity) {
+  Audio373535_TrackInfoFailure(final Audio373535 callbackActivity) {
     activity = callbackActivity;
   }
 

@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373516$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373516_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
 
     private final Audio373516 owner;
 
     private final AudioItem item;
 
-    Audio373516$16(Audio373516 audio, AudioItem audioitem) {
+    Audio373516_ShoutcastInfoCallback(Audio373516 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.dev.app.najwa.karam;
 /**
  * Callback for the Shoutcast info lookup of one item.
  */
-final class Audio373535$16 implements MetadataFetchTask.LoadCallback {
+final class Audio373535_ShoutcastInfoCallback implements MetadataFetchTask.LoadCallback {
 
   final Audio373535 activity;
   final AudioItem item;
 
-  Audio373535$16(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+  Audio373535_ShoutcastInfoCallback(final Audio373535 callbackActivity, final AudioItem callbackItem) {
     activity = callbackActivity;
     item = callbackItem;
   }

@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373516$18 implements Runnable {
+final class Audio373516_ItemInfoDisplay implements Runnable {
 
     private final Audio373516 owner;
 
     private final AudioItem item;
 
-    Audio373516$18(Audio373516 audio, AudioItem audioitem) {
+    Audio373516_ItemInfoDisplay(Audio373516 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

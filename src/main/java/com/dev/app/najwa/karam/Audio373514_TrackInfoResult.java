@@ -1,12 +1,12 @@
 package com.dev.app.najwa.karam;
 
-final class Audio373514$17 implements TrackInfoCallback {
+final class Audio373514_TrackInfoResult implements TrackInfoCallback {
 
     private final Audio373514 owner;
 
     private final AudioItem item;
 
-    Audio373514$17(Audio373514 audio, AudioItem audioitem) {
+    Audio373514_TrackInfoResult(Audio373514 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

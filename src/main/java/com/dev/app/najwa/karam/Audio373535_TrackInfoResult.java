@@ -3,12 +3,12 @@ package com.dev.app.najwa.karam;
 /**
  * Fills the activity's track info fields from a lookup result, closes dialog 3 and shows dialog 2.
  */
-final class Audio373535$17 implements TrackInfoCallback {
+final class Audio373535_TrackInfoResult implements TrackInfoCallback {
 
   final Audio373535 activity;
   final AudioItem item;
 
-  Audio373535$17(final Audio373535 callbackActivity, final AudioItem callbackItem) {
+  Audio373535_TrackInfoResult(final Audio373535 callbackActivity, final AudioItem callbackItem) {
     activity = callbackActivity;
     item = callbackItem;
   }
