@@ -149,11 +149,11 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
     // Dialog IDs
     //======================================================================
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * Must differ from TRACK_INFO_DIALOG_ID, because managed dialogs are keyed by this id alone.
      */
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Member fields
     //======================================================================
@@ -1059,7 +1059,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         if(adapter != null)
         {
-            trackItem = (AudioItem) adapter.getItem(pos);
+            trackItem = adapter.getItem(pos);
         }
         // Nothing starts without an item at pos or a connected service.
         if (trackItem == null || audioService == null)

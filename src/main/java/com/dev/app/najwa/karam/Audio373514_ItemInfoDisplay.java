@@ -6,14 +6,14 @@ final class Audio373514_ItemInfoDisplay implements Runnable {
 
     private final AudioItem item;
 
-    Audio373514_ItemInfoDisplay(Audio373514 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio373514_ItemInfoDisplay(Audio373514 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio373514.PROGRESS_DIALOG_ID);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio373514_ItemInfoDisplay implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.fillTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio373514.TRACK_INFO_DIALOG_ID);
     }
 }

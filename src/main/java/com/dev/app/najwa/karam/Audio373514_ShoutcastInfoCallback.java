@@ -6,22 +6,22 @@ final class Audio373514_ShoutcastInfoCallback implements MetadataFetchTask.LoadC
 
     private final AudioItem item;
 
-    Audio373514_ShoutcastInfoCallback(Audio373514 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio373514_ShoutcastInfoCallback(Audio373514 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo) {
-        owner.showTrackInfo(item, shoutcastinfo);
+    public final void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; any other code
+    public final void onError(String url, int code) {
+        // Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the returned text in lastBadHtml; any other code
         // leaves it unchanged.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            owner.lastBadHtml = url;
         }
         // Either way dialog 3 closes and the track is shown without stream data.
         owner.showTrackInfo(item, ShoutcastInfo.empty());

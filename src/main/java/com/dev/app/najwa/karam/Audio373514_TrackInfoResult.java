@@ -6,24 +6,24 @@ final class Audio373514_TrackInfoResult implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    Audio373514_TrackInfoResult(Audio373514 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio373514_TrackInfoResult(Audio373514 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, and every field is filled before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio373514.PROGRESS_DIALOG_ID);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
+        if (trackInfo != null) {
             // A tag title replaces the item title only when non-empty.
-            if (trackinfo.title != null && trackinfo.title.length() > 0)
-                owner.trackInfoTitle = trackinfo.title;
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            if (trackInfo.title != null && trackInfo.title.length() > 0)
+                owner.trackInfoTitle = trackInfo.title;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -33,6 +33,6 @@ final class Audio373514_TrackInfoResult implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.fillTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio373514.TRACK_INFO_DIALOG_ID);
     }
 }

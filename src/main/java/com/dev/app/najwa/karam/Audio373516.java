@@ -2138,7 +2138,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null && audioService != null) {
 			// Make sure the current playlist is shared

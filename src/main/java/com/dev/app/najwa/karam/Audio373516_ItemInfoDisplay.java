@@ -6,9 +6,9 @@ final class Audio373516_ItemInfoDisplay implements Runnable {
 
     private final AudioItem item;
 
-    Audio373516_ItemInfoDisplay(Audio373516 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio373516_ItemInfoDisplay(Audio373516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

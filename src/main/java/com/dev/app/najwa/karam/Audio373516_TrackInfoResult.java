@@ -6,21 +6,21 @@ final class Audio373516_TrackInfoResult implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    Audio373516_TrackInfoResult(Audio373516 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio373516_TrackInfoResult(Audio373516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, and every field is filled before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -1700,7 +1700,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? ((AudioItem) adapter.getItem(item)) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
 
 		if (audioItem != null && audioService != null) {
 			// The service gets our playlist before the play intent arrives, so TRACK_INDEX refers

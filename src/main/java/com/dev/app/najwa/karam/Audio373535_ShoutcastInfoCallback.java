@@ -21,9 +21,9 @@ final class Audio373535_ShoutcastInfoCallback implements MetadataFetchTask.LoadC
   @Override
   public final void onError(String url, int result) {
     switch (result) {
-      // Results -3 and -1 record the URL in lastBadHtml, and other codes are ignored.
-      case -3:
-      case -1:
+      // HTTP_ERROR and NOT_A_STATUS_PAGE record the URL in lastBadHtml, and other codes are ignored.
+      case MetadataFetchTask.HTTP_ERROR:
+      case MetadataFetchTask.NOT_A_STATUS_PAGE:
         activity.lastBadHtml = url;
         break;
     }

@@ -146,8 +146,8 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private int toolbarColor;
@@ -2658,7 +2658,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -5,18 +5,17 @@ package com.dev.app.najwa.karam;
  * fields are blank.
  */
 final class Audio373536_ItemInfoDisplay implements Runnable {
-  final Audio373536 this$0;
+  final Audio373536 activity;
   final AudioItem item;
 
   Audio373536_ItemInfoDisplay(Audio373536 activity, AudioItem item) {
-    this.this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void run() {
-    Audio373536 activity = this.this$0;
-    activity.removeDialog(3);
+    activity.removeDialog(Audio373536.GETTING_TRACK_INFO);
     activity.clearTrackInfo();
     activity.updateTrackInfoViews();
     activity.trackInfoTitle = this.item.title;
@@ -27,6 +26,6 @@ final class Audio373536_ItemInfoDisplay implements Runnable {
     activity.trackInfoDescription = this.item.description;
     activity.applyTrackInfo();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio373536.TRACK_INFO);
   }
 }

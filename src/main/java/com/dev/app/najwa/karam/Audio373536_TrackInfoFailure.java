@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio373536_TrackInfoFailure implements Runnable {
-  final Audio373536 this$0;
+  final Audio373536 activity;
 
   Audio373536_TrackInfoFailure(Audio373536 activity) {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    Audio373536 activity = this.this$0;
-    activity.removeDialog(3);
+    activity.removeDialog(Audio373536.GETTING_TRACK_INFO);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,18 +5,17 @@ package com.dev.app.najwa.karam;
  * opens dialog 2.
  */
 final class Audio373536_TrackInfoResult implements TrackInfoCallback {
-    final Audio373536 this$0;
+    final Audio373536 activity;
     final AudioItem item;
 
     Audio373536_TrackInfoResult(Audio373536 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio373536 activity = this.this$0;
-        activity.removeDialog(3);
+        activity.removeDialog(Audio373536.GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = this.item.title;
         // When the metadata is null, artist, album and year are set to empty strings instead of
@@ -39,6 +38,6 @@ final class Audio373536_TrackInfoResult implements TrackInfoCallback {
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.updateTrackInfoViews();
-        activity.showDialog(2);
+        activity.showDialog(Audio373536.TRACK_INFO);
     }
 }

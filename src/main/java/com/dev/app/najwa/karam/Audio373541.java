@@ -919,7 +919,7 @@ public class Audio373541 extends AndromoActivity
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -5,7 +5,7 @@ final class Audio373541_ItemInfoDisplay implements Runnable {
 	final Audio373541 activity;
 	@Override
 	public final void run() {
-		// Same outcome as a null TrackInfo in $17: blank fields, title and description from the
+		// Same outcome as a null TrackInfo in Audio373541_TrackInfoResult: blank fields, title and description from the
 		// item, then dialog 2.
 		activity.removeDialog(3);
 		activity.pendingInfoTask = null;
@@ -19,7 +19,6 @@ final class Audio373541_ItemInfoDisplay implements Runnable {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		return;
 	}
 	Audio373541_ItemInfoDisplay(Audio373541 activity, AudioItem item) {
 		this.activity = activity;

@@ -6,16 +6,15 @@ final class Audio373541_ShoutcastInfoCallback implements MetadataFetchTask.LoadC
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		activity.showTrackInfo(item, shoutcastInfo);
-		return;
 	}
 	@Override
-	public final void onError(String trackInfo, int error) {
-		// Only errors -3 and -1 keep the returned text in lastBadHtml; any other code is dropped.
-		if ((error != -3) && (error != -1)) {
+	public final void onError(String url, int code) {
+		// Only HTTP_ERROR and NOT_A_STATUS_PAGE keep the returned text in lastBadHtml; any other code is dropped.
+		if ((code != MetadataFetchTask.HTTP_ERROR) && (code != MetadataFetchTask.NOT_A_STATUS_PAGE)) {
 			activity.showTrackInfo(item, ShoutcastInfo.empty());
 			return;
 		}
-		activity.lastBadHtml = trackInfo;
+		activity.lastBadHtml = url;
 		activity.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 	Audio373541_ShoutcastInfoCallback(Audio373541 activity, AudioItem item) {

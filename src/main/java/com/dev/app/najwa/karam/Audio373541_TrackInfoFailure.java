@@ -7,9 +7,8 @@ final class Audio373541_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
-		return;
+		// Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	Audio373541_TrackInfoFailure(Audio373541 activity) {
 		this.activity = activity;

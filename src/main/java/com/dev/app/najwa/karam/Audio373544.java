@@ -524,7 +524,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onError(String badHtml, int reason) {
 			// Only these two reason codes keep the HTML. All other errors are dropped.
-			if (reason == -3 || reason == -1) {
+			if (reason == MetadataFetchTask.HTTP_ERROR || reason == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 				this.audio.lastBadHtml = badHtml;
 			}
 			// The track is still shown, without stream data.
@@ -551,7 +551,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// The activity's dialog 3 is removed first, then dialog 2 is shown once all the fields are
 			// set.
-			this.audio.removeDialog(3);
+			this.audio.removeDialog(DIALOG_METADATA_PROGRESS);
 			this.audio.trackInfoTask = null;
 			this.audio.pendingItem = null;
 			this.audio.trackInfoTitle = (trackInfo != null) && (trackInfo.title != null) && (trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
@@ -570,7 +570,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			this.audio.trackInfoScrollY = 0;
 			this.audio.showingTrackInfo = true;
 			// showDialog prepares dialog 2 from the fields set above.
-			this.audio.showDialog(2);
+			this.audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
+			this.audio.removeDialog(DIALOG_METADATA_PROGRESS);
 			this.audio.trackInfoTask = null;
 			this.audio.pendingItem = null;
 			this.audio.trackInfoTitle = this.item.title;
@@ -601,7 +601,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			this.audio.trackInfoDescription = this.item.description;
 			this.audio.trackInfoScrollY = 0;
 			this.audio.showingTrackInfo = true;
-			this.audio.showDialog(2);
+			this.audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -618,9 +618,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			this.audio.removeDialog(DIALOG_METADATA_PROGRESS);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1035,7 +1034,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1898,7 +1898,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
         int track = position;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -2894,12 +2894,12 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
                             @Override public void onError(String html, int status)
                             {
-                                // Only statuses -3 and -1 store the returned html in lastBadHtml; other statuses ignore
+                                // Only HTTP_ERROR and NOT_A_STATUS_PAGE store the returned html in lastBadHtml; other statuses ignore
                                 // it. Either way the track is shown without stream data.
                                 switch (status)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case MetadataFetchTask.HTTP_ERROR:
+                                    case MetadataFetchTask.NOT_A_STATUS_PAGE:
                                         lastBadHtml = html;
                                     default:
                                 }
@@ -2999,7 +2999,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             }
 
             // No pending item: the progress dialog is removed without fetching anything, and the
-            // failure is reported; duration 1 is Toast.LENGTH_LONG.
+            // failure is reported.
             if (handler != null)
             {
                 handler.post(new Runnable()
@@ -3007,7 +3007,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     @Override public final void run()
                     {
                         removeDialog(GETTING_TRACK_INFO);
-                        Toast.makeText(Audio373545.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio373545.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

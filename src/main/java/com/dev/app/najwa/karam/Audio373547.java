@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio373547 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int TRACK_INFO_SHOWING_DIALOG_ID = 2;
-    private static final int TRACK_INFO_GETTING_DIALOG_ID = 3;
+    static final int TRACK_INFO_SHOWING_DIALOG_ID = 2;
+    static final int TRACK_INFO_GETTING_DIALOG_ID = 3;
 
     private static boolean debugEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1034,7 +1034,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Start the playback service for this track.
             audioService.setPlaylist(playlist);

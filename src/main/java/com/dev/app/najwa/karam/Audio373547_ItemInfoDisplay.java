@@ -8,15 +8,14 @@ final class Audio373547_ItemInfoDisplay implements Runnable {
     final Audio373547 outer;
     final AudioItem item;
 
-    Audio373547_ItemInfoDisplay(Audio373547 this$0, AudioItem audioItem) {
-        super();
-        this.outer = this$0;
-        this.item = audioItem;
+    Audio373547_ItemInfoDisplay(Audio373547 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio373547.TRACK_INFO_GETTING_DIALOG_ID);
         this.outer.trackInfoTask = null;
         this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -27,6 +26,6 @@ final class Audio373547_ItemInfoDisplay implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio373547.TRACK_INFO_SHOWING_DIALOG_ID);
     }
 }

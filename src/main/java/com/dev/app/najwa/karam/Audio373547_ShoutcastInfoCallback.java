@@ -7,10 +7,9 @@ final class Audio373547_ShoutcastInfoCallback implements MetadataFetchTask.LoadC
     final Audio373547 outer;
     final AudioItem item;
 
-    Audio373547_ShoutcastInfoCallback(Audio373547 this$0, AudioItem audioItem) {
-        super();
-        this.outer = this$0;
-        this.item = audioItem;
+    Audio373547_ShoutcastInfoCallback(Audio373547 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -23,8 +22,8 @@ final class Audio373547_ShoutcastInfoCallback implements MetadataFetchTask.LoadC
         // only these error types keep the received text
         switch (errorType) {
             // Any other error type leaves lastBadHtml as it was.
-            case -3:
-            case -1:
+            case MetadataFetchTask.HTTP_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.outer.lastBadHtml = html;
                 break;
         }

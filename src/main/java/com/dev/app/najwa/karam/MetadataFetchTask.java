@@ -23,9 +23,9 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo>
         void onError(String url, int code);
     }
 
-    private static final int NOT_A_STATUS_PAGE = -1;
+    static final int NOT_A_STATUS_PAGE = -1;
     private static final int UNREACHABLE = -2;
-    private static final int HTTP_ERROR = -3;
+    static final int HTTP_ERROR = -3;
     private static final int TIMEOUT_MILLIS = 10000;
     private static final int MAX_PAGE_CHARS = 4096;
 
