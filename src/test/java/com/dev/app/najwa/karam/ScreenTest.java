@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * One test per job of the screen issues (7..14), run for each screen in the build, or only the
+ * One test per job of a player screen, run for each screen in the build, or only the
  * one named by -Dscreen=Audio3735NN. Each drives the screen as a user does: opened from the
  * launcher, with AppHost in the device's part and the media host's stand-in on localhost.
  */
@@ -166,7 +166,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job1_opensFromTheLauncherWithTitleTracksAndControls_UpGoesBack()
+    public void opensFromTheLauncherWithTitleTracksAndControls_UpGoesBack()
     {
         open();
         assertEquals(string(screen + "_activity_title"), activity.getTitle().toString());
@@ -182,7 +182,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job2_aTapPlaysAndTheControlsDriveIt()
+    public void aTapPlaysAndTheControlsDriveIt()
     {
         open();
         tap(ASSET);
@@ -217,7 +217,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job3_repeatAndShuffleCycleAreKeptAndFollowed()
+    public void repeatAndShuffleCycleAreKeptAndFollowed()
     {
         open();
         click(R.id.indicator_repeat);
@@ -248,7 +248,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job4_theContextMenuPlaysPausesResumesRestartsAndStopsThatTrack()
+    public void theContextMenuPlaysPausesResumesRestartsAndStopsThatTrack()
     {
         open();
         choose(ASSET + 1, R.string.audio_context_menu_play);
@@ -267,7 +267,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job5_trackInfoOfAnAssetARemoteFileAndALiveStream()
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream()
     {
         open();
         // The tags the device would read: any asset the app opens, and the remote file.
@@ -307,7 +307,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job6_setAsRingtoneNotificationOrAlarmSound()
+    public void setAsRingtoneNotificationOrAlarmSound()
     {
         open();
         writeSettings(AppOpsManager.MODE_ERRORED);
@@ -353,7 +353,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job7_shareCarriesTheTracksText()
+    public void shareCarriesTheTracksText()
     {
         open();
         choose(REMOTE, R.string.audio_context_menu_share);
@@ -369,7 +369,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job8_downloadPlayCancelAndRemove()
+    public void downloadPlayCancelAndRemove()
     {
         open();
         choose(REMOTE, R.string.audio_context_menu_download_only);
@@ -395,7 +395,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job9_thePlaylistIsExpandedFromItsFeedOrBuiltFromTheResources() throws Exception
+    public void thePlaylistIsExpandedFromItsFeedOrBuiltFromTheResources() throws Exception
     {
         int files = app.getResources().getStringArray(array(screen + "_track_files")).length;
         if (!Playlist.isExpandable(app, array(screen + "_track_types"), array(screen + "_track_files")))
@@ -445,7 +445,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job10_goToCurrentTrackToastsOnlyWhenNothingPlays()
+    public void goToCurrentTrackToastsOnlyWhenNothingPlays()
     {
         open();
         option(R.id.goto_current_track);
@@ -458,7 +458,7 @@ public class ScreenTest
     }
 
     @Test
-    public void job11_rotationKeepsTheTrackInfoDialogAndTheStatusText()
+    public void rotationKeepsTheTrackInfoDialogAndTheStatusText()
     {
         open();
         tap(ASSET);
