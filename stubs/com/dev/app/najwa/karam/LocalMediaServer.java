@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -70,17 +71,17 @@ public class LocalMediaServer
             boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
             if (!"GET".equals(method) && !"HEAD".equals(method))
             {
-                exchange.sendResponseHeaders(405, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
             }
             else if (!inside || !file.isFile())
             {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
             else
             {
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
                 boolean head = "HEAD".equals(method);
-                exchange.sendResponseHeaders(200, head ? -1 : file.length());
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : file.length());
                 if (!head)
                 {
                     InputStream in = new FileInputStream(file);

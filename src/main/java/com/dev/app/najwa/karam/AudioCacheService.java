@@ -195,9 +195,6 @@ implements AudioCacheManager
 	{
 		if (isCacheChanged())
 		{
-			long currTime = 
-					System.currentTimeMillis();
-			
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -365,7 +362,6 @@ implements AudioCacheManager
 	{
 		public AudioCacheLoaderReceiver()
 		{
-			super(); 
 		}
 		
 		@Override
@@ -426,7 +422,6 @@ implements AudioCacheManager
 										@Override
 										public final void onResult(boolean success)
 										{
-											return; 
 										}
 									});
 									
@@ -583,7 +578,6 @@ implements AudioCacheManager
 	{
 		public AudioCacheSaverReceiver()
 		{
-			super(); 
 		}
 		
 		@Override
@@ -703,7 +697,6 @@ implements AudioCacheManager
 		 */
 		public FileDownloaderReceiver()
 		{
-			super(); 
 		}
 
 		/**************************************************************************
@@ -1051,7 +1044,6 @@ implements AudioCacheManager
 	{
 		public AudioCacheUpdaterReceiver()
 		{
-			super(); 
 		}
 
 		
@@ -1587,9 +1579,7 @@ implements AudioCacheManager
 	
 	void broadcastDeleted(String fromPath, String toPath)
 	{
-		Intent broadcast = null; 
-		
-		broadcast = new Intent(); 
+		Intent broadcast = new Intent(); 
 		
 		broadcast.setAction("com.dev.app.najwa.karam.AudioCache.broadcast.DELETED"); 
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT); 
@@ -1668,11 +1658,9 @@ implements AudioCacheManager
 		// Local broadcast manager for this context. 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		NotificationManager nm = 
+		notificationManager = 
 				(NotificationManager) 
 					this.getSystemService(Context.NOTIFICATION_SERVICE);
-		
-		notificationManager = nm; 
 		 
 		// Create the notification channel for downloads,
 	    // but only on API 26+ because
@@ -1698,7 +1686,7 @@ implements AudioCacheManager
 	        
 	    	// register the channel with the system; you can't change the 
 	    	// importance or other notification behaviors after this
-	    	nm.createNotificationChannel(channel);
+	    	notificationManager.createNotificationChannel(channel);
 	    }
 	   
 	    // Create a cache if necessary
@@ -1950,9 +1938,9 @@ implements AudioCacheManager
 		else if (action.equals(
 				"com.dev.app.najwa.karam.AudioCache.action.DELETE"))
 		{
-			String path = intent.getStringExtra("com.dev.app.najwa.karam.extra.FROM_URI");
+			String key = intent.getStringExtra("com.dev.app.najwa.karam.extra.FROM_URI");
 			
-			delete(path); 
+			delete(key); 
 		}
 		
 		return Service.START_NOT_STICKY; 
