@@ -218,7 +218,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * pendingRequestCode. Both are -1 when nothing is pending and are reset on every deny, cancel
      * or completion path.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Result code for the system write-settings screen. It is kept apart from 1..3, which double
@@ -295,10 +295,10 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request first, then asks the user to open the system write-settings
      * screen. The outcome arrives in onActivityResult under REQUEST_MODIFY_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int requestCode, int toneType)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = toneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -321,7 +321,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                 // Any answer other than the positive button drops the pending
                                 // request, so a later onActivityResult cannot act on it.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -332,7 +332,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -342,10 +342,10 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      * sound. The pending fields are stored first because the answer arrives later, through the
      * rationale dialog or onRequestPermissionsResult.
      */
-    private void setRingtoneWithPermission(int requestCode, int toneType)
+    private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = toneType;
+        pendingTrackIndex = trackIndex;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -373,7 +373,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                             case DialogInterface.BUTTON_NEGATIVE:
                                             default:
                                                 pendingRequestCode = -1;
-                                                pendingRingtoneType = -1;
+                                                pendingTrackIndex = -1;
                                                 break;
                                         }
                                     }
@@ -384,7 +384,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                                     public void onCancel(DialogInterface dialog)
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                     }
                                 });
             }
@@ -397,24 +397,24 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Permission is already held, so act now. toneType is passed to setAsSound as the
+            // Permission is already held, so act now. trackIndex is passed to setAsSound as the
             // track index; the sound type comes only from requestCode. An unknown code sets
             // nothing.
             switch(requestCode)
             {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(toneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsSound(toneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setAsSound(toneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after acting so a later activity result cannot replay it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
 
    }
@@ -434,7 +434,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
    }
 
     /**
-     * Results for request codes 1..3 act on pendingRingtoneType, the track position stored before
+     * Results for request codes 1..3 act on pendingTrackIndex, the track position stored before
      * asking.
      */
     @Override
@@ -445,17 +445,17 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 // An empty grantResults, from an interrupted request, counts as a denial.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -464,7 +464,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
         // Pending state is cleared after every result, including unrelated codes passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -477,15 +477,15 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             if (!canWriteSettings())
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             else
             {
                 // Both fields are -1 if the request was dropped in the meantime. Only a complete
                 // pair goes on to the storage-permission step.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
         }
@@ -850,8 +850,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             }
             if(status == PlaylistStatus.SAVED)
             {
-                long maxAge = ONE_DAY_MILLISECS;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylistIfStale(ONE_DAY_MILLISECS);
             }
         }
     }
@@ -1103,8 +1102,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREF_NAME, MODE_PRIVATE);
     }
     /**
      * The stored mode wins. The fallbacks run only if prefs is null, since getString supplies OFF
@@ -1437,7 +1435,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // When the service already holds this activity's own playlist object, no index is
                 // carried over; only the playback state is copied.
-                if(!servicePlaylist.isEqualTo((Object) playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // A different playlist in the service is left alone and keeps playing; the
                     // service is not updated at all.
@@ -2056,17 +2054,16 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     // screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String desc = audioService.getNowPlayingText();
-                        setTrackTitle(desc);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
 
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown and shows as "0:00".
-                    if (i != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -2325,15 +2322,15 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             }
             if(seekBar != null)
             {
-                int i = audioService.getPosition();
-                if(i != -1)
+                int position = audioService.getPosition();
+                if(position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 // Rescheduled through seekBar, so each tick runs on the main thread.
@@ -3395,10 +3392,6 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if(playlist != null)
-            {
-                AudioCacheService cacheHandle = audioCacheService;
             }
             return new Boolean(updated);
         }

@@ -173,7 +173,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean anyChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = CacheSettings.isCacheEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Playback states only belong to tracks of this playlist. Otherwise the empty
@@ -193,14 +193,14 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 								// An entry flagged as downloaded keeps the flag only while its
 								// local file still exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
-									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
+									boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 									if (! validLocalFile) {
 										activity.audioCacheService.setCached(filename, false);
 										anyChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
+									boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 									if (validLocalFile) {
 										activity.audioCacheService.setCached(filename, true);
 									}
@@ -254,7 +254,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.downloaded) {
-								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
+								boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 								if (! validLocalFile) {
 									activity.audioCacheService.setCached(filename, false);
 								}
@@ -264,7 +264,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean validLocalFile = wifiOnly && activity.isValidLocalFile(cacheItem.fileName);
+								boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 								if (validLocalFile) {
 									activity.audioCacheService.setCached(filename, true);
 								}
@@ -279,9 +279,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(anyChanged);
 		}
@@ -315,7 +312,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Builds "title (album, artist, year)", leaving out absent parts. Example: title "Song",
 		// artist "B", year "1999", no album gives "Song (B, 1999)".
-		String statusText = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -355,21 +352,21 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					}
 					title += item.url;
 				}
-				statusText = title;
+				text = title;
 			}
 			else {
 				// Without a title the URI itself is used. With a null item both stay empty.
-				String streamTitle = item.url;
-				if (streamTitle != null && streamTitle.length() > 0) {
-					statusText = item.url;
+				String url = item.url;
+				if (url != null && url.length() > 0) {
+					text = item.url;
 				}
 			}
 		}
 
 		// The result is always wrapped in the listening_to format, even when the inner text is
 		// empty.
-		statusText = getString(R.string.listening_to, statusText);
-		return statusText;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -391,7 +388,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			// id carries the track position.
 			if ("com.dev.app.najwa.karam.Audio373516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// If the audio service is bound, check whether it still uses our playlist
-				boolean changed = audioService != null && (audioService.getPlaylist() == null ||
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle modes come from the preferences and override whatever the
 				// loaded playlist stored.
@@ -411,7 +408,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// A loaded playlist is saved right away. The expanded branch below does not
 					// save, because the expand request asks the manager to save after expanding.
 					savePlaylist();
-					if (changed) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -435,7 +432,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.najwa.karam.Audio373516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// If the audio service is bound, check whether it still uses our playlist
-				boolean changed = audioService != null && (audioService.getPlaylist() == null ||
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
@@ -448,7 +445,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (changed) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1019,33 +1016,33 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 		{
-			String statusText = "";
+			String shareText = "";
 			// Prefers the service's live now-playing text, but never the no-track placeholder. The
 			// stored playlist index is used only when the service has nothing prepared.
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
-					statusText = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				// Stream link for online radio stations
 				AudioItem currentlyPlaying = audioService.getCurrentItem();
 				if (currentlyPlaying != null && currentlyPlaying.isShareable()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					statusText += currentlyPlaying.url;
+					shareText += currentlyPlaying.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				statusText = buildNowPlayingText(playlist.getCurrentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// Falls back to sharing the app name so the text is never empty.
-			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, statusText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			isDone = true;
 			break;
@@ -1479,23 +1476,23 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = this.playlist.getItem(position);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (this.ringtoneEnabled && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1551,13 +1548,13 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem currentTrackItem = this.playlist.getItem(index);
 					if (currentTrackItem != null) {
-						String statusText = buildNowPlayingText(currentTrackItem);
-						if (statusText.length() == 0) {
-							statusText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+						String shareText = buildNowPlayingText(currentTrackItem);
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, statusText);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1584,7 +1581,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 11:
+		case PlaylistAdapter.DOWNLOAD_AND_PLAY_MENU_ID:
 			// Download and play afterwards
 			if (this.playlist != null) {
 				AudioItem audioI = this.playlist.getItem(index);
@@ -1630,7 +1627,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 12:
+		case PlaylistAdapter.DOWNLOAD_ONLY_MENU_ID:
 			// Download only
 			if (this.playlist != null) {
 				AudioItem audioI = this.playlist.getItem(index);
@@ -1648,7 +1645,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 13:
+		case PlaylistAdapter.CANCEL_DOWNLOAD_MENU_ID:
 			if (this.playlist != null && this.audioCacheService != null) {
 				AudioItem audioI = this.playlist.getItem(index);
 				if (audioI != null) {
@@ -1656,13 +1653,13 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 14:
-		case 15:
+		case PlaylistAdapter.PLAY_TRACK_MENU_ID:
+		case PlaylistAdapter.RESUME_TRACK_MENU_ID:
 			playTrack(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			break;
-		case 16:
+		case PlaylistAdapter.PAUSE_TRACK_MENU_ID:
 			// Pause is only sent when the index is the current track of the playlist the service
 			// plays.
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
@@ -1672,7 +1669,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			break;
-		case 17:
+		case PlaylistAdapter.STOP_TRACK_MENU_ID:
 			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 				this.audioService.startPosition = 0;
 				this.audioService.setAutoStart(false);
@@ -1680,7 +1677,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			break;
-		case 18:
+		case PlaylistAdapter.RESTART_TRACK_MENU_ID:
 		{
 			boolean doRefresh = false;
 			if (this.audioService != null && this.playlist != null) {
@@ -1708,7 +1705,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		}
-		case 19:
+		case PlaylistAdapter.REMOVE_DOWNLOADED_MENU_ID:
 			// Delete the downloaded file
 			if (this.playlist != null) {
 				AudioItem audioI = this.playlist.getItem(index);
@@ -2028,15 +2025,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showToast(String statusText) {
-		if (statusText != null && statusText.length() > 0) {
+	private void showToast(String text) {
+		if (text != null && text.length() > 0) {
 			// One Toast is reused, so a new message replaces the shown one instead of queueing
 			// behind it.
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(statusText);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -2391,8 +2388,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (no item fully visible) is stored as 0.
-			if (position == -1) {
+			// NO_POSITION (no item fully visible) is stored as 0.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			// Uses the activity's own preferences, not getPrefs. refreshPlaylistAdapter reads
@@ -2548,9 +2545,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	 * sets it in the current playlist and audio service, and possibly
 	 * displays a message.
 	 * @param mode - The new {@link Playlist.PlayOrder} to be set.
-	 * @param statusText - message to be displayed if nonempty, or {@code null}
+	 * @param msg - message to be displayed if nonempty, or {@code null}
 	 */
-	private void setShuffleMode(Playlist.PlayOrder mode, String statusText) {
+	private void setShuffleMode(Playlist.PlayOrder mode, String msg) {
 		if (playlist != null) {
 			playlist.playOrder = mode;
 			// Enforce re-shuffling on mode switches
@@ -2579,8 +2576,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (statusText != null && statusText.length() > 0) {
-			showToast(statusText);
+		if (msg != null && msg.length() > 0) {
+			showToast(msg);
 		}
 	}
 
@@ -2588,9 +2585,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	 * Stores the given repeat mode in (persistent) preferences,
 	 * sets it in the audio service, and possibly displays a message.
 	 * @param mode - The new {@link Playlist.RepeatMode} to be set.
-	 * @param statusText - message to be displayed if nonempty, or {@code null}
+	 * @param msg - message to be displayed if nonempty, or {@code null}
 	 */
-	private void setRepeatMode(Playlist.RepeatMode mode, String statusText) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -2606,8 +2603,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (statusText != null && statusText.length() > 0) {
-			showToast(statusText);
+		if (msg != null && msg.length() > 0) {
+			showToast(msg);
 		}
 	}
 
@@ -2720,10 +2717,10 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						}).create();
 			}
 			case 3: {
-				ProgressDialog mpd = new ProgressDialog(this);
-				mpd.setMessage(getString(R.string.getting_track_info));
-				mpd.setIndeterminate(true);
-				mpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch. removeDialog makes the
@@ -2736,7 +2733,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return mpd;
+				return progressDialog;
 			}
 			default:
 				return super.onCreateDialog(id);
