@@ -334,7 +334,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			boolean cacheModified = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi_only = CacheSettings.isCacheEnabled();
+				boolean cache_enabled = CacheSettings.isCacheEnabled();
 				boolean downloading_enabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -363,12 +363,12 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							CacheItem cache_item = activity.cacheService.getCacheItem(uri);
 							CacheItem.CacheState state;
 
-							// File existence is only checked when wifi-only is on. With it off,
+							// File existence is only checked when caching is enabled. With it off,
 							// already_have_it stays false, so the keep flag is cleared.
 							if (cache_item.downloaded) {
 								boolean already_have_it = false;
 
-								if (wifi_only) {
+								if (cache_enabled) {
 									// Check that the file still exists on disk.
 									if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
 										File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
@@ -386,7 +386,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 								// Otherwise it goes back to NONE. Both outcomes count as a change.
 								boolean already_have_it = false;
 
-								if (wifi_only) {
+								if (cache_enabled) {
 									// Check that the file still exists on disk.
 									if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
 										File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
@@ -475,7 +475,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 						if (cache_item.downloaded) {
 							boolean already_have_it = false;
 
-							if (wifi_only) {
+							if (cache_enabled) {
 								// Check that the file still exists on disk.
 								if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
 									File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
@@ -491,7 +491,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 						else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean already_have_it = false;
 
-							if (wifi_only) {
+							if (cache_enabled) {
 								// Check that the file still exists on disk.
 								if (activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0) {
 									File f = new File(activity.cacheService.getFilePath(cache_item.fileName));
@@ -612,7 +612,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	int fallbackNameId = -1;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionPosition = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -861,7 +861,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int request, int position) {
 		pendingPermissionRequest = request;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -875,7 +875,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -884,18 +884,18 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				});
 	}
 
 	/**
-	 * pendingPermissionType holds the playlist row position. The permission callback only receives
+	 * pendingPermissionPosition holds the playlist row position. The permission callback only receives
 	 * the request code, so it reads the row from this field.
 	 */
 	private void requestRingtonePermissionAndSet(int request, int position) {
 		pendingPermissionRequest = request;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the user confirms first and the request reuses
@@ -913,7 +913,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionPosition = -1;
 										break;
 								}
 							}
@@ -922,7 +922,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 							}
 						});
 			}
@@ -937,17 +937,17 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			// state is cleared.
 			switch (request) {
 				case REQUEST_RINGTONE_PERMISSION:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION_PERMISSION:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM_PERMISSION:
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -1033,12 +1033,12 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		return getString(text);
 	}
 
-	private void loadPlaylist(long minAgeMillisecs) {
+	private void loadPlaylist(long maxAgeMillisecs) {
 		Intent intent = new Intent("com.dev.app.najwa.karam.Audio373535.PlaylistManager.action.LOAD", null, this, Audio373535_PlaylistManager.class);
 		intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.FILENAME", "Audio373535_playlist.json");
 		// The value goes out as the MAX_AGE_MILLISECS extra. Callers pass 86400000 (24 hours), or
 		// 0 when track info was showing at restore.
-		intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillisecs);
+		intent.putExtra("com.dev.app.najwa.karam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -1509,7 +1509,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// If the service already holds our current instance, no index search is done. Only
 				// the player state is copied below.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// The service is playing a different playlist; leave it untouched.
 					if (!current.isSameAs(newPlaylist)) {
 						return;
@@ -1753,8 +1753,8 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 
 			View view = controls.inflate();
 			if (view == null) {
@@ -3078,17 +3078,17 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case REQUEST_RINGTONE_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_NOTIFICATION_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -3097,7 +3097,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		}
 		// Pending state is cleared whatever the result, so a later grant cannot act on an old row.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -3107,13 +3107,13 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// Resumes with the storage-permission step only if a request is still pending.
 					// A refused write-settings permission clears it.
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						requestRingtonePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+						requestRingtonePermissionAndSet(pendingPermissionRequest, pendingPermissionPosition);
 					}
 				}
 				else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionPosition = -1;
 				}
 				break;
 		}

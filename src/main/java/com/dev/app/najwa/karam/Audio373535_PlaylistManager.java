@@ -119,13 +119,13 @@ public class Audio373535_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, which needs maxAge > 0. A LOAD
      * intent without this extra gets the 24-hour default instead.
      */
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD,
                                    null,
                                    context,
                                    Audio373535_PlaylistManager.class);
 
-        result.putExtra(EXTRA_FILENAME, url);
+        result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_AGE, 0L);
 
         return result;
@@ -164,7 +164,7 @@ public class Audio373535_PlaylistManager extends IntentService {
      * LOADING. Example: with maxAge 86400000, a file loaded 25 hours ago has age 90000000 and is
      * marked STALE.
      */
-    private Playlist loadPlaylist(String id, final long maxAge) {
+    private Playlist loadPlaylist(String filename, final long maxAge) {
         playlistFile = new Playlist.PlaylistLoader();
         PlaylistStatus failStatus = PlaylistStatus.UNKNOWN;
         Playlist result = null;
@@ -175,7 +175,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.load(this, id);
+                playlistFile.load(this, filename);
                 if (playlistFile.hasError()) failStatus = PlaylistStatus.ERROR_LOADING;
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
@@ -206,53 +206,53 @@ public class Audio373535_PlaylistManager extends IntentService {
     }
 
     /**
-     * A null playlist or a null or empty id gives ERROR_SAVING and an error broadcast. So does an
+     * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. So does an
      * IOException, which falls through to the same path.
      */
-    private void savePlaylist(Playlist playlist, String id) {
-        if (playlist != null && id != null && !"".equals(id)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
             playlistFile = new Playlist.PlaylistLoader(playlist);
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, id);
+                    playlistFile.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(CATEGORY_BROADCAST);
-                    intent.putExtra(EXTRA_FILENAME, id);
+                    intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
 
                     // The early return skips the error status and error broadcast below.
                     return;
-                } catch (IOException io) {
-                    io.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
 
-        broadcastError(id, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Receivers read EXTRA_STATUS to tell which operation failed. The filename and playlist id
      * extras are present only when they are non-null.
      */
-    private void broadcastError(String id, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(CATEGORY_BROADCAST);
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (id != null)
-            intent.putExtra(EXTRA_FILENAME, id);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
 
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -310,12 +310,12 @@ public class Audio373535_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String playlistId = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 
-                if (playlistId != null && !"".equals(playlistId)) {
-                    playlist = loadPlaylist(playlistId, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    playlist = loadPlaylist(filename, maxAge);
 
                     // The loaded playlist is reported only if no cancel was requested and neither
                     // the loader nor an earlier expander is finished or cancelled. Otherwise the
@@ -330,7 +330,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                                 // Set before the broadcast so that receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, playlistId);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
@@ -342,16 +342,16 @@ public class Audio373535_PlaylistManager extends IntentService {
                             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            notLoadedIntent.putExtra(EXTRA_FILENAME, playlistId);
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistId, null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistId, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -368,11 +368,11 @@ public class Audio373535_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String id = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs a filename that is not empty plus SAVE_AFTER_EXPANDING set to
                     // true. A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean save = !"".equals(id) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    boolean save = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -430,7 +430,7 @@ public class Audio373535_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and ends as SAVED or ERROR_SAVING.
                         if (save)
-                            savePlaylist(playlist, id);
+                            savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -443,9 +443,9 @@ public class Audio373535_PlaylistManager extends IntentService {
                 // Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                String id = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(currentPlaylist, id);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -232,10 +232,10 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
         boolean startProgress = false;
 
-        // -1 means no station was chosen. The default station is used, which also names the
+        // -1 means not looked up yet. It becomes the resource id of the app name, which names the
         // share-text fallback.
-        if (stationId == -1)
-            stationId = AppResources.getThemeColor(this);
+        if (appNameId == -1)
+            appNameId = AppResources.getThemeColor(this);
 
         // Every key read here is written under the same name in onSaveInstanceState. Renaming one
         // side silently drops the value.
@@ -540,11 +540,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String itemInfo = buildTrackLabel(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String itemInfo = buildTrackLabel(audioItem);
                             if (itemInfo.length() == 0)
-                                itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
+                                itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -608,10 +608,10 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // pendingItem, so it must be set before showDialog.
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
                 }
@@ -620,15 +620,15 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Download and play
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Two pending intents are built, and each gets its own code from
                         // RequestCodes.next() instead of a fixed one. With flags 0, getService
                         // returns an existing PendingIntent whose code and intent already match,
                         // keeping that one's old extras, such as an earlier track index.
                         final int requestCode = RequestCodes.next();
                         final Playlist playlistFinal = playlist;
-                        final String titleFinal = item1.title;
+                        final String titleFinal = audioItem.title;
 
                         Intent intent = new Intent("com.dev.app.najwa.karam.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -659,11 +659,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                             // the same request goes to AudioCacheService as an intent carrying
                             // AUTOPLAY true and the play intent.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -683,16 +683,16 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Download
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that report themselves not downloadable are never
                     // downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.url);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.dev.app.najwa.karam.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -707,9 +707,9 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 // Cancel needs the bound cache service. Unlike download and delete, it has no
                 // intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
 
                         return true;
                     }
@@ -786,16 +786,16 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // Delete
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.url);
+                            cacheService.delete(audioItem.url);
 
                             return true;
                         } else {
                             Intent intent = new Intent("com.dev.app.najwa.karam.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dev.app.najwa.karam.extra.FROM_URI", audioItem.url);
                             startService(intent);
 
                             return true;
@@ -1435,9 +1435,9 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or a row taller than the
+            // NO_POSITION means no row is fully visible, as with an empty list or a row taller than the
             // screen. 0 is stored instead.
-            if (position == -1) position = 0;
+            if (position == RecyclerView.NO_POSITION) position = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
@@ -1551,25 +1551,25 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                 // Share prefers the service's title, skipping the no_track placeholder, and
                 // appends the current item's URL when it is shareable. Without a service track it
-                // uses the playlist's current row, and as a last resort the station name.
+                // uses the playlist's current row, and as a last resort the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         itemInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (itemInfo.length() > 0)
                             itemInfo += " ";
-                        itemInfo += item1.url;
+                        itemInfo += audioItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) itemInfo = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (itemInfo.length() == 0)
-                    itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
+                    itemInfo = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1775,7 +1775,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     {
         // WRITE_SETTINGS became a separately granted permission on API 23. Below that level the
         // manifest grant is enough, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2441,7 +2441,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO);
 
                     String name;
-                    String s;
+                    String details;
                     String lineSeparator = System.getProperty("line.separator");
 
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -2450,20 +2450,20 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         } else {
                             name = item.title;
                         }
-                        s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 (lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) +
                                 (lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)) +
                                 (lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)) +
                                 (lineSeparator + getString(R.string.metadata_bitrate, info.bitrate));
                     } else {
                         name = item.title;
-                        s = "";
+                        details = "";
                     }
                     trackInfoTitle = name;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = details;
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -2746,7 +2746,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
 
-    int stationId = -1;
+    int appNameId = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -2791,15 +2791,15 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // both share current row and state. A missing or empty service playlist is given this
             // one. A different non-empty one is left alone.
             if (playlist != null && audioService != null) {
-                Playlist aplaylist = audioService.getPlaylist();
-                if (aplaylist != null && aplaylist.size() != 0) {
-                    if (playlist.isSameAs(aplaylist)) {
-                        playlist = aplaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(aplaylist);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -2875,7 +2875,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             RecyclerView.Adapter adapter;
-            String s;
+            String text;
 
             // Broadcasts are ignored unless the service holds this screen's playlist.
             if (! isPlaylistActive()) return;
@@ -2935,20 +2935,20 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     setTimeCurrent("" + TimeFormatter.format(seekTo));
                 }
             } else if ("com.dev.app.najwa.karam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                s = intent.getStringExtra("com.dev.app.najwa.karam.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.dev.app.najwa.karam.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Text arriving while the service is stopped is blanked
                 // unless the placeholder is showing.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        text = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("com.dev.app.najwa.karam.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.dev.app.najwa.karam.broadcast.ERROR".equals(action)) {
-                s = intent.getStringExtra("com.dev.app.najwa.karam.extra.ERROR_MESSAGE");
-                if (s != null) setTrackTitle(s);
+                text = intent.getStringExtra("com.dev.app.najwa.karam.extra.ERROR_MESSAGE");
+                if (text != null) setTrackTitle(text);
             }
         }
     }

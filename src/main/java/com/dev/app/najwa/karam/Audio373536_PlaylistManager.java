@@ -295,11 +295,11 @@ public class Audio373536_PlaylistManager extends IntentService {
     
     /**
      * Sets the playlist status
-     * @param s The status of the playlist (e.g. LOADING, STALE)
+     * @param newStatus The status of the playlist (e.g. LOADING, STALE)
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
     	// Store the status
-    	status = s;
+    	status = newStatus;
     	// Get the shared preferences
     	SharedPreferences prefs =
     			getSharedPreferences(
@@ -314,7 +314,7 @@ public class Audio373536_PlaylistManager extends IntentService {
     		// Apply the changes if an editor is available
     		if (editor != null) {
     			// Set the status to the status requested
-    			editor.putString(KEY_STATUS, s.name());
+    			editor.putString(KEY_STATUS, newStatus.name());
     			// Persist changes
     			editor.commit();
     		}
@@ -511,13 +511,13 @@ public class Audio373536_PlaylistManager extends IntentService {
 				// Get the playlist currently being managed
 				Playlist originalPlaylist = currentPlaylist;
 				// Playlist id used to notify listeners
-				String trackId = null;
+				String playlistId = null;
 				// Bail out and set status and broadcast error if null
 				if (originalPlaylist != null) {
 					// Reads the static field once into a local, so the whole expansion works on
 					// one playlist even if setCurrentPlaylist runs meanwhile. Past this check
 					// originalPlaylist is non-null.
-					trackId = originalPlaylist.id;
+					playlistId = originalPlaylist.id;
 				} else {
 					// Not expanding a playlist
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -596,7 +596,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 					// Set status to cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast expansion cancelled and return
-					broadcastError(null, trackId);
+					broadcastError(null, playlistId);
 					// A cancelled expansion leaves currentPlaylist unchanged and never saves.
 					return;
 				} else if (playlist != null){
@@ -634,7 +634,7 @@ public class Audio373536_PlaylistManager extends IntentService {
 					// Playlist could not be expanded due to an error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Broadcast error with no filename
-					broadcastError(null, trackId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set status to saving so we can broadcast status update
