@@ -685,10 +685,10 @@ public class Audio373541 extends AndromoActivity
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener pListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, pListener)
-                .setNegativeButton(android.R.string.cancel, pListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // show play or pause button
@@ -725,8 +725,7 @@ public class Audio373541 extends AndromoActivity
      */
     private boolean shouldFetchHtml(String url) {
         // don't fetch html if last fetch failed
-        boolean shouldFetch = (url != null && !url.equals(lastBadHtml));
-        return (shouldFetch);
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -737,7 +736,7 @@ public class Audio373541 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = contextMenuItem;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener pListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -767,7 +766,7 @@ public class Audio373541 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(message, pListener, cancelListener);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
     /**
@@ -968,8 +967,7 @@ public class Audio373541 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     // Service connections
@@ -1135,7 +1133,7 @@ public class Audio373541 extends AndromoActivity
             }
         }
         // restore last scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1165,7 +1163,7 @@ public class Audio373541 extends AndromoActivity
 
     /**
      * This named file holds REPEAT_MODE and PLAYLIST_MODE. The scroll position and player state go
-     * to the activity-private file from getPreferences(0).
+     * to the activity-private file from getPreferences(Context.MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.dev.app.najwa.karam.AudioActivity",
@@ -1182,7 +1180,7 @@ public class Audio373541 extends AndromoActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1331,8 +1329,7 @@ public class Audio373541 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources();
-        String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1564,7 +1561,6 @@ public class Audio373541 extends AndromoActivity
                             // old extras, so a fixed code could replay an earlier track index or
                             // playlist id.
                             final int playRequestCode = RequestCodes.next();
-                            Playlist returnPlaylist = playlist;
                             String itemTitle = audioItem.title;
 
                             // create play intent
@@ -1572,8 +1568,8 @@ public class Audio373541 extends AndromoActivity
                                     AudioService.class);
                             returnIntent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", contextMenuItem);
                             returnIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
-                            if (returnPlaylist != null) {
-                                returnIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", returnPlaylist.id);
+                            if (playlist != null) {
+                                returnIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlist.id);
                             }
                             returnIntent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio373541_PlaylistManager.getPackagePrefix());
@@ -1759,10 +1755,10 @@ public class Audio373541 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1), the inflated layout keeps its own root id. onToolbarSwatchReady
+            // With NO_ID, the inflated layout keeps its own root id. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout after the stub has been
             // replaced.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // inflate music controls
             View controlPanel = stub.inflate();
             if (controlPanel == null) {
@@ -2924,8 +2920,7 @@ public class Audio373541 extends AndromoActivity
                     // This uses the value taken before mergeServicePlaylist, which may replace the
                     // service playlist with this one. Read after the merge, it could no longer
                     // tell whether the service was idle or already on this playlist.
-                    boolean hadPlaying = playerPlaylistPreMerge;
-                    if (hadPlaying) {
+                    if (playerPlaylistPreMerge) {
                         // update player playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2968,8 +2963,7 @@ public class Audio373541 extends AndromoActivity
                     refreshTrackList();
                     updateShuffleIndicator(getSavedPlaylistMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    boolean hadPlaying = playerPlaylistPreMerge;
-                    if (hadPlaying) {
+                    if (playerPlaylistPreMerge) {
                         // update player playlist
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -127,7 +128,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
-	private boolean serviceStarted = false;
+	private boolean bindRequested = false;
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
@@ -142,7 +143,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
@@ -152,7 +153,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				if (titleBlinkOn) {
+				if (blinkVisible) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -160,7 +161,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				}
 				// Each tick flips visibility, so the current time blinks at the BlinkTimer period
 				// while paused.
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -259,9 +260,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int type, int trackIndex) {
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
-		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when storage writes are allowed. Any
-		// other value means the permission must be requested first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Any result other than PERMISSION_GRANTED means the permission must be requested first.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -342,8 +342,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -406,10 +405,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder) binder;
 			// The cache service switches to the shared cache file before loading this activity's
 			// own status file.
-			cacheService = (AudioCacheService) sb.serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Switch to our cache file
@@ -793,9 +791,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		boolean newHtml;
-		if ((html != null) && !html.equals(lastBadHtml)) {
+		if ((url != null) && !url.equals(lastBadHtml)) {
 			newHtml = true;
 		}
 		else {
@@ -850,7 +848,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1049,9 +1047,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 				// Make sure we're bound to the audioService
 				if (!serviceBound) {
-					// Binding with the play intent reuses the same service. serviceStarted blocks
+					// Binding with the play intent reuses the same service. bindRequested blocks
 					// the bind in onStart until this connection completes.
-					serviceStarted = true;
+					bindRequested = true;
 					bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 				}
 				else {
@@ -1097,7 +1095,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1105,16 +1103,16 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 				// Show the options we're configured to show
 				if (allowRingtone && hasTelephony()) {
-					menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (allowNotification) {
-					menu.add(GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (allowAlarm) {
-					menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (allowShare) {
-					menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+					menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1355,8 +1353,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; the top of the list is stored instead.
-			if (firstIndex == -1) {
+			// When no row is fully visible, the top of the list is stored instead.
+			if (firstIndex == RecyclerView.NO_POSITION) {
 				firstIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1388,7 +1386,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		boolean result;
 
 		// Before Android 6.0, this was always allowed
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		else {
@@ -1492,7 +1490,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1514,7 +1512,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This stops the pause blink and leaves the time visible; it does not start a blink itself.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if ((blinkTimer != null) && (timeCurrentView != null)) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -1544,7 +1542,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio373544.this.updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1560,7 +1558,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						Audio373544.this.updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// After a stop the title is blanked, but a "no track" message already
 						// shown is kept.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -1572,7 +1570,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						refreshControls();
 
 						Audio373544.this.updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Paused: {
@@ -1805,8 +1803,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		ViewStub contentView = (ViewStub) findViewById(R.id.music_controls);
 		if (contentView != null) {
 			contentView.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id set in its own layout file.
-			contentView.setInflatedId(-1);
+			// With NO_ID, the inflated layout keeps the id set in its own layout file.
+			contentView.setInflatedId(View.NO_ID);
 			View inflated = contentView.inflate();
 			if (inflated == null) {
 				contentView.setVisibility(View.GONE);
@@ -2493,22 +2491,22 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// grantResults can be empty when the request is interrupted, so the length check comes
-		// before reading grantResults[0]. 0 means granted.
+		// before reading grantResults[0].
 		switch (requestCode) {
 			case 1: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2595,8 +2593,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to audio service
-		if (!serviceBound && !serviceStarted) {
-			serviceStarted = true;
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
 			Intent intent = new Intent("com.dev.app.najwa.karam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2666,10 +2664,10 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound || serviceStarted) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			bindRequested = false;
 		}
 
 		if (cacheBound) {
@@ -2938,15 +2936,14 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							// already exists would be reused with its old extras, so it would
 							// carry an earlier track index or title.
 							int pendingIntentId = RequestCodes.next();
-							Playlist playlistLocal = playlist;
 							String trackTitle = audioItem.title;
 
 							// Play once cached
 							Intent intent = new Intent("com.dev.app.najwa.karam.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
-							if (playlistLocal != null) {
-								intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlistLocal.id);
+							if (playlist != null) {
+								intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373544_PlaylistManager.getActionPrefix());
 							if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -3104,8 +3101,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3117,16 +3114,16 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (cacheService.isTracked(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
-								// A downloaded flag is cleared when storage is unavailable or the
+								// A downloaded flag is cleared when caching is disabled or the
 								// file is gone.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
 										cacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setCached(url, true);
 									}
 									else {
@@ -3135,9 +3132,9 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads restart only with network available and only
+								// Queued downloads restart only with auto-download enabled and only
 								// for cacheable, non-live items.
-								if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										cacheService.downloadFile(audioItem.url);
 									}
@@ -3181,7 +3178,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// Without a bound player, only file availability is reconciled.
 								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setCached(url, false);
@@ -3190,7 +3187,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
 										cacheService.setCached(url, true);
 									}
 									else {

@@ -131,7 +131,7 @@ public class Audio373544_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(Audio373544_PlaylistManager.SHARED_PREFERENCES, 0);
+        SharedPreferences settings = context.getSharedPreferences(Audio373544_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (settings == null) {
             return result;
         }
@@ -185,7 +185,7 @@ public class Audio373544_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(Audio373544_PlaylistManager.SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(Audio373544_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -278,15 +278,15 @@ public class Audio373544_PlaylistManager extends IntentService {
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(Audio373544_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio373544_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Published before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        broadcastIntent2.putExtra(Audio373544_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastIntent2.putExtra(Audio373544_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(Audio373544_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(Audio373544_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (Audio373544_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -325,12 +325,11 @@ public class Audio373544_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = sourcePlaylist.creator;
-                                expander.image = sourcePlaylist.image;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlistExpander.creator = sourcePlaylist.creator;
+                                playlistExpander.image = sourcePlaylist.image;
+                                playlistExpander.info = sourcePlaylist.info;
+                                playlistExpander.annotation = sourcePlaylist.annotation;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -341,13 +340,13 @@ public class Audio373544_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(Audio373544_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio373544_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Same order as LOAD: publish first, then broadcast.
                             currentPlaylist = playlist;
-                            broadcastIntent3.putExtra(Audio373544_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent3);
+                            broadcastIntent.putExtra(Audio373544_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             // The save runs after the EXPANDED broadcast, so the stored status
