@@ -79,18 +79,18 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 // Use the playlist currently bound to the service, if any.
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service holds another non-empty playlist, it is left playing and only
                 // the mode indicators are refreshed. An empty or missing service playlist is
                 // replaced with ours in the else branch.
-                if (p != null && p.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's playlist if it is the same playlist.
-                    if (playlist.isSameAs(p))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Taking the service's instance keeps its current index and order, so the
                         // list shows the track the service is really on.
-                        playlist = p;
+                        playlist = servicePlaylist;
 
                         // Resume is turned off so the next play starts from the track start and
                         // not a remembered offset.
@@ -98,7 +98,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -589,14 +589,13 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         !trackMetadata.source.isLive())
                     {
                         // Create a PendingIntent to trigger playback, and send it via the cache service.
-                        int random = RequestCodes.next();
-                        Playlist p = playlist;
+                        int requestCode = RequestCodes.next();
                         String title = trackMetadata.title;
 
                         Intent i = new Intent("com.dev.app.najwa.karam.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", track);
                         i.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
-                        if (p != null) i.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) i.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlist.id);
                         
                         i.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373545_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) i.putExtra("com.dev.app.najwa.karam.extra.TITLE", title);
@@ -607,7 +606,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Get a playback intent and pass it to the service.
-                        PendingIntent pi = PendingIntent.getService(this, random, i, 0);
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
                         
                         if (pi != null)
                         {
@@ -783,8 +782,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             // When inflation yields nothing, the stub is hidden so it takes no space.
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
@@ -1257,9 +1256,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
 
         @Override protected final void onCancelled() {}
         
-        @Override protected final void onPostExecute(Object arg0)
+        @Override protected final void onPostExecute(Object result)
         {
-            Boolean updateNeeded = (Boolean) arg0;
+            Boolean updateNeeded = (Boolean) result;
             
             // If the task was cancelled, never update the UI.
             if (!isCancelled() && updateNeeded && host.recyclerView != null)
@@ -1423,10 +1422,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedShuffleMode();
                 
-                Playlist p = Audio373545_PlaylistManager.getLoadedPlaylist();
-                if (p != null)
+                Playlist loadedPlaylist = Audio373545_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     
                     // Restore the saved repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
@@ -1476,10 +1475,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedShuffleMode();
                 
-                Playlist p = Audio373545_PlaylistManager.getLoadedPlaylist();
-                if (p != null)
+                Playlist loadedPlaylist = Audio373545_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = loadedPlaylist;
                     
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
@@ -1507,10 +1506,10 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             {
                 // STATUS must name a PlaylistStatus constant; valueOf throws for any other value.
                 // Only an expand error ends the refresh spinner.
-                String s = intent.getStringExtra("com.dev.app.najwa.karam.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String statusName = intent.getStringExtra("com.dev.app.najwa.karam.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus details = PlaylistStatus.valueOf(s);
+                    PlaylistStatus details = PlaylistStatus.valueOf(statusName);
                     
                     switch (details)
                     {
@@ -1563,11 +1562,11 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         v = (ImageView) findViewById(R.id.pause);
         if (v != null) v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null) trackTitle.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(primaryColor);
         
-        trackTitle = (TextView) findViewById(R.id.time_current);
-        if (trackTitle != null) trackTitle.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(primaryColor);
         
         v = (ImageView) findViewById(R.id.prev);
         if (v != null) v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1581,8 +1580,8 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         v = (ImageView) findViewById(R.id.indicator_repeat);
         if (v != null) v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         
-        trackTitle = (TextView) findViewById(R.id.time_total);
-        if (trackTitle != null) trackTitle.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(primaryColor);
     }
     
     @Override protected void onUserLeaveHint()
@@ -1690,9 +1689,9 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null)
         {
-            int i = pref.getInt("listIndex", 0);
+            int listIndex = pref.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
 
         if (playlist != null && audioService != null)
@@ -1896,7 +1895,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null) playlist.setCurrentIndex(position);
 
-        int track = position;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
@@ -1907,7 +1905,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", track);
+            i.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", position);
 
             startService(i);
             // Cleared so setTrackTitle finds the title view again.
@@ -2112,16 +2110,16 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    e.putInt("listIndex", firstVisible);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2373,7 +2371,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
@@ -2512,7 +2510,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dev.app.najwa.karam.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.najwa.karam.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -81,7 +81,7 @@ public class Audio373545_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio373545_PlaylistManager.SHARED_PREF_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(Audio373545_PlaylistManager.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(Audio373545_PlaylistManager.SHARED_PREF_PROP_STATUS))
             status = PlaylistStatus.valueOf(settings.getString(Audio373545_PlaylistManager.SHARED_PREF_PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -362,7 +362,6 @@ public class Audio373545_PlaylistManager extends IntentService {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
-            return;
         }
     }
 
@@ -372,7 +371,7 @@ public class Audio373545_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,7 +133,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheManager cacheTask;
+    private AudioCacheManager cacheManager;
     private final Handler handler = new Handler();
     private CacheSyncTask playlistSyncTask;
     private int displayRotation = -1;
@@ -212,7 +214,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            cacheManager = null;
             isCacheSyncEnabled();
         }
     };
@@ -274,7 +276,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
         Intent intent;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean showingTrackInfo;
+        boolean showingTrackInfoAtStartup;
 
         //
         // Set the titlebar title
@@ -287,9 +289,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(com.dev.app.najwa.karam.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.dev.app.najwa.karam.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of receiving
-            // one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of receiving one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -331,13 +332,13 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         // running when the state was saved. It counts as showing track info when the max age is
         // chosen below. Keys must match onSaveInstanceState, including the spelling LastBad7Html.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            showingTrackInfoAtStartup = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfoAtStartup;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
-                showingTrackInfo = true;
+                showingTrackInfoAtStartup = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -355,7 +356,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            showingTrackInfoAtStartup = false;
         }
 
         intent = getIntent();
@@ -382,7 +383,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a restored state has a track
                 // info dialog showing or a fetch pending, 0 is passed instead. The local flag also
                 // counts a pending fetch, which the field does not.
-                if (!this.showingTrackInfo && !showingTrackInfo)
+                if (!this.showingTrackInfo && !showingTrackInfoAtStartup)
                     maxAgeMsecs = 86400000L; // refresh every day
                 else
                     maxAgeMsecs = 0L;
@@ -484,10 +485,10 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             return;
 
         firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstIndex == -1)
+        if (firstIndex == RecyclerView.NO_POSITION)
             firstIndex = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -542,7 +543,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the scroll position.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1316,14 +1317,14 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... args) {
-            boolean changed, downloadQueued, keepDownloads;
+            boolean changed, cachingEnabled, autoDownloadEnabled;
             int count, i;
 
             Playlist playlist = activity.playlist;
             changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                downloadQueued = CacheSettings.isCacheEnabled();
-                keepDownloads = CacheSettings.isAutoDownloadEnabled();
+                cachingEnabled = CacheSettings.isCacheEnabled();
+                autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Unless the service plays this playlist, the current-track checks below
@@ -1340,12 +1341,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadQueued && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1354,7 +1355,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (keepDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -1393,12 +1394,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(downloadQueued && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadQueued && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1435,19 +1436,19 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the swatch color for the controls background, with -1 meaning none. i2 goes to
-     * applyThemeColors, where -1 means the theme color.
+     * backgroundColor is the swatch color for the controls background, with -1 meaning none.
+     * textColor goes to applyThemeColors, where -1 means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.swatchColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.swatchColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(com.dev.app.najwa.karam.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1520,9 +1521,9 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 // playlist item, and as a last resort the app name.
                 String sharedText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(com.dev.app.najwa.karam.R.string.no_track)))
-                        sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.dev.app.najwa.karam.R.string.no_track)))
+                        sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to, nowPlaying);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {
                         if (sharedText.length() > 0)
@@ -1899,22 +1900,20 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 come from setSoundWithPermission and map to sound types 1, 2
-        // and 4 (ringtone, notification, alarm), the same values as RingtoneManager's
-        // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. grantResults[0] == 0 is
-        // PERMISSION_GRANTED. An empty array counts as denied.
+        // Request codes 1, 2 and 3 come from setSoundWithPermission and map to the ringtone,
+        // notification and alarm sound types. An empty array counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1927,7 +1926,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so there is no runtime check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -2026,7 +2025,6 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent whose request code and intent equal an existing one's
                         // would return that existing one.
                         int autoPlayRequestCode = RequestCodes.next();
-                        Playlist selectedPlaylist = playlist;
                         String autoPlayTitle = audioItem.title;
 
                         // When the download finishes, this intent plays the track at position. It
@@ -2037,8 +2035,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.TRACK_INDEX", position);
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
-                        if (selectedPlaylist != null)
-                            autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", selectedPlaylist.id);
+                        if (playlist != null)
+                            autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_ID", playlist.id);
 
                         autoPlay.putExtra("com.dev.app.najwa.karam.extra.PLAYLIST_MANAGER_PREFIX", Audio373547_PlaylistManager.getPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
@@ -2263,7 +2261,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The modes live in this shared file, separate from the getPreferences(0) file where
+     * The modes live in this shared file, separate from the getPreferences(MODE_PRIVATE) file where
      * savePlaybackState keeps scroll and playback state.
      */
     private SharedPreferences getPrefs() {
@@ -2465,14 +2463,14 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Records the pending action so the permission callbacks can finish it. A check result other
-     * than 0 (PERMISSION_GRANTED) means storage access is missing. When a rationale should be
+     * than PERMISSION_GRANTED means storage access is missing. When a rationale should be
      * shown, a dialog asks first. Otherwise the system request uses the same request code, 1 to 3,
      * which onRequestPermissionsResult maps back.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.dev.app.najwa.karam.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2507,13 +2505,13 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             // Unknown codes do nothing.
             switch (requestCode) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2541,7 +2539,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 if (playlistItem != null) {
                     if (playlistItem.source.isLive()) {
                         Toast.makeText(this, getString(com.dev.app.najwa.karam.R.string.unable_to_set_live_stream, getSoundTypeName(ringtonePurpose)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtonePurpose == 1) {
+                    } else if (!hasTelephony() && ringtonePurpose == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.dev.app.najwa.karam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2564,9 +2562,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is taken to mean telephony
-        // is present.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // A missing TelephonyManager is taken to mean telephony is present.
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
         return hasTelephony;
@@ -2574,11 +2571,11 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.dev.app.najwa.karam.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.dev.app.najwa.karam.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.dev.app.najwa.karam.R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2588,8 +2585,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     /**
      * Null gives false. Any non-null URL counts as different while lastBadHtml is null.
      */
-    private boolean isDifferentFromLast(String newHtml) {
-        return ((newHtml != null) && (! newHtml.equals(lastBadHtml)));
+    private boolean isDifferentFromLast(String url) {
+        return ((url != null) && (! url.equals(lastBadHtml)));
     }
 
     /**
