@@ -10,7 +10,7 @@ public final class AppResources
     }
 
     /** The resource id of the app's name. */
-    public static int getThemeColor(Context context)
+    public static int getAppNameId(Context context)
     {
         int label = context.getApplicationInfo().labelRes;
         return label != 0 ? label : R.string.app_name;

@@ -209,7 +209,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
     // Properties set from resources
     //======================================================================
-    int appIconId = -1;
+    int appNameId = -1;
 
     // Ringtone permission
     private int pendingRequestCode = -1;
@@ -625,10 +625,10 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. The icon id is used for the app name in share text.
-        if(appIconId == -1)
+        // -1 means not yet resolved. The app name's id is used in share text.
+        if(appNameId == -1)
         {
-            appIconId = AppResources.getThemeColor(this);
+            appNameId = AppResources.getAppNameId(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -2928,7 +2928,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(trackItem);
                             if(shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appIconId));
+                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3097,13 +3097,13 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         restarted = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         restarted = true;
                     }
                     // The list is refreshed only when something was reset.
@@ -3857,7 +3857,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             // The final fallback names the app.
             if(shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appIconId));
+                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

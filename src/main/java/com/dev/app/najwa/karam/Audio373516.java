@@ -509,9 +509,9 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 	private static ParentChecker parentChecker = new ParentChecker();
 
 	/**
-	 * -1 means not yet resolved. onCreate fills it from the theme once.
+	 * -1 means not yet resolved. onCreate fills it with the app name's id once.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * Contains the permanent status message to be displayed in the title view
@@ -828,8 +828,8 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppResources.getThemeColor(this);
+		if (appNameId == -1) {
+			appNameId = AppResources.getAppNameId(this);
 		}
 
 		// Whether track information was shown or being fetched before the restart
@@ -1038,7 +1038,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to sharing the app name so the text is never empty.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1550,7 +1550,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					if (currentTrackItem != null) {
 						String shareText = buildNowPlayingText(currentTrackItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1688,12 +1688,12 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// their saved cache position reset.
 					this.audioService.seekTo(0);
 					if (audioCacheService != null) {
-						this.audioCacheService.setProgress2(playlist.getUrl(index), 0);
+						this.audioCacheService.setProgress(playlist.getUrl(index), 0);
 					}
 					doRefresh = true;
 				}
 				else if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress2(playlist.getUrl(index), 0);
+					this.audioCacheService.setProgress(playlist.getUrl(index), 0);
 					doRefresh = true;
 				}
 				if (doRefresh) {

@@ -1798,7 +1798,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppResources.getThemeColor(this);
+			fallbackNameId = AppResources.getAppNameId(this);
 		}
 
 		// True if track info was showing or being fetched when the state was saved.
@@ -2277,7 +2277,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(childPosition), 0);
+							cacheService.setProgress(playlist.getUrl(childPosition), 0);
 						}
 
 						reset = true;
@@ -2285,7 +2285,7 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 					else if (cacheService != null) {
 						// With no matching playback, only the cached progress for that URI is
 						// reset to 0.
-						cacheService.setProgress2(playlist.getUrl(childPosition), 0);
+						cacheService.setProgress(playlist.getUrl(childPosition), 0);
 						reset = true;
 					}
 

@@ -235,7 +235,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         // -1 means not looked up yet. It becomes the resource id of the app name, which names the
         // share-text fallback.
         if (appNameId == -1)
-            appNameId = AppResources.getThemeColor(this);
+            appNameId = AppResources.getAppNameId(this);
 
         // Every key read here is written under the same name in onSaveInstanceState. Renaming one
         // side silently drops the value.
@@ -766,11 +766,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {

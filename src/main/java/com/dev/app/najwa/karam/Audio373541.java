@@ -65,7 +65,7 @@ public class Audio373541 extends AndromoActivity
     /**
      * -1 means not yet resolved. onCreate resolves it only while it is still -1.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     // context menu items
     private boolean ringtoneMenuEnabled = true;
@@ -1529,7 +1529,7 @@ public class Audio373541 extends AndromoActivity
                                 // share playlist item
                                 String currentlyListening = describeItem(shareItem);
                                 if (currentlyListening.length() == 0) {
-                                    String appName = AppResources.getAppName(this, themeColor);
+                                    String appName = AppResources.getAppName(this, appNameId);
                                     currentlyListening = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1692,14 +1692,14 @@ public class Audio373541 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
+                                cacheService.setProgress(playlist.getUrl(contextMenuItem), 0);
                             }
                             reset = true;
                         } else {
                             // For a track other than the current one, only the saved position is
                             // zeroed, and only while the cache service is connected.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(contextMenuItem), 0);
+                                cacheService.setProgress(playlist.getUrl(contextMenuItem), 0);
                                 reset = true;
                             }
                         }
@@ -1798,8 +1798,8 @@ public class Audio373541 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppResources.getAppNameId(this);
         }
         boolean showProgressDialog = false;
         if (savedInstanceState != null) {
@@ -2081,7 +2081,7 @@ public class Audio373541 extends AndromoActivity
                     currentlyListening = describeItem(shareItem);
                 }
                 if (currentlyListening.length() == 0) {
-                    String appName = AppResources.getAppName(this, themeColor);
+                    String appName = AppResources.getAppName(this, appNameId);
                     currentlyListening = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -110,7 +110,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
 
-	int listeningColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	private String statusText;
@@ -1854,8 +1854,8 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// This value is passed back to AppResources.getAppName to build the fallback share text.
-		if (listeningColor == -1) {
-			listeningColor = AppResources.getThemeColor(this);
+		if (appNameId == -1) {
+			appNameId = AppResources.getAppNameId(this);
 		}
 
 		boolean showingInitialTrackInfo = false;
@@ -2139,7 +2139,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, listeningColor));
+					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2904,7 +2904,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, listeningColor));
+									nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3044,12 +3044,12 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUrl(itemId), 0);
 							}
 							positionChanged = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUrl(itemId), 0);
 							positionChanged = true;
 						}
 						if (positionChanged) {

@@ -716,13 +716,13 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(track), 0);
+                            cacheService.setProgress(playlist.getUrl(track), 0);
                         updated = true;
                     }
                     
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUrl(track), 0);
+                        cacheService.setProgress(playlist.getUrl(track), 0);
                         updated = true;
                     }
                     
@@ -809,7 +809,7 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1) defaultTitleId = AppResources.getThemeColor(this);
+        if (defaultTitleId == -1) defaultTitleId = AppResources.getAppNameId(this);
 
         // True if the track info was being shown or fetched when the state was saved.
         boolean showingTrackInfoAtStartup;

@@ -115,7 +115,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean ringtoneMenuEnabled = true, notificationMenuEnabled = true, alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true, shareOptionEnabled = true;
-    int themeColor = -1;
+    int appNameId = -1;
     private int activeColor = -536870913, inactiveColor = -536870913;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -324,8 +324,8 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+        if (appNameId == -1) {
+            appNameId = AppResources.getAppNameId(this);
         }
 
         // Restores the track info dialog state. A non-null GettingTrackInfo item means a fetch was
@@ -1535,7 +1535,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 }
                 if (sharedText.length() == 0)
                     sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to,
-                            AppResources.getAppName(this, themeColor));
+                            AppResources.getAppName(this, appNameId));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1998,7 +1998,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                             String sharedText = getNowPlayingText(audioItem);
                             if (sharedText.length() == 0)
                                 sharedText = getString(com.dev.app.najwa.karam.R.string.listening_to,
-                                        AppResources.getAppName(this, themeColor));
+                                        AppResources.getAppName(this, appNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2145,11 +2145,11 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -661,7 +661,7 @@ implements AudioCacheManager
 		}
 	}
 	
-	public void setProgress2(String key, int progress)
+	public void setProgress(String key, int progress)
 	{
 		if (currentCache != null)
 		{
