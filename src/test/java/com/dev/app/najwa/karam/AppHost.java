@@ -128,14 +128,20 @@ public class AppHost
         throw new IllegalStateException("the app keeps starting work");
     }
 
-    /** Destroys the services, as the end of the app's process would. */
-    public void stop()
+    /**
+     * Destroys the services, as the end of the app's process would; the cache maps that
+     * AudioCacheService keeps in a static field go with the process, as the next run has new folders.
+     */
+    public void stop() throws ReflectiveOperationException
     {
         for (Service service : services.values())
         {
             service.onDestroy();
         }
         services.clear();
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
     }
 
     static void awaitWorker(IntentService service) throws ReflectiveOperationException, InterruptedException
