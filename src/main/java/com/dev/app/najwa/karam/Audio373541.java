@@ -2848,8 +2848,6 @@ public class Audio373541 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(isUpdated);
         }

@@ -3200,9 +3200,6 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService service = cacheService;
-			}
 			return new Boolean(changed);
 		}
 

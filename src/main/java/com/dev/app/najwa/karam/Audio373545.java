@@ -1246,10 +1246,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (host.playlist != null)
-            {
-                AudioCacheService service = host.cacheService;
-            }
             
             return new Boolean(updateNeeded);
         }
