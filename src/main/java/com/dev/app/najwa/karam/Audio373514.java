@@ -928,7 +928,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if(playlist != null && audioService != null)
@@ -1013,7 +1013,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Toggles the current-time view while paused; stopTitleBlink leaves it visible.
+     * Toggles the current-time view while paused; stopTimeBlink leaves it visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -2129,7 +2129,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2287,7 +2287,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
         if (blinkTimer != null)
         {
@@ -2298,7 +2298,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
     /**
      * Also sets the time view back to visible, so a blink never leaves it hidden.
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if (blinkTimer != null && currentTimeView != null) // Stop blinking
         {
@@ -3445,7 +3445,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if(seekBar != null)
                         {
@@ -3456,7 +3456,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopped clears the title unless it already reads "no track".
                         if (statusText != null && !(statusText.equals(getString(R.string.no_track))))
@@ -3467,11 +3467,11 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -3605,7 +3605,7 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }

@@ -2205,7 +2205,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2713,11 +2713,11 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.dev.app.najwa.karam.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Ends with the time view visible, since stopping mid-blink could leave it hidden.
-        if (titleBlink != null && timeCurrentView != null) {
-            titleBlink.stop();
+        if (timeBlink != null && timeCurrentView != null) {
+            timeBlink.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2782,7 +2782,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             refreshPlayerControls();
 
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlink != null) titleBlink.start();
+                if (timeBlink != null) timeBlink.start();
             }
 
             // A non-empty service playlist that isSameAs this one replaces the local instance, so
@@ -2857,7 +2857,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the time view between visible and invisible while playback is paused.
      */
-    private BlinkTimer titleBlink =
+    private BlinkTimer timeBlink =
         new BlinkTimer(new Runnable() {
                            public void run() {
                                if (timeCurrentView != null) {
@@ -2890,7 +2890,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                         break;
@@ -2898,12 +2898,12 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlink != null) titleBlink.start();
+                        if (timeBlink != null) timeBlink.start();
                         break;
                     }
 
@@ -2915,7 +2915,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrent("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // Stopped clears the title unless the no_track placeholder is showing.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
@@ -3010,7 +3010,7 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlayerControls();
                     if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlink != null) titleBlink.start();
+                        if (timeBlink != null) timeBlink.start();
                     }
                 }
             } else if ("com.dev.app.najwa.karam.Audio373536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

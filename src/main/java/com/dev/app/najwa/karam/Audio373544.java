@@ -1490,7 +1490,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1512,7 +1512,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This stops the pause blink and leaves the time visible; it does not start a blink itself.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if ((blinkTimer != null) && (timeCurrentView != null)) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -1542,7 +1542,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio373544.this.updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1558,7 +1558,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						Audio373544.this.updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// After a stop the title is blanked, but a "no track" message already
 						// shown is kept.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -1570,7 +1570,7 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 						refreshControls();
 
 						Audio373544.this.updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused: {

@@ -107,7 +107,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1, pendingTrackIndex = -1;
     private TextView currentTimeView, totalTimeView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private boolean serviceBound = false, cacheBound;
@@ -150,7 +150,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             isProgressSyncEnabled();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -223,15 +223,15 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick shows the time when titleVisible is true and hides it otherwise, then
-            // flips the flag, so the view alternates on every tick. stopTitleBlink leaves it
+            // Each tick shows the time when timeVisible is true and hides it otherwise, then
+            // flips the flag, so the view alternates on every tick. stopTimeBlink leaves it
             // visible.
             if (currentTimeView != null) {
-                if (titleVisible)
+                if (timeVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -655,7 +655,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                     isCacheSyncEnabled();
@@ -745,7 +745,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -753,7 +753,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // After a stop the title is blanked, except when it already shows the
                         // no_track text, which is kept.
                         if (statusText != null &&
@@ -765,12 +765,12 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                         isPlayerUiSyncEnabled();
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -1784,7 +1784,7 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(com.dev.app.najwa.karam.R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1792,11 +1792,11 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkController != null) blinkController.start();
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
