@@ -186,26 +186,26 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.url;
+							String itemUrl = item.url;
 							boolean isCurrentItem = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.isTracked(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isTracked(itemUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// An entry flagged as downloaded keeps the flag only while its
 								// local file still exists. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
 									boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 									if (! validLocalFile) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setCached(itemUrl, false);
 										anyChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 									if (validLocalFile) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setCached(itemUrl, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									anyChanged = true;
 								}
@@ -218,7 +218,7 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									anyChanged = true;
 								}
 							}
@@ -228,15 +228,15 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									anyChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									anyChanged = true;
 								}
 							}
@@ -250,13 +250,13 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String filename = item.url;
-						if (activity.audioCacheService.isTracked(filename)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+						String itemUrl = item.url;
+						if (activity.audioCacheService.isTracked(itemUrl)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							if (cacheItem.downloaded) {
 								boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 								if (! validLocalFile) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setCached(itemUrl, false);
 								}
 								else {
 									// No update needed
@@ -266,10 +266,10 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean validLocalFile = cachingEnabled && activity.isValidLocalFile(cacheItem.fileName);
 								if (validLocalFile) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setCached(itemUrl, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							else {
