@@ -676,7 +676,6 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
         {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         // This activity never asks for the first track on its own; only the launch extra starts
         // playback.
@@ -1585,7 +1584,6 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     // Showing the existing TRACK_INFO dialog again goes through onPrepareDialog,
                     // which refills it from the fields just set.
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    differsFromLastBad(item.url);
                 }
             });
         }
@@ -2865,7 +2863,6 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.source.isLive();
                         // Showing the progress dialog is what starts the fetch; onPrepareDialog
                         // reads gettingTrackItem.
                         gettingTrackItem = trackItem;
@@ -3434,7 +3431,6 @@ public class Audio373514 extends AndromoActivity implements View.OnClickListener
             if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action))
             {
                 String playbackStateName = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-                intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
                 switch(playbackState)

@@ -70,7 +70,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-				intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 				// Enum valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException for a missing extra. Service and activity must share the
 				// PlaybackState names.
@@ -867,7 +866,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 
@@ -1573,7 +1571,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioI = this.playlist.getItem(index);
 				if (audioI != null) {
-					audioI.source.isLive();
 					pendingTrackItem = audioI;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch for
 					// pendingTrackItem.
@@ -3053,7 +3050,6 @@ public class Audio373516 extends AndromoActivity implements View.OnClickListener
 					// Closes the progress dialog before opening the info dialog, which reads the
 					// fields set here.
 					showDialog(2);
-					isDifferentFromLastHtml(audioItem.url);
 				}
 			});
 		}

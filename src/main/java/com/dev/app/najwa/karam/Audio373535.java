@@ -69,7 +69,6 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-				intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 				// throws for any other string.
@@ -1843,7 +1842,6 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. refreshList or onServiceConnected starts this track
 			// once both sides are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2127,7 +2125,6 @@ public class Audio373535 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audio_item = playlist.getItem(childPosition);
 					if (audio_item != null) {
-						audio_item.source.isLive();
 						// The progress dialog (id 3) starts the actual fetch in onPrepareDialog
 						// from pendingItem. pendingItem is also saved, so the fetch restarts after
 						// recreation.

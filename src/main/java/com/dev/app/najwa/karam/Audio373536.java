@@ -269,7 +269,6 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
             // -1 means no automatic playback. refreshPlaylistView and onServiceConnected each
             // consume it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startFromBeginning = false;
@@ -610,7 +609,6 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2468,7 +2466,6 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
 
-                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -2880,7 +2877,6 @@ public class Audio373536 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-                intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

@@ -232,7 +232,6 @@ public class Audio373541 extends AndromoActivity
             if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state changed
                 String stateString = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-                intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name. The sender must always include a
@@ -1477,7 +1476,6 @@ public class Audio373541 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(contextMenuItem);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -1832,7 +1830,6 @@ public class Audio373541 extends AndromoActivity
             // -1 means no autoplay. The value is consumed by the first service connection or track
             // list refresh that has both a playlist and a service.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         resumePending = false;
         // While the manager service is loading or expanding, no second load starts. The playlist

@@ -443,7 +443,6 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1532,7 +1531,6 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-				intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
@@ -1891,7 +1889,6 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Load the playlist
@@ -2852,7 +2849,6 @@ public class Audio373544 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// takes the item from that field.
 							pendingItem = audioItem;

@@ -573,8 +573,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackMetadata = playlist.getItem(track);
                     if (trackMetadata != null)
                     {
-                        // Result unused; it has no effect on the flow of this case.
-                        trackMetadata.source.isLive();
                         pendingItem = trackMetadata;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -849,7 +847,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
             // Read whether or not there is saved state, so a new launch intent can ask for a
             // track; -1 means none.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
@@ -1291,7 +1288,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                 // STATE must name an AudioService.PlaybackState constant; valueOf throws on null
                 // or any other name.
                 String stateName = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-                intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
                 
                 switch (AudioService.PlaybackState.valueOf(stateName))
                 {
@@ -2171,7 +2167,6 @@ public class Audio373545 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
                 }
             });
         }

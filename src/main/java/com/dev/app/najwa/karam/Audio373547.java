@@ -362,7 +362,6 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
         intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -736,7 +735,6 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dev.app.najwa.karam.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.dev.app.najwa.karam.extra.STATE");
-                intent.getIntExtra("com.dev.app.najwa.karam.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState. Enum.valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
                 // name.
@@ -1947,7 +1945,6 @@ public class Audio373547 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
                     trackInfoItem = audioItem;
                     showDialog(TRACK_INFO_GETTING_DIALOG_ID);
                 }
